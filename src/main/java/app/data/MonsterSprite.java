@@ -1,0 +1,151 @@
+package app.data;
+
+import java.io.DataInputStream;
+
+import app.core.sound.RecordTable;
+import game.BattleScreen;
+import game.MathUtil;
+import render.Renderer;
+
+public class MonsterSprite {
+	private static String[] names;
+	public static int[] hps;
+	public static int[] speeds;
+	public static int[] attacks;
+	public static int[] defenses;
+	public static int[] sizes;
+	public static int[] scores;
+	public static int[][] dropItems;
+	public static boolean[] flags;
+	private static int[] tempIds;
+	public int posX;
+	public int posY;
+	public int cachedHeight;
+	public int cachedWidth;
+
+	public static void load(DataInputStream stream) {
+		try {
+			RecordTable table = new RecordTable();
+			table.load(stream);
+			stream.close();
+			int count = table.count;
+			names = new String[count];
+			hps = new int[count];
+			speeds = new int[count];
+			attacks = new int[count];
+			defenses = new int[count];
+			sizes = new int[count];
+			scores = new int[count];
+			dropItems = new int[count][2];
+			flags = new boolean[count];
+
+			for (int i = 0; i < count; i++) {
+				names[i] = RecordTable.split(table.getRecord(i), "|")[1];
+				hps[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[2]);
+				speeds[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[3]);
+				attacks[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[4]);
+				defenses[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[5]);
+				sizes[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[6]);
+				if (sizes[i] < 3) {
+					sizes[i] = 3;
+				}
+
+				scores[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[7]);
+				flags[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[9]) > 0;
+				String drops = RecordTable.split(table.getRecord(i), "|")[8];
+				parse: {
+					if (drops.length() != 1) {
+						tempIds = null;
+						int start = 0;
+						int j = 0;
+
+						do {
+							// an empty field leaves the list unset
+							if (j >= drops.length() - 1) {
+								break parse;
+							}
+
+							if (drops.substring(j, j + 1).equals(",")) {
+								MathUtil.appendValue(tempIds, Integer.parseInt(drops.substring(start, j)), 999);
+								tempIds = new int[MathUtil.result.length];
+								System.arraycopy(MathUtil.result, 0, tempIds, 0, tempIds.length);
+								start = j + 1;
+								j++;
+							}
+
+							j++;
+						} while (j < drops.length() - 1);
+
+						MathUtil.appendValue(tempIds, Integer.parseInt(drops.substring(start, j == drops.length() ? j : j + 1)), 999);
+						tempIds = new int[MathUtil.result.length];
+						System.arraycopy(MathUtil.result, 0, tempIds, 0, tempIds.length);
+					} else {
+						tempIds = new int[1];
+						tempIds[0] = Integer.parseInt(drops);
+					}
+				}
+
+				for (int j = 0; tempIds != null && j < tempIds.length; j++) {
+					dropItems[i][j] = tempIds[j];
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static boolean isRangedType(int type) {
+		switch (type) {
+		case 3:
+		case 4:
+		case 5:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	public void draw() {
+		if (!isOnScreen()) {
+			return;
+		}
+
+		MonsterSprite m = this;
+		beginDraw();
+		Renderer.drawSprite(m.posX, m.posY + (Renderer.getHeight() - Renderer.getOffset()) + m.getHeight() / 2, 33, 0, -1, 100);
+	}
+
+	private void beginDraw() {
+		Renderer.setFrame(819);
+	}
+
+	public int getHeight() {
+		if (this.cachedHeight > 0) {
+			return this.cachedHeight;
+		}
+
+		beginDraw();
+		this.cachedHeight = Renderer.getHeight();
+		return this.cachedHeight;
+	}
+
+	public int getWidth() {
+		if (this.cachedWidth > 0) {
+			return this.cachedWidth;
+		}
+
+		beginDraw();
+		this.cachedWidth = Renderer.getWidth();
+		return this.cachedWidth;
+	}
+
+	public boolean isOnScreen() {
+		return MathUtil.intersects(0, 0, 240, 320, this.posX - this.getWidth() / 2, this.posY - this.getHeight() / 2, this.getWidth(), this.getHeight());
+	}
+
+	public void scroll() {
+		MonsterSprite monster = this;
+		monster.posY += BattleScreen.scrollSpeed;
+	}
+}

@@ -1,0 +1,107 @@
+package app.data;
+
+import java.io.DataInputStream;
+
+import app.core.sound.RecordTable;
+import game.MathUtil;
+
+public final class SkillTable {
+	private static String[] names;
+	private static int[] levels;
+	public static int[][] ranges;
+	public static int[][] costs;
+	public static int[][] damages;
+	public static int[][] cooldowns;
+	public static int[][] durations;
+	public static int[][] bonuses;
+	private static int[] tempValues;
+
+	public static void load(DataInputStream stream) {
+		try {
+			RecordTable table = new RecordTable();
+			table.load(stream);
+			stream.close();
+			int count = table.count;
+			names = new String[count];
+			levels = new int[count];
+			ranges = new int[count][5];
+			costs = new int[count][5];
+			damages = new int[count][5];
+			cooldowns = new int[count][5];
+			durations = new int[count][5];
+			bonuses = new int[count][5];
+
+			for (int i = 0; i < count; i++) {
+				names[i] = RecordTable.split(table.getRecord(i), "|")[0];
+				levels[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[1]);
+				parseIntList(RecordTable.split(table.getRecord(i), "|")[2]);
+
+				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
+					ranges[i][j] = tempValues[j];
+				}
+
+				parseIntList(RecordTable.split(table.getRecord(i), "|")[3]);
+
+				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
+					costs[i][j] = tempValues[j];
+				}
+
+				parseIntList(RecordTable.split(table.getRecord(i), "|")[4]);
+
+				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
+					damages[i][j] = tempValues[j] * 100 / 100;
+				}
+
+				parseIntList(RecordTable.split(table.getRecord(i), "|")[5]);
+
+				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
+					cooldowns[i][j] = tempValues[j];
+				}
+
+				parseIntList(RecordTable.split(table.getRecord(i), "|")[6]);
+
+				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
+					durations[i][j] = tempValues[j];
+				}
+
+				parseIntList(RecordTable.split(table.getRecord(i), "|")[7]);
+
+				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
+					bonuses[i][j] = tempValues[j] * 100 / 100;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private static void parseIntList(String encoded) {
+		if (encoded.length() == 1) {
+			tempValues = new int[1];
+			tempValues[0] = Integer.parseInt(encoded);
+			return;
+		}
+
+		tempValues = null;
+		int start = 0;
+		int i = 0;
+
+		while (i < encoded.length() - 1) {
+			if (encoded.substring(i, i + 1).equals("/")) {
+				MathUtil.appendValue(tempValues, Integer.parseInt(encoded.substring(start, i)), 999);
+				tempValues = new int[MathUtil.result.length];
+				System.arraycopy(MathUtil.result, 0, tempValues, 0, tempValues.length);
+				start = i + 1;
+				i++;
+			}
+
+			if (++i >= encoded.length() - 1) {
+				MathUtil.appendValue(tempValues, Integer.parseInt(encoded.substring(start, i == encoded.length() ? i : i + 1)), 999);
+				tempValues = new int[MathUtil.result.length];
+				System.arraycopy(MathUtil.result, 0, tempValues, 0, tempValues.length);
+				break;
+			}
+		}
+	}
+}

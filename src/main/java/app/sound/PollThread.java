@@ -1,0 +1,25 @@
+package app.sound;
+
+public final class PollThread extends Thread {
+    private boolean pending = false;
+    private boolean pollActive = true;
+    private int value = -1;
+
+    private synchronized int getState() {
+        return value;
+    }
+
+    public final void run() {
+        while (pollActive) {
+            if (pending) {
+                getState();
+                pending = false;
+            }
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
