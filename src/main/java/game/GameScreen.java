@@ -7,30 +7,29 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import actors.ActorManager;
-import actors.BulletData;
-import actors.EffectData;
+import app.data.LevelManager;
+import app.data.NameTable;
+import app.data.RecordCache;
 import app.data.Entity;
 import app.data.FrameTable;
-import actors.LevelData;
-import actors.MotionData;
-import actors.PathData;
-import actors.WaveData;
-import lib.kit.anim.SpriteBank;
+import app.data.SpriteTable;
+import app.data.SkillTable;
+import app.data.TileMap;
+import app.data.MonsterSprite;
+import app.groupcache.GroupFrame;
 import lib.kit.core.Billing;
 import app.sound.CanvasState;
 import lib.kit.core.DialogListener;
 import lib.kit.core.GameEvents;
-import lib.kit.core.LineTable;
-import lib.kit.core.Popup;
+import app.sound.RecordFile;
 import app.sound.SoundManager;
 import app.graphics.ImageUtil;
 import lib.kit.lang.TextIndex;
-import lib.kit.res.BinLoader;
+import app.engine.io.BinLoader;
 import lib.kit.res.Palette;
-import lib.kit.text.ButtonRenderer;
-import lib.kit.text.TextPanel;
-import lib.kit.text.TextUtil;
+import app.ui.ButtonRenderer;
+import app.ui.TextPanel;
+import app.ui.TextUtil;
 import st.data.TextData;
 import st.menu.MenuScreen;
 import moregame.ui.ChallengeScreen;
@@ -147,6 +146,16 @@ public final class GameScreen
   private int spinFrame;
   private int scrollPosX;
   public static int lastKeyIndex;
+  public static StatusBar statusBar = new StatusBar();
+  public static boolean forceDraw;
+  public static int stageTicks;
+  public static int stageScore;
+  public static boolean finalBoss;
+  public static boolean resultShown;
+  public static int cueId;
+  public static int rankTarget;
+  public static int outroTimer;
+  public static boolean restarting;
 
   static {
     CanvasState.font.stringWidth("正");
@@ -200,20 +209,20 @@ public final class GameScreen
         System.out.println("请修改RMS的名字。");
   }
 
-  public final void showBanner()
+  public final void onCloseRequested()
   {
-    sceneMain.drawBanner(Popup.getId());
+    sceneMain.drawBanner(MessageDialog.getResult());
   }
 
-  public final void hideBanner() {
-    sceneMain.onMessage(Popup.getId());
+  public final void onConfirmRequested() {
+    sceneMain.onMessage(MessageDialog.getResult());
   }
 
-  public final void refreshBanner() {
-    sceneMain.onAction(Popup.getId());
+  public final void onDialogFinished() {
+    sceneMain.onAction(MessageDialog.getResult());
   }
 
-  public final void drawSceneLayer(Graphics graphics, int x, int y, int w, int hh, int alpha) {
+  public final void paintDialogContent(Graphics graphics, int x, int y, int w, int hh, int alpha) {
     sceneMain.drawPart(graphics, x, y, w, alpha);
   }
 
@@ -225,8 +234,8 @@ public final class GameScreen
       stage = new BattleScreen(this);
       rankView = new ChallengeScreen(this);
       rankView.start();
-      Popup.setListener(this);
-      MessageDialog.attach(sceneMain);
+      Billing.host = this;
+      MessageDialog.setup(this);
       MessageDialog.setMargins(15, 20);
       return;
     case 1:
@@ -238,30 +247,30 @@ public final class GameScreen
 
       CanvasState.loadConfig(textPack.getStream(31));
 
-      BulletData.load(getTextStream(32));
+      NameTable.load(getTextStream(32));
 
-      PathData.load(getTextStream(1));
+      TileMap.load(getTextStream(1));
 
       FrameTable.load(getTextStream(29));
 
-      WaveData.load(getTextStream(30));
+      MonsterSprite.load(getTextStream(30));
 
-      MotionData.load(getTextStream(28));
+      SkillTable.load(getTextStream(28));
 
-      EffectData.init();
+      RecordCache.clearSlots();
 
       ResourceBank.loadGroup(1);
       return;
     case 2:
-      BattleScreen.player = new Entity(-1);
+      BattleScreen.hud = new Entity(-1);
       SceneMain.init();
       SoundManager.init();
       loadGameData();
       return;
     case 3:
-      BattleScreen.player.setPosition(120, 160);
+      BattleScreen.hud.setPosition(120, 160);
       setSelectedSide(CanvasState.getRecord(2097, 0));
-      BattleScreen.player.setSide(getPlayerSide() == 0 ? 2 : 1);
+      BattleScreen.hud.setSide(getPlayerSide() == 0 ? 2 : 1);
       break;
     }
   }
@@ -300,24 +309,24 @@ public final class GameScreen
       return;
     }
     if (stage != null) {
-      BattleScreen.clearInput();
+      BattleScreen.clearKeys();
     }
-    SoundManager.pause();
+    SoundManager.hideNotify();
   }
 
   public static void resumeGame()
   {
     if (stage != null) {
-      BattleScreen.clearInput();
+      BattleScreen.clearKeys();
     }
-    SoundManager.resume();
+    SoundManager.showNotify();
   }
 
   public final boolean isKeyPressed(int key)
   {
     int index;
     if ((index = keyToIndex(key)) > -1) {
-      if ((CanvasState.keyState >> keyToIndex(key) & 1) > 0) {
+      if ((CanvasState.keyBits >> keyToIndex(key) & 1) > 0) {
         return true;
       }
       return false;
@@ -369,7 +378,7 @@ public final class GameScreen
     sceneMain.onSceneExit();
     switch (prevSceneId) {
     case 0:
-      SoundManager.stop();
+      SoundManager.stopAll();
     }
 
     localGameScreen = this;
@@ -404,12 +413,12 @@ public final class GameScreen
       ((Billing)null).setParam("cpId", "CP_ID_PLACEHOLDER");
       ((Billing)null).setParam("cpServiceId", "CP_SERVICE_ID_PLACEHOLDER");
       ((Billing)null).setParam("fid", "1000");
-      ((Billing)null).setParam("key", STA.instance.getAppProperty("key"));
+      ((Billing)null).setParam("key", STA.midlet.getAppProperty("key"));
       ((Billing)null).send();
       localGameScreen.activationTick = 0;
       break;
     case 122:
-      SoundManager.stop();
+      SoundManager.stopAll();
       if (localGameScreen.textPanel == null)
         localGameScreen.textPanel = new TextPanel();
       if (localGameScreen.buttonRenderer == null) {
@@ -421,7 +430,7 @@ public final class GameScreen
       localGameScreen.textPanel.setLineGap(8);
       break;
     case 123:
-      SoundManager.stop();
+      SoundManager.stopAll();
       if (localGameScreen.logoImage == null)
         try {
           localGameScreen.logoImage = Image.createImage("/logo2/last.png");
@@ -431,11 +440,11 @@ public final class GameScreen
         }
       break;
     case 124:
-      SoundManager.stop();
+      SoundManager.stopAll();
       break;
     case 125:
       CanvasState.setKeyLock(false);
-      SoundManager.stop();
+      SoundManager.stopAll();
       localGameScreen.openMoreGames();
       break;
     }
@@ -443,22 +452,27 @@ public final class GameScreen
     textOnly = false;
     switch (sceneId) {
     case 0:
+      idleTicks = 0;
       loadGameData();
       setSelectedSide(CanvasState.getRecord(2097, 0));
-      BattleScreen.player.setSide(getPlayerSide() == 0 ? 2 : 1);
-      BattleScreen.player.setState(0);
-      BattleScreen.player.setWeapon(0);
-      SoundManager.play(0);
-      SpriteBank.load(3);
+      BattleScreen.hud.setSide(getPlayerSide() == 0 ? 2 : 1);
+      BattleScreen.hud.setState(0);
+      BattleScreen.hud.setPhase(0);
+      SoundManager.playLoop(0);
+      GroupFrame.loadCache(3);
       break;
     case 7:
       localGameScreen.menu.init();
       break;
     case 8:
-      SoundManager.play(0);
+      tipIndex = 0;
+      blinkTimer = 0;
+      blinkCount = 0;
+      blinking = false;
+      SoundManager.playLoop(0);
       setSelectedSide(1);
-      BattleScreen.player.setLevel(0);
-      BattleScreen.player.setPosition(120, 218);
+      BattleScreen.hud.setLevel(0);
+      BattleScreen.hud.setPosition(120, 218);
       advanceMission();
       break;
     }
@@ -466,7 +480,7 @@ public final class GameScreen
     overlay.show();
     sceneMain.onSceneEnter();
     if (rankView != null)
-      rankView.onSceneChanged();
+      rankView.enterScreen();
   }
 
   public final void gotoScene(int sceneCode)
@@ -572,7 +586,7 @@ public final class GameScreen
             localGameScreen.gotoScene(2);
           } else {
             localGameScreen.gotoScene(6);
-            stage.setMode(1);
+            stage.requestState(1);
           }
           localGameScreen.textPanel = null;
         } else {
@@ -683,7 +697,7 @@ public final class GameScreen
       }
       drawIntro(introStep);
       if ((introTimer >= 1) && (introTimer % 7 < 4)) {
-        CanvasState.graphics.drawImage(SpriteBank.get(3).getImage(18), 120, 280, 17);
+        CanvasState.graphics.drawImage(GroupFrame.getCache(3).getImage(18), 120, 280, 17);
       }
       localGameScreen = this;
       if (skipRequested) {
@@ -695,13 +709,17 @@ public final class GameScreen
       } else {
         idleTicks += 1;
         introTimer += 1;
+        if (idleTicks >= 300) {
+          idleTicks = 0;
+          localGameScreen.gotoScene(8);
+        }
       }
       break;
     case 6:
-      stage.update();
-      stage.paintWorld();
-      stage.paintHud();
-      stage.paintEffects();
+      stage.applyState();
+      stage.handleInput();
+      stage.tick();
+      stage.render();
       break;
     case 7:
       localGameScreen.menu.draw(graphics);
@@ -713,7 +731,7 @@ public final class GameScreen
         localGameScreen.gotoScene(0);
       }
 
-      stage.paintScene();
+      stage.render();
 
       int alpha = 0;
       switch (blinkCount) {
@@ -780,26 +798,25 @@ public final class GameScreen
       switch (sceneId)
       {
       case 203:
-        localGameScreen.drawOnline(rankView.mode);
+        localGameScreen.drawOnline(rankView.feeIndex);
         break;
       default:
-        rankView.update();
+        rankView.updateScreen();
       }
     }
-    MessageDialog.paint(graphics);
     boolean z = true;
     if (isInRankScene()) {
       z = textOnly;
     }
     if (z) {
-      Popup.paint(graphics);
+      MessageDialog.paint(graphics);
     }
     if (rankView != null) {
       if (waitingResult) {
-        switch (rankView.state) {
+        switch (rankView.feeType) {
         case 10:
         case 1:
-          SceneMain.setTextMode(rankView.mode != 0);
+          SceneMain.setTextMode(rankView.feeIndex != 0);
           SceneMain.drawCaption("返回", 240, 320, 40, 16777215, true);
           break;
         case 12:
@@ -816,37 +833,37 @@ public final class GameScreen
 
   public static void drawCursor() {
     if (frameCount % 7 < 4)
-      CanvasState.drawSprite(imagePack.getImage(13), 240, 320, 40, 
+      CanvasState.drawTransformed(imagePack.getImage(13), 240, 320, 40, 
         0);
   }
 
   private void advanceMission()
   {
-    ActorManager.clear(true);
-    ActorManager.clear(false);
-    ActorManager.setFrozen(false);
-    ActorManager.scripted = true;
+    LevelManager.clearEnemies(true);
+    LevelManager.clearEnemies(false);
+    LevelManager.setFrozen(false);
+    LevelManager.startPending = true;
     switch (tipIndex) {
     case 0:
-      ActorManager.bossId = 8;
-      BattleScreen.bossType = 0;
-      BattleScreen.player.setWeapon(1);
+      LevelManager.stageOffset = 8;
+      BattleScreen.backgroundId = 0;
+      BattleScreen.hud.setPhase(1);
       break;
     case 1:
-      ActorManager.bossId = 18;
-      BattleScreen.bossType = 2;
-      BattleScreen.player.setWeapon(3);
+      LevelManager.stageOffset = 18;
+      BattleScreen.backgroundId = 2;
+      BattleScreen.hud.setPhase(3);
       break;
     case 2:
-      ActorManager.bossId = 14;
-      BattleScreen.bossType = 6;
-      BattleScreen.player.setWeapon(6);
+      LevelManager.stageOffset = 14;
+      BattleScreen.backgroundId = 6;
+      BattleScreen.hud.setPhase(6);
       break;
     case 3:
-      ActorManager.bossId = 21;
-      BattleScreen.bossType = 3;
-      BattleScreen.player.setWeapon(3);
-      BattleScreen.player.setWeapon(6);
+      LevelManager.stageOffset = 21;
+      BattleScreen.backgroundId = 3;
+      BattleScreen.hud.setPhase(3);
+      BattleScreen.hud.setPhase(6);
       break;
     case 4:
       gotoScene(0);
@@ -859,40 +876,40 @@ public final class GameScreen
   public final void onCommitPressed()
   {
     GameScreen localGameScreen = this;
-    switch (rankView.state)
+    switch (rankView.feeType)
     {
     default:
       break;
     case 12:
-      localGameScreen.handleResult(true, rankView.mode);
-      rankView.state = -1;
+      localGameScreen.handleResult(true, rankView.feeIndex);
+      rankView.feeType = -1;
       break;
     case 11:
-      rankView.request(1, rankView.mode);
+      rankView.openFeeMessage(1, rankView.feeIndex);
       break;
     case 10:
     case 1:
-      rankView.request(5, rankView.mode);
+      rankView.openFeeMessage(5, rankView.feeIndex);
     }
   }
 
   public final void onCommitReleased()
   {
     GameScreen localGameScreen = this;
-    switch (rankView.state)
+    switch (rankView.feeType)
     {
     default:
       break;
     case 12:
-      localGameScreen.handleResult(true, rankView.mode);
-      rankView.state = -1;
+      localGameScreen.handleResult(true, rankView.feeIndex);
+      rankView.feeType = -1;
       break;
     case 11:
-      rankView.cancel();
+      rankView.closeDialog();
       break;
     case 10:
     case 1:
-      rankView.cancel();
+      rankView.closeDialog();
     }
   }
 
@@ -902,8 +919,8 @@ public final class GameScreen
     CanvasState.graphics.drawImage(ResourceBank.images.getImage(18), 1, 
       319, 36);
     ImageUtil.fillTiled(0, 0, 240, 320, 0, 60);
-    Entity.sheet.setFrame(294);
-    Entity.sheet.draw(120, 160 + menuStartY * step / 4, 3, 0, -1, 
+    Entity.sheet.getGroup(294);
+    Entity.sheet.drawFrame(120, 160 + menuStartY * step / 4, 3, 0, -1, 
       100);
   }
 
@@ -929,7 +946,7 @@ public final class GameScreen
       }
       if (this.confirmedExit) {
         this.exitDone = true;
-        STA.instance.notifyDestroyed(); }
+        STA.midlet.notifyDestroyed(); }
       return;
     }
     if ("sonyericsson".equals("sonyericsson")) {
@@ -940,12 +957,12 @@ public final class GameScreen
       {
         if (this.confirmedExit) {
           this.exitDone = true;
-          STA.instance.notifyDestroyed();
+          STA.midlet.notifyDestroyed();
         }
         return;
       }
       this.exitDone = true;
-      STA.instance.notifyDestroyed();
+      STA.midlet.notifyDestroyed();
       return;
     }
     try {
@@ -955,12 +972,12 @@ public final class GameScreen
     {
     }
     this.exitDone = true;
-    STA.instance.notifyDestroyed();
+    STA.midlet.notifyDestroyed();
   }
 
   private static void requestMoreGamesPage() throws Exception
   {
-    STA.instance.platformRequest("http://games.example/go/more");
+    STA.midlet.platformRequest("http://games.example/go/more");
   }
 
   public static void loadStrings()
@@ -985,12 +1002,12 @@ public final class GameScreen
     try {
       DataInputStream localDataInputStream = localBinLoader.getStream(1);
       try {
-        LineTable localLineTable = new LineTable();
+        RecordFile localRecordFile = new RecordFile();
 
-        localLineTable.load(localDataInputStream);
+        localRecordFile.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.mainIds = new byte[i = localLineTable.count];
+        TextData.mainIds = new byte[i = localRecordFile.count];
 
         TextData.mainNames = new String[i];
 
@@ -1001,7 +1018,7 @@ public final class GameScreen
         TextData.mainValues = new short[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = LineTable.split(localLineTable.getLine(j), "|");
+          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
 
           TextData.mainIds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1022,12 +1039,12 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(3);
       try {
-        LineTable localLineTable = new LineTable();
+        RecordFile localRecordFile = new RecordFile();
 
-        localLineTable.load(localDataInputStream);
+        localRecordFile.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.subIds = new byte[i = localLineTable.count];
+        TextData.subIds = new byte[i = localRecordFile.count];
 
         TextData.subKinds = new byte[i];
 
@@ -1040,7 +1057,7 @@ public final class GameScreen
         TextData.subLevels = new byte[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = LineTable.split(localLineTable.getLine(j), "|");
+          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
 
           TextData.subIds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1063,12 +1080,12 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(4);
       try {
-        LineTable localLineTable = new LineTable();
+        RecordFile localRecordFile = new RecordFile();
 
-        localLineTable.load(localDataInputStream);
+        localRecordFile.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.itemIds = new byte[i = localLineTable.count];
+        TextData.itemIds = new byte[i = localRecordFile.count];
 
         TextData.itemNames = new String[i];
 
@@ -1099,7 +1116,7 @@ public final class GameScreen
         TextData.itemText4 = new String[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = LineTable.split(localLineTable.getLine(j), "|");
+          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
 
           TextData.itemIds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1140,17 +1157,17 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(5);
       try {
-        LineTable localLineTable = new LineTable();
+        RecordFile localRecordFile = new RecordFile();
 
-        localLineTable.load(localDataInputStream);
+        localRecordFile.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.optionKinds = new byte[i = localLineTable.count];
+        TextData.optionKinds = new byte[i = localRecordFile.count];
 
         TextData.optionNames = new String[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = LineTable.split(localLineTable.getLine(j), "|");
+          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
 
           TextData.optionKinds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1165,17 +1182,17 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(6);
       try {
-        LineTable localLineTable = new LineTable();
+        RecordFile localRecordFile = new RecordFile();
 
-        localLineTable.load(localDataInputStream);
+        localRecordFile.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.tipKinds = new byte[i = localLineTable.count];
+        TextData.tipKinds = new byte[i = localRecordFile.count];
 
         TextData.tipTexts = new String[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = LineTable.split(localLineTable.getLine(j), "|");
+          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
 
           TextData.tipKinds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1243,7 +1260,7 @@ public final class GameScreen
     if (CanvasState.getRecord(1, 0) != 0)
     {
       SceneMain.optionEnabled = CanvasState.getRecord(2449, 0) == 1;
-      BattleScreen.playerSkin = CanvasState.getRecord(2468, 0);
+      BattleScreen.weaponIndex = CanvasState.getRecord(2468, 0);
       for (i = 0; i < SceneMain.guideFlags.length; i++) {
         SceneMain.guideFlags[i] = (CanvasState.getRecord(81, i) == 0);
       }
@@ -1263,7 +1280,7 @@ public final class GameScreen
       localGameScreen.mission = new Mission(CanvasState.getRecord(1361, 0));
       System.out.println(new StringBuffer().append("Read : mission id = ").append(localGameScreen.mission.getId()).toString());
 
-      ActorManager.money = CanvasState.getRecord(1396, 0);
+      LevelManager.money = CanvasState.getRecord(1396, 0);
       rewardScore = CanvasState.getRecord(1460, 0);
       localGameScreen.score = CanvasState.getRecord(1524, 0);
       Entity.points = CanvasState.getRecord(1588, 0);
@@ -1324,7 +1341,7 @@ public final class GameScreen
     }
     CanvasState.setValue(1, 1, 0);
     CanvasState.setValue(SceneMain.optionEnabled ? 1 : 0, 2449, 0);
-    CanvasState.setValue(BattleScreen.playerSkin, 2468, 0);
+    CanvasState.setValue(BattleScreen.weaponIndex, 2468, 0);
     for (int i = 0; i < SceneMain.guideFlags.length; i++) {
       CanvasState.setValue(SceneMain.guideFlags[i] ? 0 : 1, 81, i);
     }
@@ -1343,7 +1360,7 @@ public final class GameScreen
     CanvasState.setValue(this.mission.getId(), 1361, 0);
     CanvasState.setValue(this.mission.getProgress(), 1377, 0);
 
-    CanvasState.setValue(ActorManager.money, 1396, 0);
+    CanvasState.setValue(LevelManager.money, 1396, 0);
     CanvasState.setValue(rewardScore, 1460, 0);
     CanvasState.setValue(this.score, 1524, 0);
     CanvasState.setValue(Entity.points, 1588, 0);
@@ -1463,11 +1480,11 @@ public final class GameScreen
 
   public final int getHealth()
   {
-    return BattleScreen.player.health;
+    return BattleScreen.hud.health;
   }
 
   public final void setHealth(int value) {
-    BattleScreen.player.health = value;
+    BattleScreen.hud.health = value;
   }
 
   public final int getItemPrice(int kind)
@@ -1487,6 +1504,12 @@ public final class GameScreen
     return baseValue * (total + 100) / 100;
   }
 
+  // Special gauge granted when a stage unlocks special A or B: grows with the stage.
+  public final int getReward(int stage)
+  {
+    return 100 + 50 * stage;
+  }
+
   public final int getMaxItems(int kind)
   {
     if (kind == 0) return 8;
@@ -1495,10 +1518,10 @@ public final class GameScreen
 
   public final int getPlayerSide()
   {
-    if (BattleScreen.player == null) {
+    if (BattleScreen.hud == null) {
       return -1;
     }
-    if (BattleScreen.player.type == 1) {
+    if (BattleScreen.hud.typeId == 1) {
       return 1;
     }
     return 0;
@@ -1507,8 +1530,8 @@ public final class GameScreen
   public final void setSelectedSide(int side)
   {
     this.selectedSide = side;
-    if (BattleScreen.player != null)
-      BattleScreen.player.setSide(this.selectedSide == 1 ? 1 : 2);
+    if (BattleScreen.hud != null)
+      BattleScreen.hud.setSide(this.selectedSide == 1 ? 1 : 2);
   }
 
   public final boolean isStageUnlocked(int index)
@@ -1529,11 +1552,11 @@ public final class GameScreen
   }
 
   public final int getStage() {
-    return ActorManager.money;
+    return LevelManager.money;
   }
 
   public final void addStage(int amount) {
-    ActorManager.money += amount;
+    LevelManager.money += amount;
   }
 
   public final int getSelection(int index) {
@@ -1545,12 +1568,12 @@ public final class GameScreen
     this.selections[index] = value;
     switch (index) {
     case 0:
-      if (BattleScreen.player.type == 2)
-        BattleScreen.player.setWeapon(value);
+      if (BattleScreen.hud.typeId == 2)
+        BattleScreen.hud.setPhase(value);
       break;
     case 1:
-      if (BattleScreen.player.type == 1)
-        BattleScreen.player.setWeapon(value);
+      if (BattleScreen.hud.typeId == 1)
+        BattleScreen.hud.setPhase(value);
     }
   }
 
@@ -1569,23 +1592,23 @@ public final class GameScreen
 
   public final void setUpgradeLevel(int index, int value) {
     this.upgradeLevels[index] = value;
-    if (BattleScreen.player == null) {
+    if (BattleScreen.hud == null) {
       return;
     }
     switch (index) {
     case 0:
-      if (BattleScreen.player.type == 2)
-        BattleScreen.player.setLevel(value);
+      if (BattleScreen.hud.typeId == 2)
+        BattleScreen.hud.setLevel(value);
       break;
     case 1:
-      if (BattleScreen.player.type == 1)
-        BattleScreen.player.setLevel(value);
+      if (BattleScreen.hud.typeId == 1)
+        BattleScreen.hud.setLevel(value);
     }
   }
 
   public final void setBonusSlot(int index, int value) {
     this.bonusSlots[index] = value;
-    if (BattleScreen.player == null) {
+    if (BattleScreen.hud == null) {
       return;
     }
   }
@@ -1733,7 +1756,7 @@ public final class GameScreen
           break;
         }
       case 7:
-        ok = ActorManager.money > 5000000;
+        ok = LevelManager.money > 5000000;
         break;
       case 8:
         ok = Entity.bossKills >= 10;
@@ -1763,7 +1786,7 @@ public final class GameScreen
         ok = countSpecialCells() >= 12;
         break;
       case 17:
-        ok = ActorManager.money > 10000000;
+        ok = LevelManager.money > 10000000;
         break;
       case 18:
         ok = Entity.points >= 1000;
@@ -1798,8 +1821,8 @@ public final class GameScreen
     for (int i = 0; i < this.unlockedIds.length; i++) {
       if (this.unlockedIds[i] > 0) SceneMain.unlockCount += 1;
     }
-    Popup.modal = true;
-    Popup.showMessage(13, 240, 210, ResourceBank.getText(2), null);
+    MessageDialog.showing = true;
+    MessageDialog.showOptions(13, 240, 210, ResourceBank.getText(2), null);
     return true;
   }
 
@@ -1837,7 +1860,7 @@ public final class GameScreen
       str = new StringBuffer().append(countMedalsOfGroup(condType - 2 + 1)).append("/5").toString();
       break;
     case 7:
-      str = new StringBuffer().append(ActorManager.money / 10000).append("/500").toString();
+      str = new StringBuffer().append(LevelManager.money / 10000).append("/500").toString();
       break;
     case 8:
       str = new StringBuffer().append(Entity.bossKills).append("/10").toString();
@@ -1867,7 +1890,7 @@ public final class GameScreen
       str = new StringBuffer().append(countSpecialCells()).append("/12").toString();
       break;
     case 17:
-      str = new StringBuffer().append(ActorManager.money / 10000).append("/1000").toString();
+      str = new StringBuffer().append(LevelManager.money / 10000).append("/1000").toString();
       break;
     case 18:
       str = new StringBuffer().append(Entity.points).append("/1000").toString();
@@ -1904,38 +1927,38 @@ public final class GameScreen
 
   public final int getChallengeState()
   {
-    return BattleScreen.levelIndex;
+    return LevelManager.stageIndex;
   }
 
   public final void setChallengeState(int value)
   {
-    BattleScreen.levelIndex = value;
+    LevelManager.stageIndex = value;
   }
 
   public final void showSaveFailed()
   {
-    playStageBgm(BattleScreen.levelIndex);
+    playStageBgm(LevelManager.stageIndex);
     gotoScene(6);
   }
 
   public final void prepareBattle() {
     CanvasState.setKeyLock(false);
-    BattleScreen.prepareLevel();
-    SpriteBank.setAllActive(false);
-    ActorManager.loadLevel(BattleScreen.levelIndex);
-    BattleScreen.active = false;
-    SpriteBank.release(6, false);
+    BattleScreen.resetLevel();
+    GroupFrame.clearAll(false);
+    LevelManager.startLevel(LevelManager.stageIndex);
+    BattleScreen.deactivate();
+    GroupFrame.clearCache(6, false);
     for (int i = 0; i < 22; i++) {
-      Entity.sheet.setFrame((getPlayerSide() == 1 ? 416 : 372) + i);
-      Entity.sheet.draw(1239, 1319, 33, 0, -1, 100);
-      Entity.sheet.setFrame((getPlayerSide() == 1 ? 394 : 350) + i);
-      Entity.sheet.draw(1239, 1319, 33, 0, -1, 100);
+      Entity.sheet.getGroup((getPlayerSide() == 1 ? 416 : 372) + i);
+      Entity.sheet.drawFrame(1239, 1319, 33, 0, -1, 100);
+      Entity.sheet.getGroup((getPlayerSide() == 1 ? 394 : 350) + i);
+      Entity.sheet.drawFrame(1239, 1319, 33, 0, -1, 100);
     }
 
-    Entity.loadBackground(Entity.getBackgroundId());
+    BattleScreen.drawBackground(BattleScreen.backgroundId, false);
     for (int i = 0; i < Entity.extraFrameCount; i++) {
-      Entity.sheet.setFrame(Entity.extraFrameStart + i);
-      Entity.sheet.drawPlain(1239, 1319, 3, 0);
+      Entity.sheet.getGroup(Entity.extraFrameStart + i);
+      Entity.sheet.drawAt(1239, 1319, 3, 0);
     }
     clearLayers();
   }
@@ -1943,14 +1966,14 @@ public final class GameScreen
   public final void loadLevelSprites() {
     setupBoardLayers();
 
-    SpriteBank.release(8, false);
+    GroupFrame.clearCache(8, false);
     pendingCount = 0;
     for (int i = 0; i < pendingIds.length; i++) {
       pendingIds[i] = -1;
     }
-    for (int i = 0; i < LevelData.ids.length; i++) {
-      addUniqueId(LevelData.getId(i));
-      if (LevelData.getId(i) == 71) {
+    for (int i = 0; i < SpriteTable.ids.length; i++) {
+      addUniqueId(SpriteTable.getId(i));
+      if (SpriteTable.getId(i) == 71) {
         addUniqueId(72);
         addUniqueId(73);
       }
@@ -1968,7 +1991,7 @@ public final class GameScreen
   {
     Entity.initLevel();
     for (int i = 0; i < Entity.warmupSteps; i++) {
-      BattleScreen.player.advance();
+      BattleScreen.hud.tick();
       Entity.updateAll(1239, 1319);
     }
     switch (this.mission.getId()) {
@@ -1990,48 +2013,48 @@ public final class GameScreen
   }
 
   private static void clearLayers() {
-    SpriteBank.release(5, false);
-    SpriteBank.load(5);
-    SpriteBank.start(5, (byte)-1, 100);
+    GroupFrame.clearCache(5, false);
+    GroupFrame.loadCache(5);
+    GroupFrame.fillCache(5, (byte)-1, 100);
   }
 
   private static void setupBoardLayers() {
-    SpriteBank.release(7, false);
-    SpriteBank.load(7);
-    SpriteBank.start(7, (byte)-1, 100);
-    SpriteBank.get(7).setActive(false);
+    GroupFrame.clearCache(7, false);
+    GroupFrame.loadCache(7);
+    GroupFrame.fillCache(7, (byte)-1, 100);
+    GroupFrame.getCache(7).setActive(false);
   }
 
   private static void loadAtlasA() {
-    SpriteBank.release(0, false);
-    SpriteBank.load(0);
-    SpriteBank.release(2, false);
-    SpriteBank.load(2);
+    GroupFrame.clearCache(0, false);
+    GroupFrame.loadCache(0);
+    GroupFrame.clearCache(2, false);
+    GroupFrame.loadCache(2);
   }
 
   private static void spawnLevelUnits(int kind)
   {
     switch (kind) {
     case 9:
-      SpriteBank.get(2).getImage(2);
-      SpriteBank.get(2).getImage(3);
+      GroupFrame.getCache(2).getImage(2);
+      GroupFrame.getCache(2).getImage(3);
       break;
     case 29:
-      SpriteBank.get(2).getImage(0);
-      SpriteBank.get(2).getImage(1);
+      GroupFrame.getCache(2).getImage(0);
+      GroupFrame.getCache(2).getImage(1);
     }
 
-    ActorManager.spawn(kind);
+    LevelManager.addEnemy(kind);
 
-    Entity spawned = ActorManager.entities[(ActorManager.entities.length - 1)];
+    Entity spawned = LevelManager.enemies[(LevelManager.enemies.length - 1)];
 
     spawned.setPosition(120, 160);
 
-    switch (Entity.getCategory(spawned.type)) {
+    switch (Entity.getKind(spawned.typeId)) {
     case 2:
       for (int i = 0; i < 12; i++) {
-        spawned.playFrame((byte)-1, 100, false);
-        spawned.stepIdle();
+        spawned.drawFrame((byte)-1, 100, false);
+        spawned.tick();
       }
       return;
     case 3:
@@ -2039,7 +2062,7 @@ public final class GameScreen
         if (i == 1)
           spawned.setPhase(1);
         int count = 12;
-        switch (spawned.type) {
+        switch (spawned.typeId) {
         case 71:
         case 72:
         case 73:
@@ -2047,9 +2070,9 @@ public final class GameScreen
         }
 
         for (int j = 0; j < count; j++) {
-          spawned.playFrame((byte)-1, 100, false);
+          spawned.drawFrame((byte)-1, 100, false);
 
-          spawned.stepMove();
+          spawned.tick();
         }
 
       }
@@ -2059,11 +2082,11 @@ public final class GameScreen
   }
 
   private static void unloadAtlas() {
-    ActorManager.clear(false);
-    ActorManager.clear(true);
-    SpriteBank.get(2).setActive(false);
-    SpriteBank.get(0).setActive(false);
-    SpriteBank.get(5).setActive(false);
+    LevelManager.clearEnemies(false);
+    LevelManager.clearEnemies(true);
+    GroupFrame.getCache(2).setActive(false);
+    GroupFrame.getCache(0).setActive(false);
+    GroupFrame.getCache(5).setActive(false);
   }
 
   public final Task[] getTasks() {
@@ -2072,50 +2095,50 @@ public final class GameScreen
 
   public final void renderBattle()
   {
-    stage.paintScene();
+    stage.render();
   }
 
   public final void startLevelAt(int value)
   {
-    stage.setMode(1);
-    BattleScreen.levelIndex = (value - 1);
+    stage.requestState(1);
+    LevelManager.stageIndex = (value - 1);
     gotoScene(80);
-    SoundManager.stop();
+    SoundManager.stopAll();
   }
 
   public final void startBattleRound(int x, int y, int side, int level, boolean strong, boolean fast, int weapon)
   {
     GameScreen.fastMode = fast;
-    int top = y - BattleScreen.player.getHeight() / 2;
+    int top = y - BattleScreen.hud.getHeight() / 2;
     Entity.moveStep = (strong ? 4 : 2);
-    BattleScreen.player.setLevel(level);
-    BattleScreen.player.setSide(side == 1 ? 1 : 2);
-    BattleScreen.player.setPosition(x, top);
-    BattleScreen.player.setWeapon(weapon);
+    BattleScreen.hud.setLevel(level);
+    BattleScreen.hud.setSide(side == 1 ? 1 : 2);
+    BattleScreen.hud.setPosition(x, top);
+    BattleScreen.hud.setPhase(weapon);
     if (fast)
-      ActorManager.setFast(true);
+      LevelManager.setFast(true);
     if (sceneId == 88) {
-      BattleScreen.player.setStageMode(1);
+      BattleScreen.hud.setStageMode(1);
       if (strong)
-        BattleScreen.player.setDefenseMode(1);
+        BattleScreen.hud.setDefenseMode(1);
     }
-    BattleScreen.player.animate((byte)-1, 100, fast, strong);
+    BattleScreen.hud.drawFrame((byte)-1, 100, fast);
     if (needsClear) {
-      BattleScreen.player.resetFrame();
+      BattleScreen.hud.resetFrame();
       if (needsClear)
         needsClear = false;
     }
     if (fast) {
-      BattleScreen.player.setInvincible(true);
-      ActorManager.update();
-      ActorManager.sort();
+      BattleScreen.hud.setInvincible(true);
+      LevelManager.update();
+      LevelManager.sort();
     }
     GameScreen.fastMode = true;
   }
 
   public final int getFrameHeight()
   {
-    return BattleScreen.player.getHeight();
+    return BattleScreen.hud.getHeight();
   }
 
   public final int getSpread2()
@@ -2161,7 +2184,7 @@ public final class GameScreen
       snd = -18;
     }
     if (snd != -1)
-      SoundManager.play(snd);
+      SoundManager.playLoop(snd);
   }
 
   public static void playStageSfx(int stageIndex)
@@ -2197,11 +2220,11 @@ public final class GameScreen
     }
 
     if (sound != -1)
-      SoundManager.play(sound);
+      SoundManager.playLoop(sound);
   }
 
   public final void stopPlayer() {
-    BattleScreen.player.stop();
+    BattleScreen.hud.setDirection(0);
   }
 
   public final int getGameMode() {
@@ -2250,31 +2273,34 @@ public final class GameScreen
         if (isMissionDone()) {
           saveData();
           sceneId = 6;
-          BattleScreen.phase = 1;
+          BattleScreen.state = 1;
           Entity.revived = true;
-          playStageBgm(BattleScreen.levelIndex);
+          playStageBgm(LevelManager.stageIndex);
           return;
         }
         if (hasPendingTask()) {
           freeRun = false;
           saveData();
           sceneId = 6;
-          BattleScreen.phase = 1;
-          ActorManager.endLevel();
+          BattleScreen.state = 1;
+          LevelManager.advanceStage();
           return;
         }
         saveLocked = false;
         saveData();
         returnLock = true;
-        BattleScreen.exitMarker = new Entity(1);
-        BattleScreen.exitMarker.setPosition(120, 320);
-        BattleScreen.exitMarker.setVisible(true);
-        playStageSfx(BattleScreen.levelIndex);
+        outroTimer = 0;
+        BattleScreen.state = 4;
+        sceneId = 6;
+        BattleScreen.allyHud = new Entity(1);
+        BattleScreen.allyHud.setPosition(120, 320);
+        BattleScreen.allyHud.setVisible(true);
+        playStageSfx(LevelManager.stageIndex);
         return;
       }
       if (isMissionDone()) {
         sceneId = 6;
-        BattleScreen.phase = 1;
+        BattleScreen.state = 1;
         promptActive = false;
         waitingResult = false;
         gotoScene(99);
@@ -2286,8 +2312,8 @@ public final class GameScreen
         promptActive = false;
         waitingResult = false;
         sceneId = 6;
-        BattleScreen.phase = 1;
-        ActorManager.endLevel();
+        BattleScreen.state = 1;
+        LevelManager.advanceStage();
         return;
       }
       promptActive = false;
@@ -2299,7 +2325,7 @@ public final class GameScreen
       CanvasState.flush();
       return;
     case 1:
-      SoundManager.play(-1);
+      SoundManager.playLoop(-1);
       sceneId = prevSceneId;
       if (success) {
         Entity.points += 200;
@@ -2310,9 +2336,9 @@ public final class GameScreen
       }
       break;
     case 2:
-      playStageSfx(BattleScreen.levelIndex);
+      playStageSfx(LevelManager.stageIndex);
       if (success) {
-        playStageSfx(BattleScreen.levelIndex);
+        playStageSfx(LevelManager.stageIndex);
         Entity.points += 200;
         revivePlayer();
         saveData();
@@ -2345,19 +2371,29 @@ public final class GameScreen
     Entity.revived = true;
     Entity.reviveCount++;
 
-    BattleScreen.player.revive();
-    BattleScreen.player.clearEffects();
-    BattleScreen.player.resetPosition();
+    BattleScreen.hud.revive();
+    BattleScreen.hud.clearEffects();
+    BattleScreen.hud.resetPosition();
 
-    ActorManager.resetAll();
+    LevelManager.removeNonPersistentEffects();
 
-    BattleScreen.player.setState(4);
+    BattleScreen.hud.setState(4);
 
-    BattleScreen.player.setWeapon(BattleScreen.playerSkin);
-    if (BattleScreen.playerSkin != CanvasState.getRecord(2468, 0)) {
-      CanvasState.setValue(BattleScreen.playerSkin, 2468, 0);
+    BattleScreen.hud.setPhase(BattleScreen.weaponIndex);
+    if (BattleScreen.weaponIndex != CanvasState.getRecord(2468, 0)) {
+      CanvasState.setValue(BattleScreen.weaponIndex, 2468, 0);
       CanvasState.flush();
     }
+  }
+
+  public final void goHome()
+  {
+    gotoScene(2);
+  }
+
+  public final void showTeamPicker()
+  {
+    rankView.confirmChallenge();
   }
 
   public final void onDialogReset(int idx) {
@@ -2370,7 +2406,7 @@ public final class GameScreen
 
   public final void handleRankEntry(int code, String text)
   {
-    rankView.setRankState(code);
+    rankView.paintRanking(code);
     if (ResourceBank.uiImages == null) {
       ResourceBank.loadUi(-1);
 
@@ -2383,12 +2419,12 @@ public final class GameScreen
 
     switch (code) {
     case 1:
-      ChallengeScreen.drawText(CanvasState.graphics, "正在获取积分...", 120, 160, 17, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "正在获取积分...", 120, 160, 17, 16777215, 12927);
       return;
     case 2:
       Graphics g = CanvasState.graphics;
       if (rankView.rankLines.length <= 0) {
-        ChallengeScreen.drawText(CanvasState.graphics, "无积分数据", 120, 160, 17, 16777215, 12927);
+        ChallengeScreen.drawOutlinedText(CanvasState.graphics, "无积分数据", 120, 160, 17, 16777215, 12927);
         break;
       }
       SceneMain.fillShade(g, 0, 70, 240, 215, 0, 60);
@@ -2401,13 +2437,13 @@ public final class GameScreen
       switch (CanvasState.keyCode2) {
       case 56:
       case -2:
-        if (rankView.topIndex + 10 < rankView.rankLines.length)
-          rankView.topIndex = CanvasState.scrollDown(rankView.topIndex, rankView.rankLines.length, false);
+        if (rankView.rankOffset + 10 < rankView.rankLines.length)
+          rankView.rankOffset = CanvasState.nextIndex(rankView.rankOffset, rankView.rankLines.length, false);
         break;
       case 50:
       case -1:
-        if (rankView.topIndex > 0) {
-          rankView.topIndex = CanvasState.scrollUp(rankView.topIndex, rankView.rankLines.length, false);
+        if (rankView.rankOffset > 0) {
+          rankView.rankOffset = CanvasState.prevIndex(rankView.rankOffset, rankView.rankLines.length, false);
         }
         break;
       }
@@ -2423,31 +2459,31 @@ public final class GameScreen
 
         CanvasState.graphics.setColor(4848122);
 
-        CanvasState.graphics.fillRect(221, 80 + rankView.topIndex * 215 / rankView.rankLines.length, 1, 2150 / rankView.rankLines.length);
+        CanvasState.graphics.fillRect(221, 80 + rankView.rankOffset * 215 / rankView.rankLines.length, 1, 2150 / rankView.rankLines.length);
       }
 
       CanvasState.graphics.setColor(16777215);
 
-      ChallengeScreen.drawText(CanvasState.graphics, "排名", 15, 50, 20, 16776960, 6693888);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "排名", 15, 50, 20, 16776960, 6693888);
 
-      ChallengeScreen.drawText(CanvasState.graphics, "分数", 105, 50, 24, 16776960, 6693888);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "分数", 105, 50, 24, 16776960, 6693888);
 
-      ChallengeScreen.drawText(CanvasState.graphics, "QQ昵称", 135, 50, 20, 16776960, 6693888);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "QQ昵称", 135, 50, 20, 16776960, 6693888);
 
-      for (int i = rankView.topIndex; (i < rankView.topIndex + 10) && (i < rankView.rankLines.length); i++) {
+      for (int i = rankView.rankOffset; (i < rankView.rankOffset + 10) && (i < rankView.rankLines.length); i++) {
         int separator;
         if ((separator = rankView.rankLines[i].indexOf("|")) > 0)
         {
-          ChallengeScreen.drawText(CanvasState.graphics, new StringBuffer().append("").append(i + 1).toString(), 15, start, 
+          ChallengeScreen.drawOutlinedText(CanvasState.graphics, new StringBuffer().append("").append(i + 1).toString(), 15, start, 
             20, 16777215, 12927);
 
-          ChallengeScreen.drawText(CanvasState.graphics, rankView.rankLines[i].substring(0, separator), 105, start, 24, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(CanvasState.graphics, rankView.rankLines[i].substring(0, separator), 105, start, 24, 16777215, 12927);
 
           String str;
           if (TextUtil.stringWidth(str = rankView.rankLines[i].substring(separator + 1, rankView.rankLines[i].length()), false) > 90) {
             str = new StringBuffer().append(str.substring(0, 4)).append("...").toString();
           }
-          ChallengeScreen.drawText(CanvasState.graphics, str, 135, start, 20, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(CanvasState.graphics, str, 135, start, 20, 16777215, 12927);
         }
 
         start += 20;
@@ -2467,15 +2503,15 @@ public final class GameScreen
     {
     case -2:
     case 56:
-      if (rankView.topIndex + lineCount < rankView.rankLines.length)
+      if (rankView.rankOffset + lineCount < rankView.rankLines.length)
       {
-        rankView.topIndex = CanvasState.scrollDown(rankView.topIndex, rankView.rankLines.length, false);
+        rankView.rankOffset = CanvasState.nextIndex(rankView.rankOffset, rankView.rankLines.length, false);
       }
       break;
     case 50:
     case -1:
-      if (rankView.topIndex > 0) {
-        rankView.topIndex = CanvasState.scrollUp(rankView.topIndex, rankView.rankLines.length, false);
+      if (rankView.rankOffset > 0) {
+        rankView.rankOffset = CanvasState.prevIndex(rankView.rankOffset, rankView.rankLines.length, false);
       }
     }
 
@@ -2494,13 +2530,13 @@ public final class GameScreen
 
       CanvasState.graphics.setColor(4848122);
 
-      CanvasState.graphics.fillRect(231, top + rankView.topIndex * scrollBarH / rankView.rankLines.length, 1, lineCount * scrollBarH / rankView.rankLines.length);
+      CanvasState.graphics.fillRect(231, top + rankView.rankOffset * scrollBarH / rankView.rankLines.length, 1, lineCount * scrollBarH / rankView.rankLines.length);
     }
 
     CanvasState.graphics.setColor(16777215);
 
-    for (int i = rankView.topIndex; (i < rankView.topIndex + lineCount) && (i < rankView.rankLines.length); i++) {
-      ChallengeScreen.drawText(CanvasState.graphics, rankView.rankLines[i], 120, startY, 17, color, 12927);
+    for (int i = rankView.rankOffset; (i < rankView.rankOffset + lineCount) && (i < rankView.rankLines.length); i++) {
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, rankView.rankLines[i], 120, startY, 17, color, 12927);
 
       startY += 20;
     }
@@ -2509,7 +2545,7 @@ public final class GameScreen
   public final void showConfirmDialog(int type, int menu, String msg)
   {
     currentText = msg;
-    rankView.layoutMessage(240, 320, msg);
+    rankView.showMessage(240, 320, msg);
 
     switch (menu) {
     case 0:
@@ -2519,40 +2555,40 @@ public final class GameScreen
     int dialogY = 320 - (menu == 0 ? 190 : 160);
     switch (type) {
     case 1:
-      Popup.showDialog(18, msg, 200, dialogY, null, null);
+      MessageDialog.showDetail(18, msg, 200, dialogY, null, null);
       break;
     case 5:
-      Popup.showDialog(18, msg, 200, dialogY, null, null);
+      MessageDialog.showDetail(18, msg, 200, dialogY, null, null);
       break;
     case 10:
-      Popup.showDialog(18, msg, 200, dialogY, "确定", "返回");
+      MessageDialog.showDetail(18, msg, 200, dialogY, "确定", "返回");
       break;
     case 11:
-      Popup.showDialog(18, msg, 200, dialogY, "确定", "返回");
+      MessageDialog.showDetail(18, msg, 200, dialogY, "确定", "返回");
       break;
     case 12:
-      Popup.showDialog(18, msg, 200, dialogY, null, null);
+      MessageDialog.showDetail(18, msg, 200, dialogY, null, null);
     }
   }
 
   public final void onRankUpdate(int idx, int len, String text)
   {
-    rankView.setProgressState(idx);
+    rankView.paintFee(idx);
     drawOnline(len);
   }
 
   private void handleRankInput()
   {
-    switch (rankView.state) {
+    switch (rankView.feeType) {
     case 1:
     case 10:
       switch (CanvasState.keyCode) {
       case -7:
-        rankView.cancel();
+        rankView.closeDialog();
         break;
       case -6:
-        if (rankView.client.checkTap(true, 0, false, 2)) {
-          rankView.request(5, rankView.mode);
+        if (rankView.textPanel.checkOption(true, 0, false, 2)) {
+          rankView.openFeeMessage(5, rankView.feeIndex);
           return;
         }
         break;
@@ -2562,10 +2598,10 @@ public final class GameScreen
     case 11:
       switch (CanvasState.keyCode) {
       case -7:
-        rankView.cancel();
+        rankView.closeDialog();
         return;
       case -6:
-        rankView.request(1, rankView.mode);
+        rankView.openFeeMessage(1, rankView.feeIndex);
         return;
       }
 
@@ -2573,8 +2609,8 @@ public final class GameScreen
     case 12:
       switch (CanvasState.keyCode) {
       case -6:
-        handleResult(true, rankView.mode);
-        rankView.state = -1;
+        handleResult(true, rankView.feeIndex);
+        rankView.feeType = -1;
       }
 
       return;
@@ -2608,11 +2644,11 @@ public final class GameScreen
       if (!isTrialLocked() && !isMissionDone() && !hasPendingTask()) {
         if (eventCounter == eventStepA)
         {
-          ActorManager.scripted = true;
-          ActorManager.bossId = 19;
+          LevelManager.startPending = true;
+          LevelManager.stageOffset = 19;
           eventCounter += 1;
 
-          SpriteBank.release(4, false);
+          GroupFrame.clearCache(4, false);
           setupBoardLayers();
           clearLayers();
           loadAtlasA();
@@ -2626,13 +2662,13 @@ public final class GameScreen
           eventCounter += 1;
           idleCounter = 0;
 
-          BattleScreen.player.setSpeed(0);
+          BattleScreen.hud.setDirection(0);
         }
         if ((idleCounter == idleLimitA) && (failCount == 0))
         {
           SceneMain.showTip(5, false);
           idleCounter += 1;
-          BattleScreen.player.setSpeed(0);
+          BattleScreen.hud.setDirection(0);
         }
         eventCounter += 1;
         if (failCount > 0) {
@@ -2642,7 +2678,7 @@ public final class GameScreen
           {
             SceneMain.showTip(5, false);
             idleCounter += 1;
-            BattleScreen.player.setSpeed(0);
+            BattleScreen.hud.setDirection(0);
           }
         } else if ((!MessageDialog.isShowing()) && (!promptActive))
         {
@@ -2658,8 +2694,8 @@ public final class GameScreen
         gameScreen.cachedTextHeight = gameScreen.textHeight;
       }
       ImageUtil.fillTiled(0, 0, 240, 320, 0, 100);
-      stage.paintBackground();
-      stage.paintScene();
+      BattleScreen.drawBackground(BattleScreen.backgroundId, false);
+      stage.render();
       if ((!gameScreen.isTrialLocked()) && (!gameScreen.isMissionBlocked()) && ((failCount > 0) && (!promptActive) && (!MessageDialog.isShowing())))
       {
         if (blinkTick % 7 < 4)
@@ -2672,7 +2708,7 @@ public final class GameScreen
         blinkTick += 1;
       }
 
-      if (((promptActive) && (!MessageDialog.isShowing()) && ((!rankView.isReady(0)) || (rankView.state == 12))) || (gameScreen.isTrialLocked()) || (gameScreen.isMissionBlocked()))
+      if (((promptActive) && (!MessageDialog.isShowing()) && ((!rankView.isPurchased(0)) || (rankView.feeType == 12))) || (gameScreen.isTrialLocked()) || (gameScreen.isMissionBlocked()))
       {
         int y = (320 - gameScreen.textHeight) / 2;
         ImageUtil.fillTiled(0, y - 2, 240, gameScreen.textHeight + 4, 0, 50);
@@ -2690,11 +2726,11 @@ public final class GameScreen
           {
             promptActive = false;
 
-            medals[BattleScreen.levelIndex].setCleared(true);
+            medals[LevelManager.stageIndex].setCleared(true);
 
-            BattleScreen.player.stop();
+            BattleScreen.hud.setDirection(0);
             sceneId = 6;
-            BattleScreen.phase = 1;
+            BattleScreen.state = 1;
           }
           break;
         case 48:
@@ -2711,13 +2747,13 @@ public final class GameScreen
         }
         if (!MessageDialog.isShowing())
         {
-          if (BattleScreen.levelIndex == 0) {
-            stage.runTutorial();
+          if (LevelManager.stageIndex == 0) {
+            stage.tick();
             break;
           }
         }
       } else {
-        BattleScreen.player.setSpeed(0);
+        BattleScreen.hud.setDirection(0);
         gameScreen.handleRankInput();
       }
       return;
@@ -2736,11 +2772,11 @@ public final class GameScreen
       return;
     case 2:
       waitingResult = true;
-      stage.paintScene();
+      stage.render();
       textOnly = true;
       return;
     case 3:
-      int lineH = TextUtil.lineHeight(true, 0) + 1;
+      int lineH = TextUtil.getLineHeight(true, 0) + 1;
 
       if (cachedTextHeight != textHeight) {
         textHeight = SceneMain.drawWrappedText(currentText, 10, 1, 220, lineH, 16777215, 16774756, 3735552, true) * lineH + 1;
@@ -2751,11 +2787,11 @@ public final class GameScreen
       waitingResult = true;
       textOnly = false;
 
-      Entity.sheet.setFrame(0);
-      Entity.sheet.draw(120, 160, 3, 0, -1, 100);
+      Entity.sheet.getGroup(0);
+      Entity.sheet.drawFrame(120, 160, 3, 0, -1, 100);
       ImageUtil.fillTiled(0, 178, 240, textHeight + 4, 0, 50);
 
-      if (rankView.state == 5)
+      if (rankView.feeType == 5)
       {
         SceneMain.drawOutlinedText(CanvasState.graphics, new StringBuffer().append("发送中").append(sendTick % 3 == 0 ? "." : sendTick % 3 == 1 ? ".." : "...").toString(), 10, 180, 20, 
           16777215, 16774756, 3735552, true);
@@ -2772,25 +2808,25 @@ public final class GameScreen
   }
 
   public static boolean isOnlineReady() {
-    return rankView.isReady(0);
+    return rankView.isPurchased(0);
   }
 
   public final void drawUploadPanel(int step) {
-    stage.paintScene();
+    stage.render();
 
     SceneMain.drawPanel(CanvasState.graphics, 40, 65, 160, 170, 0);
     switch (step) {
     case 0:
       {
         Graphics graphics = CanvasState.graphics;
-        ChallengeScreen.drawText(graphics, "是否上传积分", 120, 96, 17, 16777215, 12927);
-        ChallengeScreen.drawText(graphics, "当前积分：", 55, 129, 20, 16777215, 12927);
+        ChallengeScreen.drawOutlinedText(graphics, "是否上传积分", 120, 96, 17, 16777215, 12927);
+        ChallengeScreen.drawOutlinedText(graphics, "当前积分：", 55, 129, 20, 16777215, 12927);
 
-        ChallengeScreen.drawText(graphics, new StringBuffer().append(rankView.scoreToUpload).append("分").toString(), 55, 149, 20, 16777215, 12927);
+        ChallengeScreen.drawOutlinedText(graphics, new StringBuffer().append(rankView.score).append("分").toString(), 55, 149, 20, 16777215, 12927);
 
-        ChallengeScreen.drawText(graphics, "当前成就：", 55, 171, 20, 16777215, 12927);
+        ChallengeScreen.drawOutlinedText(graphics, "当前成就：", 55, 171, 20, 16777215, 12927);
 
-        ChallengeScreen.drawText(graphics, getRankTitle(rankView.scoreToUpload), 55, 191, 20, 16777215, 12927);
+        ChallengeScreen.drawOutlinedText(graphics, getRankTitle(rankView.score), 55, 191, 20, 16777215, 12927);
 
         return;
       }
@@ -2798,7 +2834,7 @@ public final class GameScreen
       drawUploading(CanvasState.graphics, 65);
       return;
     case 2:
-      ChallengeScreen.drawText(CanvasState.graphics, "上传失败", 120, 141, 17, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "上传失败", 120, 141, 17, 16777215, 12927);
 
       SceneMain.drawTextPanel(CanvasState.graphics, "重新上传");
       SceneMain.drawRightPanelText(CanvasState.graphics, "取消上传");
@@ -2807,28 +2843,28 @@ public final class GameScreen
       {
         Graphics graphics = CanvasState.graphics;
         int bonus = 10;
-        if ((rankView.session.me != null) && (rankView.session.me.status != 0)) {
-          int won = rankView.session.rival.score < rankView.scoreToUpload ? 1 : 0;
+        if ((rankView.network.myInfo != null) && (rankView.network.myInfo.status != 0)) {
+          int won = rankView.network.oppInfo.score < rankView.score ? 1 : 0;
           bonus = 20;
 
           ResourceBank.images.getImage(won != 0 ? 48 : 47);
           graphics.drawImage(ResourceBank.images.image, 120, 85, 17);
 
-          ChallengeScreen.drawText(graphics, "本次成绩：", 50, 115, 20, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(graphics, "本次成绩：", 50, 115, 20, 16777215, 12927);
 
-          ChallengeScreen.drawText(graphics, new StringBuffer().append("").append(rankView.scoreToUpload).toString(), 190, 115, 
+          ChallengeScreen.drawOutlinedText(graphics, new StringBuffer().append("").append(rankView.score).toString(), 190, 115, 
             24, 16777215, 12927);
 
-          ChallengeScreen.drawText(graphics, "对手成绩：", 50, 143, 20, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(graphics, "对手成绩：", 50, 143, 20, 16777215, 12927);
 
-          ChallengeScreen.drawText(graphics, new StringBuffer().append("").append(rankView.session.rival.score).toString(), 190, 143, 
+          ChallengeScreen.drawOutlinedText(graphics, new StringBuffer().append("").append(rankView.network.oppInfo.score).toString(), 190, 143, 
             24, 16777215, 12927);
 
-          ChallengeScreen.drawText(graphics, "获得奖励：", 50, 171, 20, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(graphics, "获得奖励：", 50, 171, 20, 16777215, 12927);
 
           String prize = new StringBuffer().append(" * ").append(20).toString();
 
-          ChallengeScreen.drawText(graphics, prize, 190, 171, 24, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(graphics, prize, 190, 171, 24, 16777215, 12927);
 
           graphics.drawImage(ResourceBank.images.getImage(29), 190 - 
             TextUtil.stringWidth(prize, false), 180, 9);
@@ -2837,15 +2873,15 @@ public final class GameScreen
         {
           ResourceBank.images.getImage(50);
           graphics.drawImage(ResourceBank.images.image, 120, 85, 17);
-          ChallengeScreen.drawText(graphics, "本次成绩：", 50, 135, 20, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(graphics, "本次成绩：", 50, 135, 20, 16777215, 12927);
 
-          ChallengeScreen.drawText(graphics, new StringBuffer().append("").append(rankView.scoreToUpload).toString(), 190, 135, 
+          ChallengeScreen.drawOutlinedText(graphics, new StringBuffer().append("").append(rankView.score).toString(), 190, 135, 
             24, 16777215, 12927);
 
-          ChallengeScreen.drawText(graphics, "获得奖励：", 50, 173, 20, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(graphics, "获得奖励：", 50, 173, 20, 16777215, 12927);
 
           String prize = new StringBuffer().append(" * ").append(10).toString();
-          ChallengeScreen.drawText(graphics, prize, 190, 173, 24, 16777215, 12927);
+          ChallengeScreen.drawOutlinedText(graphics, prize, 190, 173, 24, 16777215, 12927);
           ResourceBank.images.getImage(29);
           graphics.drawImage(ResourceBank.images.image, 190 - TextUtil.stringWidth(prize, false), 182, 10);
         }
@@ -2864,12 +2900,12 @@ public final class GameScreen
   private void drawUploading(Graphics g, int top)
   {
     this.rewardGiven = false;
-    ChallengeScreen.drawText(g, "正在上传", 120, 141, 17, 16777215, 12927);
+    ChallengeScreen.drawOutlinedText(g, "正在上传", 120, 141, 17, 16777215, 12927);
     String dots = ".";
     for (int i = 0; i < this.uploadDots; i++) {
       dots = new StringBuffer().append(dots).append(".").toString();
     }
-    ChallengeScreen.drawText(g, dots, 120, 159, 17, 16777215, 12927);
+    ChallengeScreen.drawOutlinedText(g, dots, 120, 159, 17, 16777215, 12927);
 
     this.uploadDots = ((this.uploadDots + 1) % 6);
   }
@@ -2878,12 +2914,12 @@ public final class GameScreen
     if (SceneMain.framed)
       SceneMain.drawBackground(CanvasState.graphics);
     else {
-      stage.paintScene();
+      stage.render();
 
       SceneMain.drawPanel(CanvasState.graphics, 40, 65, 160, 170, 0);
     }
 
-    ChallengeScreen.drawText(CanvasState.graphics, "请先登录QQ", 120, 160, 17, 16777215, 12927);
+    ChallengeScreen.drawOutlinedText(CanvasState.graphics, "请先登录QQ", 120, 160, 17, 16777215, 12927);
   }
 
   private String getRankTitle(int points)
@@ -2903,7 +2939,7 @@ public final class GameScreen
   }
 
   public final void showActivateHint() {
-    Popup.showToast("请先激活游戏。", -1);
+    MessageDialog.showText("请先激活游戏。", -1);
   }
 
   public final void drawRankBoard(int step) {
@@ -2915,9 +2951,9 @@ public final class GameScreen
 
     SceneMain.drawBackground(CanvasState.graphics);
 
-    sceneMain.drawTitle(CanvasState.graphics, rankView.tab == 1 ? 14 : 
-      rankView.tab == 2 ? 15 : 
-      rankView.tab == 3 ? 16 : 17);
+    sceneMain.drawTitle(CanvasState.graphics, rankView.challengeTeam == 1 ? 14 : 
+      rankView.challengeTeam == 2 ? 15 : 
+      rankView.challengeTeam == 3 ? 16 : 17);
 
     SceneMain.drawDecoration(CanvasState.graphics, 65 - this.spinFrame / 3 * 3, 30, 10, 2);
 
@@ -2925,27 +2961,27 @@ public final class GameScreen
     this.spinFrame = ((this.spinFrame + 1) % 6);
     switch (step) {
     case 0:
-      ChallengeScreen.drawText(CanvasState.graphics, "数据获取中", 120, 160, 17, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "数据获取中", 120, 160, 17, 16777215, 12927);
       return;
     case 1:
       Graphics localGraphics = CanvasState.graphics;
-      if (rankView.list.size() == 0) {
-        ChallengeScreen.drawText(CanvasState.graphics, "暂无数据", 120, 160, 17, 16777215, 12927);
+      if (rankView.rankList.getCount() == 0) {
+        ChallengeScreen.drawOutlinedText(CanvasState.graphics, "暂无数据", 120, 160, 17, 16777215, 12927);
         SceneMain.drawRightPanelText(CanvasState.graphics, "返回");
         break;
       }
       SceneMain.drawPanel(localGraphics, 17, 55, 184, 200, 0);
 
-      rankView.list.paint();
+      rankView.rankList.paint();
 
       SceneMain.fillShade(CanvasState.graphics, 0, 266, 240, 20, 0, 70);
 
-      if (rankView.session.me != null) {
+      if (rankView.network.myInfo != null) {
         String info;
         int infoWidth;
-        if ((infoWidth = TextUtil.stringWidth(info = new StringBuffer().append(rankView.session.me.nickName).append("  ")
-          .append(getRankTitle(rankView.session.me.score)).append("  ").append(rankView.session.me.score).toString(), false)) > 240) {
-          ChallengeScreen.drawText(CanvasState.graphics, info, 240 - this.scrollPosX, 268, 
+        if ((infoWidth = TextUtil.stringWidth(info = new StringBuffer().append(rankView.network.myInfo.nickName).append("  ")
+          .append(getRankTitle(rankView.network.myInfo.score)).append("  ").append(rankView.network.myInfo.score).toString(), false)) > 240) {
+          ChallengeScreen.drawOutlinedText(CanvasState.graphics, info, 240 - this.scrollPosX, 268, 
             20, 16776960, 6693888);
 
           this.scrollPosX += 1;
@@ -2954,13 +2990,13 @@ public final class GameScreen
             this.scrollPosX = 0;
           }
         } else {
-          ChallengeScreen.drawText(CanvasState.graphics, info, 120, 268, 17, 16776960, 6693888);
+          ChallengeScreen.drawOutlinedText(CanvasState.graphics, info, 120, 268, 17, 16776960, 6693888);
         }
       }
 
-      int listH = rankView.list.size();
-      int visibleItems = rankView.list.total;
-      int scrollOffset = rankView.list.scrollPos;
+      int listH = rankView.rankList.getCount();
+      int visibleItems = rankView.rankList.total;
+      int scrollOffset = rankView.rankList.scrollPos;
 
       localGraphics.setColor(65535);
       localGraphics.drawRect(222, 55, 8, 200);
@@ -2977,7 +3013,7 @@ public final class GameScreen
       SceneMain.drawRightPanelText(CanvasState.graphics, "返回");
       return;
     case 2:
-      ChallengeScreen.drawText(CanvasState.graphics, "获取数据异常！", 120, 160, 17, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "获取数据异常！", 120, 160, 17, 16777215, 12927);
 
       SceneMain.drawTextPanel(CanvasState.graphics, "重试");
       SceneMain.drawRightPanelText(CanvasState.graphics, "返回");
@@ -2986,17 +3022,17 @@ public final class GameScreen
   }
 
   public final void drawChallenge(int step, String s) {
-    rankView.setChallengeState(step);
+    rankView.paintChallenge(step);
 
     SceneMain.drawBackground(CanvasState.graphics);
 
-    sceneMain.drawTitle(CanvasState.graphics, rankView.tab == 1 ? 14 : 
-      rankView.tab == 2 ? 15 : 
-      rankView.tab == 3 ? 16 : 17);
+    sceneMain.drawTitle(CanvasState.graphics, rankView.challengeTeam == 1 ? 14 : 
+      rankView.challengeTeam == 2 ? 15 : 
+      rankView.challengeTeam == 3 ? 16 : 17);
 
     switch (step) {
     case 0:
-      ChallengeScreen.drawText(CanvasState.graphics, "正在连接服务器", 120, 160, 17, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "正在连接服务器", 120, 160, 17, 16777215, 12927);
       return;
     case 1:
       Graphics g1 = CanvasState.graphics;
@@ -3006,38 +3042,38 @@ public final class GameScreen
         17);
 
       String rivalName;
-      if (TextUtil.stringWidth(rivalName = rankView.session.rival.nickName, false) > 175) {
-        rivalName = rankView.session.rival.nickName.substring(0, 6);
+      if (TextUtil.stringWidth(rivalName = rankView.network.oppInfo.nickName, false) > 175) {
+        rivalName = rankView.network.oppInfo.nickName.substring(0, 6);
       }
-      ChallengeScreen.drawText(CanvasState.graphics, rivalName, 42, 135, 20, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, rivalName, 42, 135, 20, 16777215, 12927);
 
-      int rivalScore = rankView.session.rival.score;
-      ChallengeScreen.drawText(CanvasState.graphics, getRankTitle(rivalScore), 42, 157, 20, 16776960, 6693888);
+      int rivalScore = rankView.network.oppInfo.score;
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, getRankTitle(rivalScore), 42, 157, 20, 16776960, 6693888);
 
-      ChallengeScreen.drawText(CanvasState.graphics, new StringBuffer().append(rivalScore).append("分").toString(), 197, 157, 24, 16776960, 6693888);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, new StringBuffer().append(rivalScore).append("分").toString(), 197, 157, 24, 16776960, 6693888);
 
       String myName;
-      if (TextUtil.stringWidth(myName = rankView.session.me.nickName, false) > 175) {
-        myName = rankView.session.me.nickName.substring(0, 6);
+      if (TextUtil.stringWidth(myName = rankView.network.myInfo.nickName, false) > 175) {
+        myName = rankView.network.myInfo.nickName.substring(0, 6);
       }
-      ChallengeScreen.drawText(CanvasState.graphics, myName, 42, 185, 20, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, myName, 42, 185, 20, 16777215, 12927);
 
-      int myScore = rankView.session.me.score;
-      ChallengeScreen.drawText(CanvasState.graphics, getRankTitle(myScore), 42, 207, 20, 16776960, 6693888);
+      int myScore = rankView.network.myInfo.score;
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, getRankTitle(myScore), 42, 207, 20, 16776960, 6693888);
 
-      ChallengeScreen.drawText(CanvasState.graphics, new StringBuffer().append(myScore).append("分").toString(), 197, 207, 24, 16776960, 6693888);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, new StringBuffer().append(myScore).append("分").toString(), 197, 207, 24, 16776960, 6693888);
 
       SceneMain.drawTextPanel(CanvasState.graphics, "是");
       SceneMain.drawRightPanelText(CanvasState.graphics, "否");
 
       return;
     case 2:
-      ChallengeScreen.drawText(CanvasState.graphics, "挑战异常！", 120, 160, 17, 16777215, 12927);
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, "挑战异常！", 120, 160, 17, 16777215, 12927);
       SceneMain.drawTextPanel(CanvasState.graphics, "重试");
       SceneMain.drawRightPanelText(CanvasState.graphics, "返回");
       return;
     case 3:
-      ChallengeScreen.drawText(CanvasState.graphics, new StringBuffer().append("正在挑战其他选手，无法继续").append(rankView.session.rival.nickName).toString(), 120, 
+      ChallengeScreen.drawOutlinedText(CanvasState.graphics, new StringBuffer().append("正在挑战其他选手，无法继续").append(rankView.network.oppInfo.nickName).toString(), 120, 
         160, 17, 16777215, 12927);
 
       SceneMain.drawTextPanel(CanvasState.graphics, "继续挑战");
@@ -3048,17 +3084,17 @@ public final class GameScreen
 
   public final void onChallengeResult(int state, String s)
   {
-    rankView.setResultState(state);
+    rankView.paintGiveUp(state);
   }
 
   public final void initRankList()
   {
-    rankView.resetList();
-    rankView.list.setBounds(25, 75, 165, 160);
-    rankView.list.setGap(10);
+    rankView.initPlayerList();
+    rankView.rankList.setBounds(25, 75, 165, 160);
+    rankView.rankList.setPadding(10);
     RankList.rowHeight = 38;
 
-    rankView.list.setPageSize(160 / RankList.rowHeight);
+    rankView.rankList.setColumnWidth(160 / RankList.rowHeight);
   }
 
   public final void drawRankItem(int x, int y, int w, int h, int index, int column, boolean selected, int listId, int itemState)
@@ -3068,17 +3104,17 @@ public final class GameScreen
       if (column == 0) {
         CanvasState.graphics.setColor(16777215);
 
-        String nickName = rankView.session.players[index].nickName;
+        String nickName = rankView.network.players[index].nickName;
         if (CanvasState.font.stringWidth(nickName) > 118)
         {
-          nickName = new StringBuffer().append(rankView.session.players[index].nickName.substring(0, 4)).append("...").toString();
+          nickName = new StringBuffer().append(rankView.network.players[index].nickName.substring(0, 4)).append("...").toString();
         }
 
         if (selected)
           SceneMain.fillShade(CanvasState.graphics, x, y, w, h, 2285562, 70);
-        ChallengeScreen.drawText(CanvasState.graphics, nickName, x, y, 20, 16777215, 12927);
+        ChallengeScreen.drawOutlinedText(CanvasState.graphics, nickName, x, y, 20, 16777215, 12927);
 
-        ChallengeScreen.drawText(CanvasState.graphics, getRankTitle(rankView.session.players[index].score), x, y + 18 + 2, 20, 16776960, 6693888);
+        ChallengeScreen.drawOutlinedText(CanvasState.graphics, getRankTitle(rankView.network.players[index].score), x, y + 18 + 2, 20, 16776960, 6693888);
       }
 
       if (column == 1) {
@@ -3087,7 +3123,7 @@ public final class GameScreen
         if (selected) {
           SceneMain.fillShade(CanvasState.graphics, x, y, w, h, 2285562, 70);
         }
-        ChallengeScreen.drawText(CanvasState.graphics, new StringBuffer().append(rankView.session.players[index].score).append("分").toString(), x + w, y + 18 + 2, 24, 16776960, 6693888);
+        ChallengeScreen.drawOutlinedText(CanvasState.graphics, new StringBuffer().append(rankView.network.players[index].score).append("分").toString(), x + w, y + 18 + 2, 24, 16776960, 6693888);
       }
       break;
     }
@@ -3095,23 +3131,23 @@ public final class GameScreen
 
   public final void closeRank()
   {
-    rankView.close();
+    rankView.releaseImages();
   }
 
   public final boolean isFeatureAvailable(int feature) {
     GameScreen.lastKeyIndex = feature;
     switch (feature) {
     case 0:
-      if ((!rankView.isReady(GameScreen.lastKeyIndex)) && (!Entity.demoMode)) {
+      if ((!rankView.isPurchased(GameScreen.lastKeyIndex)) && (!Entity.demoMode)) {
         return true;
       }
       return false;
     case 1:
-      return rankView.isReady(0);
+      return rankView.isPurchased(0);
     case 2:
-      return rankView.isReady(0);
+      return rankView.isPurchased(0);
     case 3:
-      if ((!this.unlockedStages[1]) && (rankView.isReady(0)))
+      if ((!this.unlockedStages[1]) && (rankView.isPurchased(0)))
         return true;
       return false;
     default:
@@ -3128,9 +3164,9 @@ public final class GameScreen
   }
 
   public final boolean isTrialLocked() {
-    if (!rankView.isReady(0)) {
+    if (!rankView.isPurchased(0)) {
       if (this.mission.getId() == 1) {
-        if (BattleScreen.levelIndex != 0) {
+        if (LevelManager.stageIndex != 0) {
           return true;
         }
       }
@@ -3139,7 +3175,7 @@ public final class GameScreen
   }
 
   public final boolean isMissionBlocked() {
-    if ((!rankView.isReady(0)) && (isMissionDone())) {
+    if ((!rankView.isPurchased(0)) && (isMissionDone())) {
       return true;
     }
     return false;
@@ -3147,7 +3183,7 @@ public final class GameScreen
 
   private boolean hasPendingTask() {
     if (this.mission.getId() == 1) {
-      if (BattleScreen.levelIndex != 0) {
+      if (LevelManager.stageIndex != 0) {
         return true;
       }
     }

@@ -1,6 +1,6 @@
 package game;
 
-import app.data.BinLoader;
+import app.engine.io.BinLoader;
 import app.graphics.ImageUtil;
 import app.sound.CanvasState;
 import app.sound.LoaderTask;
@@ -12,7 +12,7 @@ public final class LoadingScreen {
     private static GameScreen controller;
     
     // Active resource package
-    private static BinLoader resource = null;
+    public static BinLoader resource = null;
     
     // Transition timer
     private int offset = 0;
@@ -35,7 +35,7 @@ public final class LoadingScreen {
     }
     
     // Start loading
-    public final void startLoading() {
+    public final void show() {
         switch (GameScreen.sceneId) {
         case 5: // Loading
             ImageUtil.initCache();
@@ -53,10 +53,10 @@ public final class LoadingScreen {
     }
     
     // Draw
-    public final void draw() {
+    public final void paint() {
         switch (GameScreen.sceneId) {
         case 1: { // Block transition
-            CanvasState.fill(0x00FFFFFF);
+            CanvasState.beginFrame(0x00FFFFFF);
 
             CanvasState.graphics.setColor(0x00000000);
             boolean stop = true;
@@ -82,7 +82,7 @@ public final class LoadingScreen {
         
         case 5: // Loading
 
-            CanvasState.fill(0x00000000);
+            CanvasState.beginFrame(0x00000000);
             SceneMain.drawTitlePanel(CanvasState.graphics, progress/10);
             step();
             return;
@@ -90,7 +90,7 @@ public final class LoadingScreen {
     }
     
     // Free
-    public final void release() {
+    public final void hide() {
         switch (GameScreen.prevSceneId) {
         case 5: // Loading
             // Release loading resources

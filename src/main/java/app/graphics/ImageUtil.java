@@ -75,7 +75,7 @@ public final class ImageUtil {
 	if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 	    _y -= img_width_to_draw1 >> 1;
 	}
-	CanvasState.drawRegion(img, _x, _y, x_begin, y_begin, img_width_to_draw, img_width_to_draw1);
+	CanvasState.drawClipped(img, _x, _y, x_begin, y_begin, img_width_to_draw, img_width_to_draw1);
     }
 
     /**
@@ -163,7 +163,7 @@ public final class ImageUtil {
 	if (rotate == Sprite.TRANS_NONE) {
 	    CanvasState.graphics.drawImage(img, _tag_x, _tag_y, Graphics.TOP | Graphics.LEFT);
 	} else {
-	    CanvasState.drawTransform(img, _tag_x, _tag_y, rotate);
+	    CanvasState.drawTransformed(img, _tag_x, _tag_y, 20, rotate);
 	}
 	CanvasState.graphics.setClip(_x_org_clip, _y_org_clip, _tar_x_org_clip, _tar_y_org_clip);
     }
@@ -425,7 +425,7 @@ public final class ImageUtil {
 	    dy = intY + intW - offX - iw;
 	    break;
 	}
-	CanvasState.drawTransform(img, dx, dy, intResAnchor);
+	CanvasState.drawTransformed(img, dx, dy, 20, intResAnchor);
     }
 
     /**

@@ -10,6 +10,7 @@ import app.ui.TextPanel;
 import app.ui.TextUtil;
 import game.GameScreen;
 import game.scene.SceneMain;
+import lib.kit.core.DialogListener;
 
 public final class MessageDialog {
     private static int paddingX = 7;
@@ -86,7 +87,7 @@ public final class MessageDialog {
         int bg = 0xFFFFFF;
 
         // Initialize text panel
-        textRenderer.setTextColor(16777215);
+        textRenderer.setColor(16777215);
         textColor = bg;
         normalColor = secondary;
         highlightColor = primary;
@@ -113,6 +114,22 @@ public final class MessageDialog {
 
     public static boolean isActive() {
         return active;
+    }
+
+    public static boolean isShowing() {
+        return isActive();
+    }
+
+    // Closes the open dialog (it fades out)
+    public static void close() {
+        if (active && !fadingOut) {
+            dismiss();
+        }
+    }
+
+    public static void setMargins(int x, int y) {
+        paddingX = x;
+        paddingY = y;
     }
 
     public static boolean isCancelled() {
@@ -195,7 +212,7 @@ public final class MessageDialog {
 
         if (mode == 4 || mode == 5) {
             // Darken the background
-            SceneMain.fillTranslucentRect(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0, 70);
+            SceneMain.fillShade(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0, 70);
         }
 
         int dialogWidth = curWidth;
@@ -206,7 +223,7 @@ public final class MessageDialog {
         int w = dialogWidth;
         int h = dialogHeight;
 
-        SceneMain.drawFrame(g, x, y, w, h, 0);
+        SceneMain.drawPanel(g, x, y, w, h, 0);
 
         // Early return while animating
         if (!finished) {
@@ -243,7 +260,7 @@ public final class MessageDialog {
                         int frameH = buttonImage.getHeight();
                         int frameIdx = animFrame / 2;
 
-                        ImageUtil.drawRegion(buttonImage,
+                        ImageUtil.drawAnchored(buttonImage,
                             SCREEN_WIDTH >> 1, promptY,
                             frameIdx * frameW, 0,
                             frameW, frameH,
@@ -382,7 +399,7 @@ public final class MessageDialog {
                 TextUtil.drawString("返回", (centerX + targetWidth) - paddingX, spinnerY, 40);
 
                 // Handle input
-                int key = CanvasState.keyHeldTicks > 5 ? CanvasState.heldKeyCode : CanvasState.keyCode;
+                int key = CanvasState.keyHeldTicks > 5 ? CanvasState.keyHeld : CanvasState.keyCode;
 
                 switch (key) {
                     case -6:
@@ -418,10 +435,10 @@ public final class MessageDialog {
                 callback.paintDialogContent(g, result, centerX, centerY, dialogWidth, dialogHeight);
 
                 if (primaryText != null) {
-                    SceneMain.drawLeftSoftKey(g, primaryText);
+                    SceneMain.drawTextPanel(g, primaryText);
                 }
                 if (secondaryText != null) {
-                    SceneMain.drawRightSoftKey(g, secondaryText);
+                    SceneMain.drawRightPanelText(g, secondaryText);
                 }
 
                 if (showing) {
@@ -459,10 +476,10 @@ public final class MessageDialog {
                 callback.paintDialogContent(g, result, centerX, centerY, dialogWidth, dialogHeight);
 
                 if (primaryText != null) {
-                    SceneMain.drawLeftSoftKey(g, primaryText);
+                    SceneMain.drawTextPanel(g, primaryText);
                 }
                 if (secondaryText != null) {
-                    SceneMain.drawRightSoftKey(g, secondaryText);
+                    SceneMain.drawRightPanelText(g, secondaryText);
                 }
 
                 if (showing) {
@@ -624,7 +641,7 @@ public final class MessageDialog {
     private static byte mode;
 
     private static void layoutText(String text, int columnWidth, int fixedLines) {
-        textRenderer.setTextColor(16777215);
+        textRenderer.setColor(16777215);
         textRenderer.setText(text);
         textRenderer.layout(columnWidth, fixedLines, useSmallFont, markupEnd, markupStart, boldText, extraFlag);
     }

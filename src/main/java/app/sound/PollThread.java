@@ -5,14 +5,14 @@ public final class PollThread extends Thread {
     private boolean pollActive = true;
     private int value = -1;
 
-    private synchronized int getState() {
+    private synchronized int readState() {
         return value;
     }
 
     public final void run() {
         while (pollActive) {
             if (pending) {
-                getState();
+                readState();
                 pending = false;
             }
             try {

@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.io.BinLoader;
+import app.engine.io.BinLoader;
 
 public final class SoundManager {
     private static SoundPlayer currentPlayer;
@@ -25,7 +25,7 @@ public final class SoundManager {
 
     private static SoundPlayer createPlayer(int resId, int type) {
         try {
-            SoundPlayer player = new SoundPlayer(resources.getResourceStream(resId));
+            SoundPlayer player = new SoundPlayer(resources.getStream(resId));
             if (player.play(type == 0 ? musicGain : soundGain)) {
                 return player;
             }

@@ -10,14 +10,15 @@ import javax.microedition.lcdui.Image;
 
 import a.b.a.FeeManager;
 import a.b.a.ScreenListener;
-import a.b.b.ButtonRenderer;
-import a.b.b.TextPanel;
-import a.b.b.TextUtil;
+import app.ui.ButtonRenderer;
+import app.ui.TextPanel;
+import app.ui.TextUtil;
 import app.sound.CanvasState;
 import app.sound.MessageDialog;
 import app.sound.SoundManager;
 import game.STA;
 import game.scene.FeeFactory;
+import st.scene.Medal;
 
 public final class ChallengeScreen
 implements ScreenListener, FeeCallback, ShareCallback {
@@ -96,10 +97,15 @@ implements ScreenListener, FeeCallback, ShareCallback {
             } else {
                 this.feeManager = FeeFactory.create(this, 0);
             }
-            this.feeManager.init(STA.midlet);
         }
         this.loadSaveData();
         this.buildFeeTexts();
+    }
+
+    // called once by the host right after construction: connects the billing SDK to the MIDlet
+    @Override
+    public final void start() {
+        this.feeManager.init(STA.midlet);
     }
 
     private void loadSaveData() {
@@ -124,12 +130,12 @@ implements ScreenListener, FeeCallback, ShareCallback {
 
     @Override
     public final void openMoreGames() {
-        this.listener.setScreen(200);
+        this.listener.gotoScene(200);
     }
 
     @Override
     public final void enterScreen() {
-        switch (this.listener.getScreen()) {
+        switch (this.listener.getSceneId()) {
             case 200: {
                 if (this.images[0] == null) {
                     this.loadImages();
@@ -139,7 +145,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 201: {
-                CanvasState.setLocked(false);
+                CanvasState.setKeyLock(false);
                 SoundManager.stopAll();
                 this.launchUrl(STA.midlet.getAppProperty("GameCenterUrl"));
                 break;
@@ -153,7 +159,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 204: {
-                CanvasState.setLocked(false);
+                CanvasState.setKeyLock(false);
                 SoundManager.stopAll();
                 // store the entry order and the chosen entry
                 for (int i = 0; i < 3; ++i) {
@@ -166,7 +172,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
         }
-        switch (this.listener.getScreen()) {
+        switch (this.listener.getSceneId()) {
             case 60000: {
                 this.setRankData(1, "");
                 this.network.show();
@@ -201,7 +207,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
             }
             return;
         }
-        switch (this.listener.getScreen()) {
+        switch (this.listener.getSceneId()) {
             case 200: 
             case 202: {
                 Graphics g = CanvasState.graphics;
@@ -362,7 +368,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 this.pendingDir = 0;
                 if (MessageDialog.isActive()) {
                     if (MessageDialog.isCancelled()) {
-                        this.listener.setScreen(204);
+                        this.listener.gotoScene(204);
                     }
                     break;
                 }
@@ -372,7 +378,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                             STA.midlet.notifyDestroyed();
                             break;
                         }
-                        this.listener.goBack();
+                        this.listener.gotoMainMenu();
                         this.releaseImages();
                         break;
                     }
@@ -419,8 +425,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 CanvasState.graphics.setColor(16777215);
                 CanvasState.graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 17);
                 if (CanvasState.keyCode == 268435455) break;
-                CanvasState.setLocked(true);
-                this.listener.goBack();
+                CanvasState.setKeyLock(true);
+                this.listener.gotoMainMenu();
                 break;
             }
             case 203: {
@@ -446,14 +452,14 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         text = GameConfig.doneTexts[this.feeIndex];
                     }
                 }
-                this.listener.updateFee(this.feeType, this.feeIndex, text);
+                this.listener.onRankUpdate(this.feeType, this.feeIndex, text);
                 switch (this.feeType) {
                     case 1: 
                     case 10: {
                         if (this.textPanel.checkOption(true, 0, false, 2)) {
-                            this.listener.setLeftText("\u786e\u5b9a");
+                            this.listener.drawPanelText("\u786e\u5b9a");
                         }
-                        this.listener.setRightText("\u53d6\u6d88");
+                        this.listener.drawRightPanelText("\u53d6\u6d88");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.closeDialog();
@@ -468,8 +474,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 11: {
-                        this.listener.setLeftText("\u91cd\u8bd5");
-                        this.listener.setRightText("\u8fd4\u56de");
+                        this.listener.drawPanelText("\u91cd\u8bd5");
+                        this.listener.drawRightPanelText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.closeDialog();
@@ -483,15 +489,15 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 12: {
-                        this.listener.setLeftText("\u786e\u5b9a");
+                        this.listener.drawPanelText("\u786e\u5b9a");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.finishFee(true, this.feeIndex);
+                                this.listener.handleResult(true, this.feeIndex);
                                 this.feeType = -1;
                                 break;
                             }
                             case -6: {
-                                this.listener.finishFee(true, this.feeIndex);
+                                this.listener.handleResult(true, this.feeIndex);
                                 this.feeType = -1;
                                 break;
                             }
@@ -507,16 +513,16 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 CanvasState.graphics.setColor(16777215);
                 CanvasState.graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 17);
                 if (CanvasState.keyCode == 268435455) break;
-                CanvasState.setLocked(true);
+                CanvasState.setKeyLock(true);
                 if (this.fromMenu) {
-                    this.listener.setScreen(200);
+                    this.listener.gotoScene(200);
                     break;
                 }
-                this.listener.setScreen(202);
+                this.listener.gotoScene(202);
                 break;
             }
         }
-        switch (this.listener.getScreen()) {
+        switch (this.listener.getSceneId()) {
             case 60000: {
                 String text = "";
                 switch (this.infoState) {
@@ -537,14 +543,14 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         text = "\u83b7\u53d6\u79ef\u5206\u5f02\u5e38\uff01";
                     }
                 }
-                this.listener.showTip(this.infoState, text);
+                this.listener.handleRankEntry(this.infoState, text);
                 if (this.infoState > 1) {
-                    this.listener.setLeftText("QQ\u793e\u533a");
-                    this.listener.setRightText("\u8fd4\u56de");
+                    this.listener.drawPanelText("QQ\u793e\u533a");
+                    this.listener.drawRightPanelText("\u8fd4\u56de");
                     switch (CanvasState.keyCode) {
                         case -7: {
                             if (this.infoAction == 0) {
-                                this.listener.goBack();
+                                this.listener.gotoMainMenu();
                                 break;
                             }
                             if (this.infoAction == 1) {
@@ -561,14 +567,14 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 60001: {
-                this.listener.setUploadMode(this.uploadState);
+                this.listener.drawUploadPanel(this.uploadState);
                 switch (this.uploadState) {
                     case 0: {
-                        this.listener.setLeftText("\u4e0a\u4f20");
-                        this.listener.setRightText("\u53d6\u6d88");
+                        this.listener.drawPanelText("\u4e0a\u4f20");
+                        this.listener.drawRightPanelText("\u53d6\u6d88");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.finishUpload(0);
+                                this.listener.onDialogReset(0);
                                 break;
                             }
                             case -6: 
@@ -579,16 +585,17 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         }
                         break;
                     }
-                    case 1: {
+                    case 1: 
+                    case 4: {
                         this.network.refresh();
                         break;
                     }
                     case 2: {
-                        this.listener.setLeftText("\u91cd\u65b0\u4e0a\u4f20");
-                        this.listener.setRightText("\u53d6\u6d88\u4e0a\u4f20");
+                        this.listener.drawPanelText("\u91cd\u65b0\u4e0a\u4f20");
+                        this.listener.drawRightPanelText("\u53d6\u6d88\u4e0a\u4f20");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.finishUpload(0);
+                                this.listener.onDialogReset(0);
                                 break;
                             }
                             case -6: {
@@ -599,15 +606,15 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 3: {
-                        this.listener.setLeftText("QQ\u793e\u533a");
-                        this.listener.setRightText("\u8fd4\u56de");
+                        this.listener.drawPanelText("QQ\u793e\u533a");
+                        this.listener.drawRightPanelText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.finishUpload(1);
+                                this.listener.onDialogReset(1);
                                 break;
                             }
                             case -6: {
-                                this.network.close();
+                                this.network.back();
                                 break;
                             }
                         }
@@ -620,12 +627,12 @@ implements ScreenListener, FeeCallback, ShareCallback {
                     this.openTeamSelect(1, 0);
                     break;
                 }
-                this.listener.showLogin();
-                this.listener.setLeftText("\u786e\u5b9a");
-                this.listener.setRightText("\u8fd4\u56de");
+                this.listener.drawLoginRequired();
+                this.listener.drawPanelText("\u786e\u5b9a");
+                this.listener.drawRightPanelText("\u8fd4\u56de");
                 switch (CanvasState.keyCode) {
                     case -7: {
-                        this.listener.goBack();
+                        this.listener.gotoMainMenu();
                         break;
                     }
                     case -6: 
@@ -638,7 +645,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 60003: {
-                this.listener.setChallengeMode(this.challengeState);
+                this.listener.drawRankBoard(this.challengeState);
                 switch (this.challengeState) {
                     case 0: {
                         this.network.refresh();
@@ -646,14 +653,14 @@ implements ScreenListener, FeeCallback, ShareCallback {
                     }
                     case 1: {
                         if (this.rankList.getCount() == 0) {
-                            this.listener.setRightText("\u8fd4\u56de");
+                            this.listener.drawRightPanelText("\u8fd4\u56de");
                         } else {
-                            this.listener.setLeftText("\u6311\u6218");
-                            this.listener.setRightText("\u8fd4\u56de");
+                            this.listener.drawPanelText("\u6311\u6218");
+                            this.listener.drawRightPanelText("\u8fd4\u56de");
                         }
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.goBack();
+                                this.listener.gotoMainMenu();
                                 break;
                             }
                             case -6: 
@@ -681,11 +688,11 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 2: {
-                        this.listener.setLeftText("\u91cd\u8bd5");
-                        this.listener.setRightText("\u8fd4\u56de");
+                        this.listener.drawPanelText("\u91cd\u8bd5");
+                        this.listener.drawRightPanelText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.goBack();
+                                this.listener.gotoMainMenu();
                                 break;
                             }
                             case -6: {
@@ -736,22 +743,24 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         text = "\u6b63\u5728\u6311\u6218\u5176\u4ed6\u9009\u624b\uff0c\u65e0\u6cd5\u7ee7\u7eed\u6311\u6218";
                     }
                 }
-                this.listener.showStateText(this.challengeStep, text);
+                this.listener.drawChallenge(this.challengeStep, text);
                 switch (this.challengeStep) {
                     case 0: {
                         this.network.refresh();
                         break;
                     }
                     case 1: {
-                        this.listener.setLeftText("\u5f00\u59cb\u6311\u6218");
-                        if (CanvasState.keyCode == -7) {
-                            this.listener.startGame();
+                        this.listener.drawPanelText("\u5f00\u59cb\u6311\u6218");
+                        if (CanvasState.keyCode == -6) {
+                            this.listener.startLevelAt(this.challengeLevel());
+                        } else if (CanvasState.keyCode == -7) {
+                            this.openTeamSelect(this.challengeTeam, 1);
                         }
                         break;
                     }
                     case 2: {
-                        this.listener.setLeftText("\u91cd\u8bd5");
-                        this.listener.setRightText("\u8fd4\u56de");
+                        this.listener.drawPanelText("\u91cd\u8bd5");
+                        this.listener.drawRightPanelText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.openTeamSelect(this.challengeTeam, 1);
@@ -765,8 +774,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 3: {
-                        this.listener.setLeftText("\u7ee7\u7eed\u6311\u6218");
-                        this.listener.setRightText("\u653e\u5f03");
+                        this.listener.drawPanelText("\u7ee7\u7eed\u6311\u6218");
+                        this.listener.drawRightPanelText("\u653e\u5f03");
                         if (CanvasState.keyCode == -7) {
                             this.giveUpChallenge(0);
                         }
@@ -789,22 +798,25 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         text = "\u653e\u5f03\u5bf9\u624b\u5931\u8d25";
                     }
                 }
-                this.listener.showShareState(this.giveUpStep, text);
+                this.listener.onChallengeResult(this.giveUpStep, text);
                 switch (this.giveUpStep) {
                     case 0: {
                         this.network.refresh();
                         break;
                     }
                     case 1: {
-                        this.listener.setLeftText("\u7ee7\u7eed\u6311\u6218");
+                        this.listener.drawPanelText("\u7ee7\u7eed\u6311\u6218");
+                        this.listener.drawRightPanelText("\u8fd4\u56de");
                         if (CanvasState.keyCode == -6) {
                             this.startChallenge(this.opponentIndex, 0);
+                        } else if (CanvasState.keyCode == -7) {
+                            this.openTeamSelect(this.challengeTeam, 1);
                         }
                         break;
                     }
                     case 2: {
-                        this.listener.setLeftText("\u91cd\u8bd5");
-                        this.listener.setRightText("\u8fd4\u56de");
+                        this.listener.drawPanelText("\u91cd\u8bd5");
+                        this.listener.drawRightPanelText("\u8fd4\u56de");
                         if (CanvasState.keyCode == -6) {
                             this.giveUpChallenge(0);
                             break;
@@ -832,7 +844,10 @@ implements ScreenListener, FeeCallback, ShareCallback {
         }
         if ("sonyericsson".equals("sonyericsson")) {
             try {
-                ChallengeScreen.openPlatformUrl(url);
+                // platformRequest answers true when the MIDlet must exit before the request is handled
+                if (!ChallengeScreen.openPlatformUrl(url)) {
+                    return;
+                }
             }
             catch (Exception exception) {
                 return;
@@ -850,8 +865,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
         STA.midlet.notifyDestroyed();
     }
 
-    private static void openPlatformUrl(String url) {
-        STA.midlet.platformRequest(url);
+    private static boolean openPlatformUrl(String url) throws Exception {
+        return STA.midlet.platformRequest(url);
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int shadowColor) {
@@ -946,7 +961,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
     @Override
     public final boolean startPurchase(int index) {
         if (!GameConfig.hasLimit[index] || this.sendCounts[index] < GameConfig.smsCounts[index]) {
-            this.listener.setScreen(203);
+            this.listener.gotoScene(203);
             this.openFeeMessage(1, index);
             return true;
         }
@@ -974,12 +989,12 @@ implements ScreenListener, FeeCallback, ShareCallback {
         }
         switch (this.feeType) {
             case 1: {
-                this.listener.showFee(feeType, this.feeIndex, feeTexts[this.feeIndex]);
+                this.listener.showConfirmDialog(feeType, this.feeIndex, feeTexts[this.feeIndex]);
                 break;
             }
             case 5: {
-                this.listener.showFee(feeType, this.feeIndex, GameConfig.confirmTexts[this.feeIndex]);
-                CanvasState.setLocked(false);
+                this.listener.showConfirmDialog(feeType, this.feeIndex, GameConfig.confirmTexts[this.feeIndex]);
+                CanvasState.setKeyLock(false);
                 if (GameConfig.payEnabled) {
                     if (STA.midlet.getAppProperty("FeeMode") != null && STA.midlet.getAppProperty("FeeMode").equals("0")) {
                         this.feeManager.pay(GameConfig.prices[this.feeIndex] / GameConfig.smsCounts[this.feeIndex], GameConfig.feeCodes[this.feeIndex], GameConfig.feeNames[this.feeIndex]);
@@ -993,15 +1008,15 @@ implements ScreenListener, FeeCallback, ShareCallback {
             }
             case 10: {
                 String text = "\u53d1\u9001\u6210\u529f\uff0c\u8fd8\u9700\u53d1\u9001" + (GameConfig.smsCounts[this.feeIndex] - this.sendCounts[this.feeIndex]) + "\u6761\uff0c" + GameConfig.prices[this.feeIndex] / GameConfig.smsCounts[this.feeIndex] + "\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002";
-                this.listener.showFee(feeType, this.feeIndex, text);
+                this.listener.showConfirmDialog(feeType, this.feeIndex, text);
                 break;
             }
             case 11: {
-                this.listener.showFee(feeType, this.feeIndex, GameConfig.retryTexts[this.feeIndex]);
+                this.listener.showConfirmDialog(feeType, this.feeIndex, GameConfig.retryTexts[this.feeIndex]);
                 break;
             }
             case 12: {
-                this.listener.showFee(feeType, this.feeIndex, GameConfig.doneTexts[this.feeIndex]);
+                this.listener.showConfirmDialog(feeType, this.feeIndex, GameConfig.doneTexts[this.feeIndex]);
             }
         }
     }
@@ -1051,7 +1066,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
 
     @Override
     public final void closeDialog() {
-        this.listener.finishFee(false, this.feeIndex);
+        this.listener.handleResult(false, this.feeIndex);
     }
 
     private void setRankState(int state, String msg) {
@@ -1072,7 +1087,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 this.rankPanel.setColor(16777215);
                 this.rankPanel.setText(msg);
                 this.rankPanel.setSize(230, 240);
-                this.rankPanel.setSpacing(8);
+                this.rankPanel.setLineGap(8);
                 break;
             }
             case 4: {
@@ -1096,7 +1111,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 2: {
-                this.rankRaw = data.substring(0, data.length() - 3);
+                this.rankRaw = data.length() < 3 ? "" : data.substring(0, data.length() - 3);
                 // split the raw ranking on the "|#|" separator
                 String source = this.rankRaw;
                 String separator = "|#|";
@@ -1105,9 +1120,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 int separatorLength = separator.length();
                 int end = 0;
                 int start = 0;
-                if (length == 0) {
-                    parts.addElement(source);
-                }
+                // an empty ranking has no lines ("无积分数据")
                 while (end < length) {
                     if ((end = source.indexOf(separator, start)) == -1) {
                         end = length;
@@ -1131,7 +1144,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
 
     @Override
     public final void setLoading(boolean loading) {
-        this.listener.setLoading(loading);
+        this.listener.setKeyLock(loading);
     }
 
     @Override
@@ -1186,7 +1199,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
     public final void closeCommunity(int action) {
         this.network.close();
         if (action == 0) {
-            this.listener.goBack();
+            this.listener.gotoMainMenu();
             this.setLoading(true);
         }
         if (action == 1) {
@@ -1199,7 +1212,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
     public final void openRanking(int origin) {
         this.infoAction = 0;
         this.rankOffset = 0;
-        this.listener.setScreen(60000);
+        this.listener.gotoScene(60000);
     }
 
     @Override
@@ -1207,11 +1220,11 @@ implements ScreenListener, FeeCallback, ShareCallback {
         this.shareTitle = title;
         this.shareText = text;
         this.score = score;
-        this.listener.setScreen(60001);
+        this.listener.gotoScene(60001);
     }
 
     private void openTeamSelect(int team, int mode) {
-        this.listener.setScreen(60003);
+        this.listener.gotoScene(60003);
         this.challengeState = mode;
         this.challengeTeam = team;
         switch (this.challengeState) {
@@ -1228,7 +1241,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 1: {
-                this.listener.showTeamSelect();
+                this.listener.initRankList();
             }
         }
     }
@@ -1248,7 +1261,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
     }
 
     private void startChallenge(int playerIndex, int step) {
-        this.listener.setScreen(60004);
+        this.listener.gotoScene(60004);
         this.challengeStep = step;
         switch (this.challengeStep) {
             case 0: {
@@ -1261,7 +1274,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
     }
 
     private void giveUpChallenge(int step) {
-        this.listener.setScreen(60005);
+        this.listener.gotoScene(60005);
         this.network.oppInfo = this.network.mbox.getOppUserInfo();
         this.giveUpStep = step;
         switch (this.giveUpStep) {
@@ -1309,6 +1322,18 @@ implements ScreenListener, FeeCallback, ShareCallback {
         return text;
     }
 
+    // the level the challenge is fought on: the opponent's challenge level (dataKey byte 0), 1 when unknown
+    private int challengeLevel() {
+        String key = this.network.oppInfo == null ? null : this.network.oppInfo.dataKey;
+        int level = key == null || key.length() == 0 ? 1 : key.getBytes()[0];
+        return level < 1 || level > Medal.count ? 1 : level;
+    }
+
+    @Override
+    public final void confirmChallenge() {
+        this.startChallenge(this.opponentIndex, 0);
+    }
+
     @Override
     public final void showPlayerList() {
         this.openTeamSelect(this.challengeTeam, 1);
@@ -1316,12 +1341,12 @@ implements ScreenListener, FeeCallback, ShareCallback {
 
     private void startMBoxLogin() {
         this.network.mbox.startMBox(1, 17);
-        this.listener.setScreen(60002);
+        this.listener.gotoScene(60002);
     }
 
     @Override
     public final void openChallenge() {
-        this.listener.setLoading(false);
+        this.listener.setKeyLock(false);
         this.pendingRefresh = true;
         if (this.network.mbox.isLogin()) {
             this.openTeamSelect(4, 0);
@@ -1356,7 +1381,11 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         this.startChallenge(this.opponentIndex, 1);
                     } else if (this.opponentState == 1) {
                         this.startChallenge(this.opponentIndex, 3);
+                    } else if (this.opponentState == 2) {
+                        this.setRankState(4, "\u6b63\u5728\u4e0a\u4f20...");
                     }
+                } else if (this.opponentState == 2) {
+                    this.setRankState(2, "");
                 } else {
                     this.startChallenge(this.opponentIndex, 2);
                 }
@@ -1400,7 +1429,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
 
     @Override
     public final void setBoard(int type, int x, int y, int w, int h, int width, boolean soft, int keyL, int keyR) {
-        this.listener.setBoard(type, x, y, w, h, width, soft, keyL, keyR);
+        this.listener.drawRankItem(type, x, y, w, h, width, soft, keyL, keyR);
     }
 
     @Override
@@ -1422,22 +1451,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                     ChallengeScreen.drawOutlinedText(CanvasState.graphics, "\u65e0\u79ef\u5206\u6570\u636e", 120, 50, 17, this.textColor, 16777215);
                     break;
                 }
-                switch (CanvasState.pressedKey) {
-                    case -2: 
-                    case 56: {
-                        if (this.rankOffset + 11 < this.rankLines.length) {
-                            this.rankOffset = CanvasState.nextIndex(this.rankOffset, this.rankLines.length, false);
-                        }
-                        break;
-                    }
-                    case -1: 
-                    case 50: {
-                        if (this.rankOffset > 0) {
-                            this.rankOffset = CanvasState.prevIndex(this.rankOffset, this.rankLines.length, false);
-                        }
-                        break;
-                    }
-                }
+                // rankOffset is scrolled by the host (GameScreen.handleRankEntry), which draws the visible rows
                 int y = 70;
                 // scroll bar
                 if (11 < this.rankLines.length) {
@@ -1468,22 +1482,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 3: {
-                switch (CanvasState.pressedKey) {
-                    case -2: 
-                    case 56: {
-                        if (this.rankOffset + 13 < this.rankLines.length) {
-                            this.rankOffset = CanvasState.nextIndex(this.rankOffset, this.rankLines.length, false);
-                        }
-                        break;
-                    }
-                    case -1: 
-                    case 50: {
-                        if (this.rankOffset > 0) {
-                            this.rankOffset = CanvasState.prevIndex(this.rankOffset, this.rankLines.length, false);
-                        }
-                        break;
-                    }
-                }
+                // rankOffset is scrolled by the host (GameScreen.drawRankList)
                 int y = 50;
                 // scroll bar
                 if (13 < this.rankLines.length) {

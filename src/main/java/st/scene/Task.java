@@ -1,0 +1,24 @@
+package st.scene;
+
+// A stage cleared without a hit (one task a stage; SceneMain marks it on the results screen)
+public final class Task
+{
+    public static int count = Medal.count;
+    private final int id;
+    private boolean done;
+
+    public Task(int id)
+    {
+        this.id = id;
+    }
+
+    public boolean isDone()
+    {
+        return done;
+    }
+
+    public void setDone(boolean done)
+    {
+        this.done = done;
+    }
+}
