@@ -1,7 +1,7 @@
 package game;
 
-import app.engine.text.TextUtil;
-import app.engine.loader.BinLoader;
+import app.ui.TextUtil;
+import app.engine.io.BinLoader;
 import app.data.Entity;
 import app.data.LevelManager;
 import app.graphics.ImageUtil;
@@ -126,7 +126,7 @@ public final class BattleScreen {
     }
     
     private static void resetControls() {
-        if(player.getSaveData().getStatus() != 1) needsRefresh = true;
+        if(player.isMissionBlocked()) needsRefresh = true;
         GroupFrame.clearCache(4, false);
         GroupFrame.clearCache(6, false);
         GroupFrame.clearCache(0, false);
@@ -172,26 +172,26 @@ public final class BattleScreen {
                         if (PauseManager.isPaused()) {
                             PauseManager.togglePause();
                         }
-                        if (!Entity.gameOver) return;
+                        if (!Entity.gameOver) { PauseManager.togglePause(); return; }
                         if(BattleScreen.hud.phase==6||BattleScreen.hud.phase==5||Entity.isSpecialPhase(BattleScreen.hud.phase)) return;
                         int usableCount=0;
                         int probe=weaponIndex;
-                        if(player.getItemCount()==0&&!SceneMain.isAllCleared()){
+                        if(player.getChallengeState()==0&&!SceneMain.isAllCleared()){
                             usableCount=5;
                         }
                         else do{
                             probe=(probe+1)%5;
-                            if(player.isCellMarked(player.getWeaponSet(), probe)) usableCount++;
+                            if(player.isCellMarked(player.getPlayerSide(), probe)) usableCount++;
                         }
                         while(weaponIndex!=probe);
                         if(usableCount>1){
-                            if(player.getItemCount()==0&&!SceneMain.isAllCleared()){
+                            if(player.getChallengeState()==0&&!SceneMain.isAllCleared()){
                                 weaponIndex=++weaponIndex%5;
                             }
                             else do{
                                 weaponIndex = ++weaponIndex % 5;
                             }
-                            while(!player.isCellMarked(player.getWeaponSet(), weaponIndex)||weaponIndex==BattleScreen.hud.phase);
+                            while(!player.isCellMarked(player.getPlayerSide(), weaponIndex)||weaponIndex==BattleScreen.hud.phase);
 
                             BattleScreen.hud.setPhase(weaponIndex);
                             LevelManager.finishBanner(2);
@@ -227,7 +227,7 @@ public final class BattleScreen {
                     bossPhase = true;
                 }
                 if (bossPhase && bossReady && CanvasState.keyCode != 268435455) {
-                    if (player.isUnlocked(0)) {
+                    if (player.isFeatureAvailable(0)) {
                         active = false;
                         LevelManager.clearEnemies(true);
                         LevelManager.clearEnemies(false);
@@ -235,9 +235,9 @@ public final class BattleScreen {
                         LevelManager.clearBursts(false);
                         LevelManager.clearEffects(false);
                         SoundManager.hideNotify();
-                        GameScreen.rankView.selectRank(GameScreen.rankTarget);
-                        if (player.isBattleOver()) {
-                            GameScreen.battleOver = true;
+                        GameScreen.rankView.startPurchase(GameScreen.rankTarget);
+                        if (player.isTrialLocked()) {
+                            GameScreen.promptActive = true;
                             return;
                         }
                         hud.setPosition(120, 220);
@@ -363,7 +363,7 @@ public final class BattleScreen {
     private static void drawDirectionArrow(int x, int y, int type) {
         if(type<0) return;
         x-=10;y+=3;
-        Image img=GameScreen.spritePack.getImage(12);
+        Image img=GameScreen.imagePack.getImage(12);
 
         int wh=img.getWidth()/9;
         int ht=img.getHeight();
@@ -371,28 +371,28 @@ public final class BattleScreen {
         int shiftY=animFrame==3?1:0;
         switch(type){
             case 1:
-                ImageUtil.drawTransformedClipped(img, x+(wh>>1)-4-shiftX, y+ht-11-shiftY, wh*(type-1), 0, wh, ht, 33);
+                ImageUtil.drawAnchored(img, x+(wh>>1)-4-shiftX, y+ht-11-shiftY, wh*(type-1), 0, wh, ht, 33);
                 return;
             case 2:
-                ImageUtil.drawTransformedClipped(img, x+(wh>>1), y+ht-15-shiftY, wh*(type-1), 0, wh, ht, 33);
+                ImageUtil.drawAnchored(img, x+(wh>>1), y+ht-15-shiftY, wh*(type-1), 0, wh, ht, 33);
                 return;
             case 3:
-                ImageUtil.drawTransformedClipped(img, x+(wh>>1)+2+shiftX, y+ht-11-shiftY, wh*(type-1), 0, wh, ht, 33);
+                ImageUtil.drawAnchored(img, x+(wh>>1)+2+shiftX, y+ht-11-shiftY, wh*(type-1), 0, wh, ht, 33);
                 return;
             case 8:
-                ImageUtil.drawTransformedClipped(img, x+(wh>>1), y+15+shiftY, wh*(type-1), 0, wh, ht, 33);
+                ImageUtil.drawAnchored(img, x+(wh>>1), y+15+shiftY, wh*(type-1), 0, wh, ht, 33);
                 return;
             case 7:
-                ImageUtil.drawTransformedClipped(img, x+(wh>>1)-3-shiftX, y+10+shiftY, wh*(type-1), 0, wh, ht, 33);
+                ImageUtil.drawAnchored(img, x+(wh>>1)-3-shiftX, y+10+shiftY, wh*(type-1), 0, wh, ht, 33);
                 return;
             case 9:
-                ImageUtil.drawTransformedClipped(img, x+(wh>>1)+2+shiftX, y+11+shiftY, wh*(type-1), 0, wh, ht, 33);
+                ImageUtil.drawAnchored(img, x+(wh>>1)+2+shiftX, y+11+shiftY, wh*(type-1), 0, wh, ht, 33);
                 return;
             case 4:
-                ImageUtil.drawTransformedClipped(img, x+(ht>>1)-4-shiftX, y+wh-7, wh*(type-1), 0, wh, ht, 40);
+                ImageUtil.drawAnchored(img, x+(ht>>1)-4-shiftX, y+wh-7, wh*(type-1), 0, wh, ht, 40);
                 return;
             case 6:
-                ImageUtil.drawTransformedClipped(img, x+(ht>>1)+7+shiftX, y+wh-7, wh*(type-1), 0, wh, ht, 36);
+                ImageUtil.drawAnchored(img, x+(ht>>1)+7+shiftX, y+wh-7, wh*(type-1), 0, wh, ht, 36);
                 return;
             default:
                 return;
@@ -473,7 +473,7 @@ public final class BattleScreen {
         hud.tickPhase();
         hud.tickLabel();
         
-        if (GameScreen.outroActive) {
+        if (GameScreen.returnLock) {
             GameScreen.outroTimer++;
             if (allyHud != null) {
                 allyHud.tick();
@@ -485,7 +485,7 @@ public final class BattleScreen {
                     allyHud.setPhase(9);
                 }
                 if (GameScreen.outroTimer == 31) {
-                	for (int i = 0; i < LevelManager.enemies.length; i++) {
+                	for (int i = 0; LevelManager.enemies != null && i < LevelManager.enemies.length; i++) {
                 		LevelManager.enemies[i].health = 0;
 					}
                 }
@@ -540,10 +540,10 @@ public final class BattleScreen {
             case 2:
                 drawBackground(backgroundId, false);
                 if (bossPhase) {
-                    Entity.sheet.setFrame(levelThresholds[Entity.kills - 1] + bossProgress);
-                    Entity.sheet.drawSprite(120, 160, 3, 0, -1, 100);
+                    Entity.sheet.getGroup(levelThresholds[Entity.kills - 1] + bossProgress);
+                    Entity.sheet.drawFrame(120, 160, 3, 0, -1, 100);
                     if (Entity.kills < 6) {
-                        CanvasState.graphics.drawImage(GameScreen.spritePack.getImage(11), 120, 246, 17);
+                        CanvasState.graphics.drawImage(GameScreen.imagePack.getImage(11), 120, 246, 17);
                         if (bossReady && frameCount % 8 > 4) {
                             SceneMain.playSfx(319);
                         }
@@ -555,8 +555,8 @@ public final class BattleScreen {
                     frame = maxProgress-6 + (progress % 6);
                 }
                 
-                Entity.sheet.setFrame(frame);
-                Entity.sheet.drawSprite(120, 160, 3, 0, -1, 100);
+                Entity.sheet.getGroup(frame);
+                Entity.sheet.drawFrame(120, 160, 3, 0, -1, 100);
                 if (endReached && frameCount % 8 > 4) {
                     SceneMain.playSfx(319);
                 }
@@ -570,17 +570,17 @@ public final class BattleScreen {
         hud.setLevel(0);
         hud.flashing = false;
         active = false;
-        player.setKeyMapping(CanvasState.keyFor(2097, 0));
-        player.setWeaponSet(player.getWeaponSet(), 3);
+        player.setSelectedSide(CanvasState.getRecord(2097, 0));
+        player.markCell(player.getPlayerSide(), 3, true);
         clearDirection();
-        GameScreen.clearBattleFlags();
+        GameScreen.resetCounters();
     }
 
     public static void drawBackground(int screenIndex, boolean animated) {
         boolean needsLoad = (screenIndex == cachedScreen && cachedScreen >= 0) ? false : true;
         
         if (needsLoad && GameScreen.itemPack == null) {
-            GameScreen.itemPack = BinLoader.loadPack("bg", 3);
+            GameScreen.itemPack = BinLoader.open("bg", 3);
         }
         
         switch (screenIndex) {
@@ -670,7 +670,7 @@ public final class BattleScreen {
             allyHud.drawSparks();
         }
         
-        if(player.getItemCount()<=0&&!SceneMain.isAllCleared()&&hintVisible){
+        if(player.getChallengeState()<=0&&!SceneMain.isAllCleared()&&hintVisible){
 	        drawDirectionArrow(hud.posX,hud.posY-33, (directionMask>>2&1)==0?2:-1);
 	        drawDirectionArrow(hud.posX-33,hud.posY, (directionMask>>4&1)==0?4:-1);
 	        drawDirectionArrow(hud.posX+33,hud.posY, (directionMask>>6&1)==0?6:-1);
@@ -707,11 +707,11 @@ public final class BattleScreen {
             
             if (GameScreen.sceneId == 6 && state == 1) {
                 SceneMain.drawBanner(CanvasState.keyCode == -6, menuSlide * 6);
-            } else if (GameScreen.isInRankScene() && !GameScreen.battleOver && player.getItemCount() == 0 && GameScreen.comboTimer > 0) {
+            } else if (GameScreen.isInRankScene() && !GameScreen.promptActive && player.getChallengeState() == 0 && GameScreen.failCount > 0) {
                 Image spr = ResourceBank.sprites.getImage(33);
                 int frameW = spr.getWidth();
                 int frameH = spr.getHeight() / 2;
-                ImageUtil.drawTransformedClipped(spr, 0, 320, 0, blinkPhase < 2 ? frameH : 0, frameW, frameH, 36);
+                ImageUtil.drawAnchored(spr, 0, 320, 0, blinkPhase < 2 ? frameH : 0, frameW, frameH, 36);
                 blinkPhase = (blinkPhase + 1) % 4;
             }
             
@@ -732,7 +732,7 @@ public final class BattleScreen {
         	} else {
         		phaseChanged = true;
 	            if (flashTimer % 7 < 4) {
-	                SceneMain.drawLabel(CanvasState.graphics, "必杀不足，无法使用",
+	                SceneMain.drawTextLine(CanvasState.graphics, "必杀不足，无法使用",
 	                        120, 319, 0x21, 0xFFFFFF, 0xFF, false);
 	            }
         	}
@@ -741,10 +741,10 @@ public final class BattleScreen {
         
         if (!phaseChanged && !drawClearInfo) {
             // 底部显示按键提示
-            if (GameScreen.sceneId == 6 && state == 1 && !Entity.exiting && !Entity.entering && player.getItemCount()!=0) {
+            if (GameScreen.sceneId == 6 && state == 1 && !Entity.exiting && !Entity.entering && player.getChallengeState()!=0) {
             	String tip="";
-            	if(!player.getSlots()[0].isFilled()||player.getSlots()[1].isFilled()){
-            		if(player.getSlots()[1].isFilled()){
+            	if(!player.getTasks()[0].isDone()||player.getTasks()[1].isDone()){
+            		if(player.getTasks()[1].isDone()){
 	            	    if((tickCounter % (blinkPeriod<<1)) < blinkPeriod){
 	            	        boolean canSwitch = false;
 		            	    if(!PauseManager.isPaused()){
@@ -753,11 +753,11 @@ public final class BattleScreen {
 			        	        else{
 			        	        	int t=0;
 			        	        	int probe=weaponIndex;
-			        	        	if(player.getItemCount()==0 && !SceneMain.isAllCleared()){
+			        	        	if(player.getChallengeState()==0 && !SceneMain.isAllCleared()){
 			        	        		t=5;
 			        	        	} else do {
 			        	        		probe=(probe+1)%5;
-			        	        		if(player.isCellMarked(player.getWeaponSet(), probe)) t++;
+			        	        		if(player.isCellMarked(player.getPlayerSide(), probe)) t++;
 			        	        	} while(weaponIndex!=probe);
 			        	        	if(t>1) canSwitch=true;
 			        	        	else canSwitch=false;
@@ -771,8 +771,8 @@ public final class BattleScreen {
             		}
             	} else tip="5键必杀";
                 
-                SceneMain.drawOutlinedLabel(CanvasState.graphics, tip,
-                        120, 320 - TextUtil.getFontHeight(true, 0) - 1 + menuSlide * 6, 17, 0xFFFFFF, 0xFFF544, 0x390000, true);
+                SceneMain.drawOutlinedText(CanvasState.graphics, tip,
+                        120, 320 - TextUtil.getLineHeight(true, 0) - 1 + menuSlide * 6, 17, 0xFFFFFF, 0xFFF544, 0x390000, true);
             }
         }
     }

@@ -54,6 +54,9 @@ public final class LevelManager {
 	private static boolean bannerActive;
 	private static int bannerState;
 	public static boolean cutsceneActive;
+	// Persistent currency (save record 1396): every kill adds its score
+	public static int money;
+	private static boolean fastForward;
 
 	static {
 		startPending = true;
@@ -62,9 +65,9 @@ public final class LevelManager {
 	}
 
 	private static void refreshPowerFlags() {
-		Entity.bossMode = (BattleScreen.player.getStageIndex() > 0 || hasPowerA || SceneMain.isActive());
-		Entity.freezeAll = (BattleScreen.player.getStageIndex() > 0 || hasPowerB || SceneMain.isActive());
-		Entity.gameOver = (BattleScreen.player.getStageIndex() >= 2 || hasPowerC || SceneMain.isActive());
+		Entity.bossMode = (BattleScreen.player.getChallengeState() > 0 || hasPowerA || SceneMain.isActive());
+		Entity.freezeAll = (BattleScreen.player.getChallengeState() > 0 || hasPowerB || SceneMain.isActive());
+		Entity.gameOver = (BattleScreen.player.getChallengeState() >= 2 || hasPowerC || SceneMain.isActive());
 	}
 
 	public static void startLevel(final int level) {
@@ -90,9 +93,9 @@ public final class LevelManager {
 		triggered = new boolean[SpriteTable.ids.length];
 		actionDone = new boolean[SpriteTable.ids.length];
 		LevelManager.currentStageIndex = 0;
-		BattleScreen.backgroundId = NameTable.names[level];
+		BattleScreen.backgroundId = BattleScreen.player.getMedals()[level].getGroup();
 		GameScreen.stageTicks = 0;
-		GameScreen.frameCount = 0;
+		GameScreen.levelTicks = 0;
 		LevelManager.tick = 0;
 		LevelManager.stageFinished = false;
 		LevelManager.hasBoss = false;
@@ -105,18 +108,18 @@ public final class LevelManager {
 		clearPanels(false);
 		clearBursts(false);
 		LevelManager.bossWarned = false;
-		GameScreen.eventCount = 0;
+		GameScreen.globalCounter = 0;
 		resetStatus();
 		Entity.spawnDelays = false;
 		LevelManager.waitingForBoss = false;
 		int j = 0;
 		while (j < SpriteTable.ids.length) {
-			if (SpriteTable.dropItems[j] == 2 && Entity.kills < 6) {
-				if (!GameScreen.rankView.isUnlocked(3) && !SceneMain.isActive()) {
+			if (SpriteTable.endX[j] == 2 && Entity.kills < 6) {
+				if (!GameScreen.rankView.isPurchased(3) && !SceneMain.isActive()) {
 					LevelManager.waitingForBoss = true;
 					break;
 				}
-				SpriteTable.dropItems[j] = 0;
+				SpriteTable.endX[j] = 0;
 				break;
 			}
 			else {
@@ -133,7 +136,7 @@ public final class LevelManager {
 		LevelManager.bossRefs[1] = null;
 		LevelManager.bossBars[0] = null;
 		LevelManager.bossBars[1] = null;
-		GroupCache.reset();
+		GroupCache.clear();
 	}
 
 	public static void tickBossBars() {
@@ -149,7 +152,7 @@ public final class LevelManager {
 			if (LevelManager.bossBars[i] != null) {
 				LevelManager.bossBars[i].advance();
 				if (LevelManager.bossRefs[i].flashing && LevelManager.bossBars[i].getState() != 1) {
-					LevelManager.bossBars[i].setX(LevelManager.bossRefs[i].health);
+					LevelManager.bossBars[i].setValue(LevelManager.bossRefs[i].health);
 					LevelManager.bossBars[i].setState(2);
 				}
 				if (LevelManager.bossRefs[i].dead && !LevelManager.bossRefs[i].isPowered()) {
@@ -160,10 +163,10 @@ public final class LevelManager {
 	}
 
 	public static void resetStatus() {
-		BattleScreen.status.resetEffects();
-		BattleScreen.status.resetCombo();
-		BattleScreen.status.resetTimers();
-		BattleScreen.status.resetFlags();
+		GameScreen.statusBar.resetEffects();
+		GameScreen.statusBar.resetCombo();
+		GameScreen.statusBar.resetTimers();
+		GameScreen.statusBar.resetFlags();
 		Entity.countdown = 0;
 	}
 
@@ -181,7 +184,7 @@ public final class LevelManager {
 	public static void onLevelKey(final int key) {
 		switch (BattleScreen.player.getMission().getType()) {
 			case 2: {
-				++GameScreen.eventCount;
+				++GameScreen.globalCounter;
 				break;
 			}
 			case 11: {
@@ -190,7 +193,7 @@ public final class LevelManager {
 				}
 			}
 			case 15: {
-				++GameScreen.eventCount;
+				++GameScreen.globalCounter;
 				break;
 			}
 		}
@@ -216,15 +219,15 @@ public final class LevelManager {
 	}
 
 	public static void updateLevel() {
-		if (GameScreen.frameCount == 300 && GameScreen.sceneId == 6 && BattleScreen.state == 1 && BattleScreen.player.hasFlag(0) && BattleScreen.player.canShowRank()) {
+		if (GameScreen.levelTicks == 300 && GameScreen.sceneId == 6 && BattleScreen.state == 1 && BattleScreen.player.isTrialLocked() && BattleScreen.player.isFeatureAvailable(0)) {
 			GameScreen.finalBoss = true;
-			GameScreen.rankView.show(GameScreen.cueId);
+			GameScreen.rankView.startPurchase(GameScreen.cueId);
 		}
-		++GameScreen.frameCount;
+		++GameScreen.levelTicks;
 		if (LevelManager.startPending) {
 			clearEnemies(false);
 			addEnemy(50 + LevelManager.stageOffset);
-			final int i = SpawnLayout.getBounds(LevelManager.stageOffset)[0];
+			final int i = RecordCache.getBounds(LevelManager.stageOffset)[0];
 			LevelManager.enemies[LevelManager.enemies.length - 1].setPosition(i, -LevelManager.enemies[LevelManager.enemies.length - 1].getHeight3() / 2);
 			LevelManager.startPending = false;
 			return;
@@ -258,12 +261,12 @@ public final class LevelManager {
 			if (LevelManager.bossRefs[1] != null) {
 				k = 1;
 				LevelManager.bossBars[1] = new Widget(125, 35, 100, LevelManager.bossRefs[1].maxHealth);
-				LevelManager.bossBars[1].setX(LevelManager.bossRefs[1].maxHealth);
+				LevelManager.bossBars[1].setValue(LevelManager.bossRefs[1].maxHealth);
 				LevelManager.bossBars[1].setState(1);
 			}
 			if (LevelManager.bossRefs[0] != null) {
 				LevelManager.bossBars[0] = new Widget(15, 35, (k != 0) ? 100 : 210, LevelManager.bossRefs[0].maxHealth);
-				LevelManager.bossBars[0].setX(LevelManager.bossRefs[0].maxHealth);
+				LevelManager.bossBars[0].setValue(LevelManager.bossRefs[0].maxHealth);
 				LevelManager.bossBars[0].setState(1);
 			}
 		}
@@ -278,7 +281,7 @@ public final class LevelManager {
 					if (SpriteTable.phases[l] >= 0 && BattleScreen.scrollSpeed != SpriteTable.phases[l]) {
 						BattleScreen.scrollSpeed = SpriteTable.phases[l];
 					}
-					if (!BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].isCleared() && SpriteTable.weights[l] >= 0 && !LevelManager.triggered[l] && SpriteTable.getId(l) >= 0) {
+					if (!BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].isCleared() && SpriteTable.weights[l] >= 0 && !LevelManager.triggered[l] && SpriteTable.getId(l) >= 0) {
 						SceneMain.triggerDialog(SpriteTable.weights[l], true);
 						LevelManager.triggered[l] = true;
 					}
@@ -288,7 +291,7 @@ public final class LevelManager {
 						switch (type) {
 							case 1: {
 								LevelManager.hasPowerA = true;
-								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getStageIndex()));
+								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getChallengeState()));
 								break;
 							}
 							case 2: {
@@ -297,7 +300,7 @@ public final class LevelManager {
 							}
 							case 3: {
 								LevelManager.hasPowerB = true;
-								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getStageIndex()));
+								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getChallengeState()));
 								break;
 							}
 						}
@@ -321,8 +324,8 @@ public final class LevelManager {
 						offsetX = 0;
 						offsetY = 0;
 						int dropIndex = -1;
-						if (SpriteTable.dropItems[l] != 0) {
-							dropIndex = CanvasState.randomInRange(0, SpriteTable.kinds[l] - 1);
+						if (SpriteTable.endX[l] != 0) {
+							dropIndex = CanvasState.randomInt(0, SpriteTable.kinds[l] - 1);
 						}
 						for (int m = 0; m < SpriteTable.kinds[l]; ++m) {
 							if (Entity.getKind(SpriteTable.getId(l)) == 3) {
@@ -334,11 +337,11 @@ public final class LevelManager {
 							addEnemy(SpriteTable.ids[l] + LevelManager.stageOffset);
 							if (Entity.getKind(SpriteTable.ids[l]) == 3) {
 								if (!LevelManager.bossWarned) {
-									GameScreen.playCue(BattleScreen.bonus);
+									GameScreen.playStageSfx(BattleScreen.bonus);
 									LevelManager.bossWarned = true;
 								}
 								LevelManager.hasBoss = true;
-								final int p = SpawnLayout.getBounds(SpriteTable.getId(l) - 50)[0];
+								final int p = RecordCache.getBounds(SpriteTable.getId(l) - 50)[0];
 								LevelManager.enemies[LevelManager.enemies.length - 1].setPosition(p, -LevelManager.enemies[LevelManager.enemies.length - 1].getHeight3() / 2);
 							}
 							else {
@@ -359,7 +362,7 @@ public final class LevelManager {
 								}
 							}
 							if (m == dropIndex) {
-								LevelManager.enemies[LevelManager.enemies.length - 1].effectId = SpriteTable.dropItems[l];
+								LevelManager.enemies[LevelManager.enemies.length - 1].effectId = SpriteTable.endX[l];
 							}
 						}
 						spawned[l] = true;
@@ -445,7 +448,7 @@ public final class LevelManager {
 				}
 			}
 			if (LevelManager.levelCleared) {
-				if (LevelManager.finalStageTrigger && !LevelManager.triggered[SpriteTable.ids.length - 1] && !BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].isCleared()) {
+				if (LevelManager.finalStageTrigger && !LevelManager.triggered[SpriteTable.ids.length - 1] && !BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].isCleared()) {
 					LevelManager.triggered[SpriteTable.ids.length - 1] = true;
 					SceneMain.triggerDialog(SpriteTable.weights[SpriteTable.ids.length - 1], true);
 					return;
@@ -456,10 +459,10 @@ public final class LevelManager {
 				if (PauseManager.isPaused()) {
 					return;
 				}
-				if (BattleScreen.player.hasFlag(0) && !GameScreen.resultShown) {
+				if (BattleScreen.player.isTrialLocked() && !GameScreen.resultShown) {
 					if (!GameScreen.isInRankScene()) {
 						GameScreen.finalBoss = true;
-						GameScreen.rankView.show(0);
+						GameScreen.rankView.startPurchase(0);
 					}
 				}
 				else {
@@ -478,24 +481,24 @@ public final class LevelManager {
 		}
 		clearEffects(false);
 		LevelManager.advancing = true;
-		if (!BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].isCleared()) {
-			BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].setCleared(true);
+		if (!BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].isCleared()) {
+			BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].setCleared(true);
 			if (BattleScreen.bonus == 0) {
-				BattleScreen.player.setNextState(98);
+				BattleScreen.player.gotoScene(98);
 			}
 			else {
-				BattleScreen.player.getMission().setGrade(GameScreen.difficulty.isHard() ? 2 : BattleScreen.player.getMission().getGrade());
-				if (GameScreen.difficulty.isHard()) {
-					BattleScreen.player.setNextState(98);
+				BattleScreen.player.getMission().setGrade((Entity.hitCount <= 0) ? 2 : BattleScreen.player.getMission().getGrade());
+				if ((Entity.hitCount <= 0)) {
+					BattleScreen.player.gotoScene(98);
 				}
 				else {
-					BattleScreen.player.setNextState(99);
+					BattleScreen.player.gotoScene(99);
 				}
 			}
 		}
 		else {
-			BattleScreen.player.getMission().setGrade(GameScreen.difficulty.isHard() ? 2 : BattleScreen.player.getMission().getGrade());
-			BattleScreen.player.setNextState(98);
+			BattleScreen.player.getMission().setGrade((Entity.hitCount <= 0) ? 2 : BattleScreen.player.getMission().getGrade());
+			BattleScreen.player.gotoScene(98);
 		}
 	}
 
@@ -524,7 +527,7 @@ public final class LevelManager {
 			return;
 		}
 		for (int i = 0; i < LevelManager.bursts.length; ++i) {
-			LevelManager.bursts[i].advance();
+			LevelManager.bursts[i].draw();
 		}
 	}
 
@@ -830,7 +833,7 @@ public final class LevelManager {
 		clearRemoveList();
 		if (LevelManager.effects != null && LevelManager.effects.length > 1) {
 			for (int i = 0; i < LevelManager.effects.length; ++i) {
-				if (LevelManager.effects[i] != null && LevelManager.effects[i].isWaiting()) {
+				if (LevelManager.effects[i] != null && LevelManager.effects[i].isStalled()) {
 					if (LevelManager.removeCount > LevelManager.removeIndices.length - 1) {
 						break;
 					}
@@ -953,6 +956,50 @@ public final class LevelManager {
 		}
 	}
 
+	// Freezes the level script (no more spawns); false lets it run again
+	public static void setFrozen(final boolean frozen) {
+		LevelManager.stageFinished = frozen;
+	}
+
+	// Fast mode of the menu preview: update() runs two steps per call
+	public static void setFast(final boolean fast) {
+		LevelManager.fastForward = fast;
+	}
+
+	// Moves every actor and shot one step (two in fast mode) without the level script; safe when no level is loaded
+	public static void update() {
+		final int steps = LevelManager.fastForward ? 2 : 1;
+		for (int s = 0; s < steps; ++s) {
+			if (LevelManager.enemies != null) {
+				for (int i = 0; i < LevelManager.enemies.length; ++i) {
+					LevelManager.enemies[i].tick();
+				}
+			}
+			releaseEffects();
+			stepEffects();
+			tickBursts();
+			removeFinishedEffects();
+			removeDeadEnemies();
+			removeBursts();
+		}
+	}
+
+	// Orders the enemies by draw layer: ground actors (speed 0) first
+	public static void sort() {
+		if (LevelManager.enemies == null) {
+			return;
+		}
+		for (int i = 1; i < LevelManager.enemies.length; ++i) {
+			final Entity e = LevelManager.enemies[i];
+			int j = i - 1;
+			while (j >= 0 && LevelManager.enemies[j].speed != 0 && e.speed == 0) {
+				LevelManager.enemies[j + 1] = LevelManager.enemies[j];
+				--j;
+			}
+			LevelManager.enemies[j + 1] = e;
+		}
+	}
+
 	public static void drawBanner() {
 		if (!LevelManager.bannerActive) {
 			return;
@@ -1000,7 +1047,7 @@ public final class LevelManager {
 				final int left = x;
 				CanvasState.graphics.setClip(left, 0, span - GameScreen.imagePack.getImage(7).getWidth(), 320);
 				for (int i = 0; i < span / GameScreen.imagePack.getImage(7).getWidth(); ++i) {
-					CanvasState.graphics.drawImage(GameScreen.imagePack.getImage(7), left + GameScreen.imagePack.tileImage.getWidth() * i, 200, 36);
+					CanvasState.graphics.drawImage(GameScreen.imagePack.getImage(7), left + GameScreen.imagePack.image.getWidth() * i, 200, 36);
 				}
 				CanvasState.graphics.setClip(0, 0, 240, 320);
 				CanvasState.graphics.drawImage(GameScreen.imagePack.getImage(8), x, 200 - GameScreen.imagePack.getImage(8).getHeight(), 36);
@@ -1010,7 +1057,7 @@ public final class LevelManager {
 			}
 			case 4: {
 				if (LevelManager.pulseTimer % 7 < 4) {
-					CanvasState.graphics.drawImage(GameScreen.imagePack.drawFrame(2, (byte) (-1), 100), 120, 160, 3);
+					CanvasState.graphics.drawImage(GameScreen.imagePack.loadFrame(2, (byte) (-1), 100), 120, 160, 3);
 				}
 				break;
 			}
@@ -1026,7 +1073,7 @@ public final class LevelManager {
 			if (LevelManager.pulseTimer >= 30) {
 				LevelManager.bannerActive = false;
 				LevelManager.pulseTimer = 0;
-				GameScreen.imagePack.reset();
+				GameScreen.imagePack.clear();
 			}
 		}
 		else {

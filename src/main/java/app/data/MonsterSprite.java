@@ -2,10 +2,9 @@ package app.data;
 
 import java.io.DataInputStream;
 
-import app.core.sound.RecordTable;
+import app.sound.RecordFile;
 import game.BattleScreen;
 import game.MathUtil;
-import render.Renderer;
 
 public class MonsterSprite {
 	private static String[] names;
@@ -25,7 +24,7 @@ public class MonsterSprite {
 
 	public static void load(DataInputStream stream) {
 		try {
-			RecordTable table = new RecordTable();
+			RecordFile table = new RecordFile();
 			table.load(stream);
 			stream.close();
 			int count = table.count;
@@ -40,19 +39,19 @@ public class MonsterSprite {
 			flags = new boolean[count];
 
 			for (int i = 0; i < count; i++) {
-				names[i] = RecordTable.split(table.getRecord(i), "|")[1];
-				hps[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[2]);
-				speeds[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[3]);
-				attacks[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[4]);
-				defenses[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[5]);
-				sizes[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[6]);
+				names[i] = RecordFile.split(table.getLine(i), "|")[1];
+				hps[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[2]);
+				speeds[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[3]);
+				attacks[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[4]);
+				defenses[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[5]);
+				sizes[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[6]);
 				if (sizes[i] < 3) {
 					sizes[i] = 3;
 				}
 
-				scores[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[7]);
-				flags[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[9]) > 0;
-				String drops = RecordTable.split(table.getRecord(i), "|")[8];
+				scores[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[7]);
+				flags[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[9]) > 0;
+				String drops = RecordFile.split(table.getLine(i), "|")[8];
 				parse: {
 					if (drops.length() != 1) {
 						tempIds = null;
@@ -66,7 +65,7 @@ public class MonsterSprite {
 							}
 
 							if (drops.substring(j, j + 1).equals(",")) {
-								MathUtil.appendValue(tempIds, Integer.parseInt(drops.substring(start, j)), 999);
+								MathUtil.append(tempIds, Integer.parseInt(drops.substring(start, j)), 999);
 								tempIds = new int[MathUtil.result.length];
 								System.arraycopy(MathUtil.result, 0, tempIds, 0, tempIds.length);
 								start = j + 1;
@@ -76,7 +75,7 @@ public class MonsterSprite {
 							j++;
 						} while (j < drops.length() - 1);
 
-						MathUtil.appendValue(tempIds, Integer.parseInt(drops.substring(start, j == drops.length() ? j : j + 1)), 999);
+						MathUtil.append(tempIds, Integer.parseInt(drops.substring(start, j == drops.length() ? j : j + 1)), 999);
 						tempIds = new int[MathUtil.result.length];
 						System.arraycopy(MathUtil.result, 0, tempIds, 0, tempIds.length);
 					} else {
@@ -113,11 +112,11 @@ public class MonsterSprite {
 
 		MonsterSprite m = this;
 		beginDraw();
-		Renderer.drawSprite(m.posX, m.posY + (Renderer.getHeight() - Renderer.getOffset()) + m.getHeight() / 2, 33, 0, -1, 100);
+		Entity.sheet.drawFrame(m.posX, m.posY + (Entity.sheet.getHeight() - Entity.sheet.getOffset()) + m.getHeight() / 2, 33, 0, -1, 100);
 	}
 
 	private void beginDraw() {
-		Renderer.setFrame(819);
+		Entity.sheet.getGroup(819);
 	}
 
 	public int getHeight() {
@@ -126,7 +125,7 @@ public class MonsterSprite {
 		}
 
 		beginDraw();
-		this.cachedHeight = Renderer.getHeight();
+		this.cachedHeight = Entity.sheet.getHeight();
 		return this.cachedHeight;
 	}
 
@@ -136,7 +135,7 @@ public class MonsterSprite {
 		}
 
 		beginDraw();
-		this.cachedWidth = Renderer.getWidth();
+		this.cachedWidth = Entity.sheet.getWidth();
 		return this.cachedWidth;
 	}
 

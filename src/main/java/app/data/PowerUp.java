@@ -9,7 +9,6 @@ import game.BattleScreen;
 import game.GameScreen;
 import game.MathUtil;
 import game.scene.SceneMain;
-import render.Renderer;
 
 public final class PowerUp {
 	private int kind;
@@ -81,7 +80,7 @@ public final class PowerUp {
 		p.frame++;
 		PowerUp u = this;
 
-		if (MathUtil.distance(p.x, u.y, BattleScreen.hud.targetX, BattleScreen.hud.targetY) < 200 && u.age >= 20) {
+		if (MathUtil.distanceBetween(p.x, u.y, BattleScreen.hud.targetX, BattleScreen.hud.targetY) < 200 && u.age >= 20) {
 			u.aiming = true;
 		} else {
 			u.aiming = false;
@@ -121,7 +120,7 @@ public final class PowerUp {
 				p3.aimCount++;
 				int tx = BattleScreen.hud.targetX;
 				int ty = BattleScreen.hud.targetY;
-				int angle = MathUtil.angleTo(p3.x, p3.y, tx, ty);
+				int angle = MathUtil.angleBetween(p3.x, p3.y, tx, ty);
 				if (angle < 0) {
 					angle += 360;
 				}
@@ -163,11 +162,11 @@ public final class PowerUp {
 	private Image getIcon() {
 		switch (this.kind) {
 		case 3:
-			return GameScreen.images.getImage(17);
+			return GameScreen.imagePack.getImage(17);
 		case 4:
-			return GameScreen.images.getImage(16);
+			return GameScreen.imagePack.getImage(16);
 		case 5:
-			return GameScreen.images.getImage(18);
+			return GameScreen.imagePack.getImage(18);
 		default:
 			return null;
 		}
@@ -203,10 +202,10 @@ public final class PowerUp {
 				int amount = -1;
 				switch (p.kind) {
 				case 3:
-					amount = BattleScreen.player.scaledStat(BattleScreen.player.getLevel()) * 20 / 100;
+					amount = BattleScreen.hud.maxHealth * 20 / 100;
 					break;
 				case 4:
-					amount = BattleScreen.player.scaledStat(BattleScreen.player.getLevel()) * 50 / 100;
+					amount = BattleScreen.hud.maxHealth * 50 / 100;
 					break;
 				case 5:
 					amount = 1;
@@ -229,7 +228,7 @@ public final class PowerUp {
 				amountStr = "";
 			}
 
-			SceneMain.drawLabel(g, append.append(amountStr).toString(), p.x, p.y - 3 * p.hoverTicks - 40, 17, 16777215,
+			SceneMain.drawTextLine(g, append.append(amountStr).toString(), p.x, p.y - 3 * p.hoverTicks - 40, 17, 16777215,
 					255, true);
 		}
 
@@ -239,50 +238,50 @@ public final class PowerUp {
 
 		switch (this.kind) {
 		case 2:
-			Renderer.setFrame(438 + this.frame % 4);
-			Renderer.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.getGroup(438 + this.frame % 4);
+			Entity.sheet.drawAt(this.x, this.y, 3, 0);
 			break;
 		case 3:
 			if (this.frame % 4 < 2) {
-				SceneMain.drawSprite(GameScreen.images, 17, this.x, this.y, 3, 2, 100, 1);
+				SceneMain.drawSprite(GameScreen.imagePack, 17, this.x, this.y, 3, 2, 100, 1);
 			}
 
 			CanvasState.graphics.drawImage(this.getIcon(), this.x, this.y, 3);
-			Image skill = GameScreen.images.getFrame(15, (byte) -1, 80);
-			ImageUtil.drawTransformedClipped(skill, this.x, this.y, skill.getWidth() / 4 * (this.frame / 2 % 4), 0,
+			Image skill = GameScreen.imagePack.loadFrame(15, (byte) -1, 80);
+			ImageUtil.drawAnchored(skill, this.x, this.y, skill.getWidth() / 4 * (this.frame / 2 % 4), 0,
 					skill.getWidth() / 4, skill.getHeight(), 3);
 			break;
 		case 4:
 			if (this.frame % 4 < 2) {
-				SceneMain.drawSprite(GameScreen.images, 16, this.x, this.y, 3, 2, 100, 1);
+				SceneMain.drawSprite(GameScreen.imagePack, 16, this.x, this.y, 3, 2, 100, 1);
 			}
 
 			CanvasState.graphics.drawImage(this.getIcon(), this.x, this.y, 3);
-			Image shield = GameScreen.images.getFrame(14, (byte) -1, 80);
-			ImageUtil.drawTransformedClipped(shield, this.x, this.y, shield.getWidth() / 4 * (this.frame / 2 % 4), 0,
+			Image shield = GameScreen.imagePack.loadFrame(14, (byte) -1, 80);
+			ImageUtil.drawAnchored(shield, this.x, this.y, shield.getWidth() / 4 * (this.frame / 2 % 4), 0,
 					shield.getWidth() / 4, shield.getHeight(), 3);
 			break;
 		case 5:
 			if (this.frame % 4 < 2) {
-				SceneMain.drawSprite(GameScreen.images, 18, this.x, this.y, 3, 2, 100, 1);
+				SceneMain.drawSprite(GameScreen.imagePack, 18, this.x, this.y, 3, 2, 100, 1);
 			} else {
 				CanvasState.graphics.drawImage(this.getIcon(), this.x, this.y, 3);
 			}
 			break;
 		case 6:
-			Renderer.setFrame(18 + this.frame % 4);
-			Renderer.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.getGroup(18 + this.frame % 4);
+			Entity.sheet.drawAt(this.x, this.y, 3, 0);
 			break;
 		case 7:
-			Renderer.setFrame(193 + this.frame % 4);
-			Renderer.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.getGroup(193 + this.frame % 4);
+			Entity.sheet.drawAt(this.x, this.y, 3, 0);
 			break;
 		case 9:
 			CanvasState.graphics.drawImage(this.getIcon(), this.x, this.y, 3);
 			break;
 		case 8:
-			Renderer.setFrame(809 + this.frame % 4);
-			Renderer.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.getGroup(809 + this.frame % 4);
+			Entity.sheet.drawAt(this.x, this.y, 3, 0);
 			break;
 		}
 	}

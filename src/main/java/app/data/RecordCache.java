@@ -48,7 +48,7 @@ public final class RecordCache {
         slotKeys[nextSlot] = key;
         currentSlot = nextSlot;
         nextSlot = (nextSlot + 1) % slotKeys.length;
-        DataInputStream stream = app.midlet.GameApp.readTxt(2);
+        DataInputStream stream = game.GameScreen.getTextStream(2);
         try {
               RecordFile reader = new RecordFile();
               reader.load(stream);
@@ -169,17 +169,17 @@ public final class RecordCache {
           int pos = 0;
           while (pos < text.length() - 1) {
         if (text.substring(pos, pos + 1).equals("/")) {
-          game.IntArrays.append(parsedList, Integer.parseInt(text.substring(start, pos)), 999);
-          parsedList = new int[game.IntArrays.items.length];
-          System.arraycopy(game.IntArrays.items, 0, parsedList, 0, parsedList.length);
+          game.MathUtil.append(parsedList, Integer.parseInt(text.substring(start, pos)), 999);
+          parsedList = new int[game.MathUtil.result.length];
+          System.arraycopy(game.MathUtil.result, 0, parsedList, 0, parsedList.length);
           start = pos + 1;
           pos = start;
         }
         pos++;
         if (pos >= text.length() - 1) {
-          game.IntArrays.append(parsedList, Integer.parseInt(text.substring(start, pos == text.length() ? pos : pos + 1)), 999);
-          parsedList = new int[game.IntArrays.items.length];
-          System.arraycopy(game.IntArrays.items, 0, parsedList, 0, parsedList.length);
+          game.MathUtil.append(parsedList, Integer.parseInt(text.substring(start, pos == text.length() ? pos : pos + 1)), 999);
+          parsedList = new int[game.MathUtil.result.length];
+          System.arraycopy(game.MathUtil.result, 0, parsedList, 0, parsedList.length);
           break;
         }
           }

@@ -2,7 +2,7 @@ package app.data;
 
 import java.io.DataInputStream;
 
-import app.core.sound.RecordTable;
+import app.sound.RecordFile;
 import game.MathUtil;
 
 public final class SkillTable {
@@ -18,7 +18,7 @@ public final class SkillTable {
 
 	public static void load(DataInputStream stream) {
 		try {
-			RecordTable table = new RecordTable();
+			RecordFile table = new RecordFile();
 			table.load(stream);
 			stream.close();
 			int count = table.count;
@@ -32,39 +32,39 @@ public final class SkillTable {
 			bonuses = new int[count][5];
 
 			for (int i = 0; i < count; i++) {
-				names[i] = RecordTable.split(table.getRecord(i), "|")[0];
-				levels[i] = Integer.parseInt(RecordTable.split(table.getRecord(i), "|")[1]);
-				parseIntList(RecordTable.split(table.getRecord(i), "|")[2]);
+				names[i] = RecordFile.split(table.getLine(i), "|")[0];
+				levels[i] = Integer.parseInt(RecordFile.split(table.getLine(i), "|")[1]);
+				parseIntList(RecordFile.split(table.getLine(i), "|")[2]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
 					ranges[i][j] = tempValues[j];
 				}
 
-				parseIntList(RecordTable.split(table.getRecord(i), "|")[3]);
+				parseIntList(RecordFile.split(table.getLine(i), "|")[3]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
 					costs[i][j] = tempValues[j];
 				}
 
-				parseIntList(RecordTable.split(table.getRecord(i), "|")[4]);
+				parseIntList(RecordFile.split(table.getLine(i), "|")[4]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
 					damages[i][j] = tempValues[j] * 100 / 100;
 				}
 
-				parseIntList(RecordTable.split(table.getRecord(i), "|")[5]);
+				parseIntList(RecordFile.split(table.getLine(i), "|")[5]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
 					cooldowns[i][j] = tempValues[j];
 				}
 
-				parseIntList(RecordTable.split(table.getRecord(i), "|")[6]);
+				parseIntList(RecordFile.split(table.getLine(i), "|")[6]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
 					durations[i][j] = tempValues[j];
 				}
 
-				parseIntList(RecordTable.split(table.getRecord(i), "|")[7]);
+				parseIntList(RecordFile.split(table.getLine(i), "|")[7]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
 					bonuses[i][j] = tempValues[j] * 100 / 100;
@@ -89,7 +89,7 @@ public final class SkillTable {
 
 		while (i < encoded.length() - 1) {
 			if (encoded.substring(i, i + 1).equals("/")) {
-				MathUtil.appendValue(tempValues, Integer.parseInt(encoded.substring(start, i)), 999);
+				MathUtil.append(tempValues, Integer.parseInt(encoded.substring(start, i)), 999);
 				tempValues = new int[MathUtil.result.length];
 				System.arraycopy(MathUtil.result, 0, tempValues, 0, tempValues.length);
 				start = i + 1;
@@ -97,7 +97,7 @@ public final class SkillTable {
 			}
 
 			if (++i >= encoded.length() - 1) {
-				MathUtil.appendValue(tempValues, Integer.parseInt(encoded.substring(start, i == encoded.length() ? i : i + 1)), 999);
+				MathUtil.append(tempValues, Integer.parseInt(encoded.substring(start, i == encoded.length() ? i : i + 1)), 999);
 				tempValues = new int[MathUtil.result.length];
 				System.arraycopy(MathUtil.result, 0, tempValues, 0, tempValues.length);
 				break;

@@ -37,7 +37,7 @@ public final class SpriteTable {
     }
 
     public static void loadTable(int which) {
-        DataInputStream stream = app.midlet.GameApp.readTxt(which + 3);
+        DataInputStream stream = game.GameScreen.getTextStream(which + 3);
         try {
               RecordFile reader = new RecordFile();
               reader.load(stream);
@@ -84,17 +84,17 @@ public final class SpriteTable {
               int pos = 0;
               while (pos < text.length() - 1) {
                 if (text.substring(pos, pos + 1).equals(",")) {
-                  game.IntArrays.append(parsedValues, Integer.parseInt(text.substring(start, pos)), 999);
-                  parsedValues = new int[game.IntArrays.items.length];
-                  System.arraycopy(game.IntArrays.items, 0, parsedValues, 0, parsedValues.length);
+                  game.MathUtil.append(parsedValues, Integer.parseInt(text.substring(start, pos)), 999);
+                  parsedValues = new int[game.MathUtil.result.length];
+                  System.arraycopy(game.MathUtil.result, 0, parsedValues, 0, parsedValues.length);
                   start = pos + 1;
                   pos = start;
                 }
                 pos++;
                 if (pos >= text.length() - 1) {
-                  game.IntArrays.append(parsedValues, Integer.parseInt(text.substring(start, pos == text.length() ? pos : pos + 1)), 999);
-                  parsedValues = new int[game.IntArrays.items.length];
-                  System.arraycopy(game.IntArrays.items, 0, parsedValues, 0, parsedValues.length);
+                  game.MathUtil.append(parsedValues, Integer.parseInt(text.substring(start, pos == text.length() ? pos : pos + 1)), 999);
+                  parsedValues = new int[game.MathUtil.result.length];
+                  System.arraycopy(game.MathUtil.result, 0, parsedValues, 0, parsedValues.length);
                   break;
                 }
               }

@@ -3,8 +3,8 @@ package app.data;
 import java.io.DataInputStream;
 
 import app.sound.CanvasState;
-import app.sound.RecordList;
-import game.ArrayBuilder;
+import app.sound.RecordFile;
+import game.MathUtil;
 
 public final class TileMap {
 
@@ -173,17 +173,17 @@ public final class TileMap {
         while (index < source.length() - 1) {
             if (source.substring(index, index + 1).equals(",")) {
                 parseValue(source.substring(initial, index), parsedFirst);
-                ArrayBuilder.append(parsedFirst, parsedValue, 999);
-                parsedFirst = new int[ArrayBuilder.result.length];
-                System.arraycopy(ArrayBuilder.result, 0, parsedFirst, 0, parsedFirst.length);
+                MathUtil.append(parsedFirst, parsedValue, 999);
+                parsedFirst = new int[MathUtil.result.length];
+                System.arraycopy(MathUtil.result, 0, parsedFirst, 0, parsedFirst.length);
                 index = initial = index + 1;
             }
 
             if (source.substring(index, index + 1).equals("/")) {
                 parseValue(source.substring(initial, index), parsedSecond);
-                ArrayBuilder.append(parsedSecond, parsedValue, 999);
-                parsedSecond = new int[ArrayBuilder.result.length];
-                System.arraycopy(ArrayBuilder.result, 0, parsedSecond, 0, parsedSecond.length);
+                MathUtil.append(parsedSecond, parsedValue, 999);
+                parsedSecond = new int[MathUtil.result.length];
+                System.arraycopy(MathUtil.result, 0, parsedSecond, 0, parsedSecond.length);
                 index = initial = index + 1;
             }
 
@@ -194,9 +194,9 @@ public final class TileMap {
 
             // The value at the end of the string goes to parsedSecond
             parseValue(source.substring(initial, index == source.length() ? index : index + 1), parsedSecond);
-            ArrayBuilder.append(parsedSecond, parsedValue, 999);
-            parsedSecond = new int[ArrayBuilder.result.length];
-            System.arraycopy(ArrayBuilder.result, 0, parsedSecond, 0, parsedSecond.length);
+            MathUtil.append(parsedSecond, parsedValue, 999);
+            parsedSecond = new int[MathUtil.result.length];
+            System.arraycopy(MathUtil.result, 0, parsedSecond, 0, parsedSecond.length);
             break;
         }
 
@@ -228,288 +228,288 @@ public final class TileMap {
     }
 
     public static void load(DataInputStream source) {
-        RecordList layers;              //saves the layers
+        RecordFile layers;              //saves the layers
         int totalLayers;            //total layers
 
         try {
             // Loads records with layers info
-            layers = new RecordList();
+            layers = new RecordFile();
             layers.load(source);
             source.close();
 
             totalLayers = layers.count;
-            parseLayer(RecordList.split(layers.get(0), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(0), "|")[1]);
             layer0X = new int[parsedSecond.length];
             layer0Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer0X, 0, layer0X.length);
             System.arraycopy(parsedSecond, 0, layer0Y, 0, layer0Y.length);
-            parseLayer(RecordList.split(layers.get(1), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(1), "|")[1]);
             layer1X = new int[parsedSecond.length];
             layer1Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer1X, 0, layer1X.length);
             System.arraycopy(parsedSecond, 0, layer1Y, 0, layer1Y.length);
-            parseLayer(RecordList.split(layers.get(2), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(2), "|")[1]);
             layer2X = new int[parsedSecond.length];
             layer2Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer2X, 0, layer2X.length);
             System.arraycopy(parsedSecond, 0, layer2Y, 0, layer2Y.length);
-            parseLayer(RecordList.split(layers.get(3), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(3), "|")[1]);
             layer3X = new int[parsedSecond.length];
             layer3Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer3X, 0, layer3X.length);
             System.arraycopy(parsedSecond, 0, layer3Y, 0, layer3Y.length);
-            parseLayer(RecordList.split(layers.get(4), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(4), "|")[1]);
             layer4X = new int[parsedSecond.length];
             layer4Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer4X, 0, layer4X.length);
             System.arraycopy(parsedSecond, 0, layer4Y, 0, layer4Y.length);
-            parseLayer(RecordList.split(layers.get(5), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(5), "|")[1]);
             layer5X = new int[parsedSecond.length];
             layer5Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer5X, 0, layer5X.length);
             System.arraycopy(parsedSecond, 0, layer5Y, 0, layer5Y.length);
-            parseLayer(RecordList.split(layers.get(6), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(6), "|")[1]);
             layer6X = new int[parsedSecond.length];
             layer6Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer6X, 0, layer6X.length);
             System.arraycopy(parsedSecond, 0, layer6Y, 0, layer6Y.length);
-            parseLayer(RecordList.split(layers.get(7), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(7), "|")[1]);
             layer7X = new int[parsedSecond.length];
             layer7Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer7X, 0, layer7X.length);
             System.arraycopy(parsedSecond, 0, layer7Y, 0, layer7Y.length);
-            parseLayer(RecordList.split(layers.get(8), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(8), "|")[1]);
             layer8X = new int[parsedSecond.length];
             layer8Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer8X, 0, layer8X.length);
             System.arraycopy(parsedSecond, 0, layer8Y, 0, layer8Y.length);
-            parseLayer(RecordList.split(layers.get(9), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(9), "|")[1]);
             layer9X = new int[parsedSecond.length];
             layer9Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer9X, 0, layer9X.length);
             System.arraycopy(parsedSecond, 0, layer9Y, 0, layer9Y.length);
-            parseLayer(RecordList.split(layers.get(10), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(10), "|")[1]);
             layer10X = new int[parsedSecond.length];
             layer10Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer10X, 0, layer10X.length);
             System.arraycopy(parsedSecond, 0, layer10Y, 0, layer10Y.length);
-            parseLayer(RecordList.split(layers.get(11), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(11), "|")[1]);
             layer11X = new int[parsedSecond.length];
             layer11Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer11X, 0, layer11X.length);
             System.arraycopy(parsedSecond, 0, layer11Y, 0, layer11Y.length);
-            parseLayer(RecordList.split(layers.get(12), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(12), "|")[1]);
             layer12X = new int[parsedSecond.length];
             layer12Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer12X, 0, layer12X.length);
             System.arraycopy(parsedSecond, 0, layer12Y, 0, layer12Y.length);
-            parseLayer(RecordList.split(layers.get(13), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(13), "|")[1]);
             layer13X = new int[parsedSecond.length];
             layer13Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer13X, 0, layer13X.length);
             System.arraycopy(parsedSecond, 0, layer13Y, 0, layer13Y.length);
-            parseLayer(RecordList.split(layers.get(14), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(14), "|")[1]);
             layer14X = new int[parsedSecond.length];
             layer14Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer14X, 0, layer14X.length);
             System.arraycopy(parsedSecond, 0, layer14Y, 0, layer14Y.length);
-            parseLayer(RecordList.split(layers.get(15), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(15), "|")[1]);
             layer15X = new int[parsedSecond.length];
             layer15Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer15X, 0, layer15X.length);
             System.arraycopy(parsedSecond, 0, layer15Y, 0, layer15Y.length);
-            parseLayer(RecordList.split(layers.get(16), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(16), "|")[1]);
             layer16X = new int[parsedSecond.length];
             layer16Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer16X, 0, layer16X.length);
             System.arraycopy(parsedSecond, 0, layer16Y, 0, layer16Y.length);
-            parseLayer(RecordList.split(layers.get(17), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(17), "|")[1]);
             layer17X = new int[parsedSecond.length];
             layer17Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer17X, 0, layer17X.length);
             System.arraycopy(parsedSecond, 0, layer17Y, 0, layer17Y.length);
-            parseLayer(RecordList.split(layers.get(18), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(18), "|")[1]);
             layer18X = new int[parsedSecond.length];
             layer18Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer18X, 0, layer18X.length);
             System.arraycopy(parsedSecond, 0, layer18Y, 0, layer18Y.length);
-            parseLayer(RecordList.split(layers.get(19), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(19), "|")[1]);
             layer19X = new int[parsedSecond.length];
             layer19Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer19X, 0, layer19X.length);
             System.arraycopy(parsedSecond, 0, layer19Y, 0, layer19Y.length);
-            parseLayer(RecordList.split(layers.get(20), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(20), "|")[1]);
             layer20X = new int[parsedSecond.length];
             layer20Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer20X, 0, layer20X.length);
             System.arraycopy(parsedSecond, 0, layer20Y, 0, layer20Y.length);
-            parseLayer(RecordList.split(layers.get(21), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(21), "|")[1]);
             layer21X = new int[parsedSecond.length];
             layer21Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer21X, 0, layer21X.length);
             System.arraycopy(parsedSecond, 0, layer21Y, 0, layer21Y.length);
-            parseLayer(RecordList.split(layers.get(22), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(22), "|")[1]);
             layer22X = new int[parsedSecond.length];
             layer22Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer22X, 0, layer22X.length);
             System.arraycopy(parsedSecond, 0, layer22Y, 0, layer22Y.length);
-            parseLayer(RecordList.split(layers.get(23), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(23), "|")[1]);
             layer23X = new int[parsedSecond.length];
             layer23Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer23X, 0, layer23X.length);
             System.arraycopy(parsedSecond, 0, layer23Y, 0, layer23Y.length);
-            parseLayer(RecordList.split(layers.get(24), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(24), "|")[1]);
             layer24X = new int[parsedSecond.length];
             layer24Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer24X, 0, layer24X.length);
             System.arraycopy(parsedSecond, 0, layer24Y, 0, layer24Y.length);
-            parseLayer(RecordList.split(layers.get(25), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(25), "|")[1]);
             layer25X = new int[parsedSecond.length];
             layer25Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer25X, 0, layer25X.length);
             System.arraycopy(parsedSecond, 0, layer25Y, 0, layer25Y.length);
-            parseLayer(RecordList.split(layers.get(26), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(26), "|")[1]);
             layer26X = new int[parsedSecond.length];
             layer26Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer26X, 0, layer26X.length);
             System.arraycopy(parsedSecond, 0, layer26Y, 0, layer26Y.length);
-            parseLayer(RecordList.split(layers.get(27), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(27), "|")[1]);
             layer27X = new int[parsedSecond.length];
             layer27Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer27X, 0, layer27X.length);
             System.arraycopy(parsedSecond, 0, layer27Y, 0, layer27Y.length);
-            parseLayer(RecordList.split(layers.get(28), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(28), "|")[1]);
             layer28X = new int[parsedSecond.length];
             layer28Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer28X, 0, layer28X.length);
             System.arraycopy(parsedSecond, 0, layer28Y, 0, layer28Y.length);
-            parseLayer(RecordList.split(layers.get(29), "|")[1]);
+            parseLayer(RecordFile.split(layers.getLine(29), "|")[1]);
             layer29X = new int[parsedSecond.length];
             layer29Y = new int[parsedSecond.length];
             System.arraycopy(parsedFirst, 0, layer29X, 0, layer29X.length);
             System.arraycopy(parsedSecond, 0, layer29Y, 0, layer29Y.length);
             if (30 < layers.count) {
-                parseLayer(RecordList.split(layers.get(30), "|")[1]);
+                parseLayer(RecordFile.split(layers.getLine(30), "|")[1]);
                 layer30X = new int[parsedSecond.length];
                 layer30Y = new int[parsedSecond.length];
                 System.arraycopy(parsedFirst, 0, layer30X, 0, layer30X.length);
                 System.arraycopy(parsedSecond, 0, layer30Y, 0, layer30Y.length);
                 if (31 < layers.count) {
-                    parseLayer(RecordList.split(layers.get(31), "|")[1]);
+                    parseLayer(RecordFile.split(layers.getLine(31), "|")[1]);
                     layer31X = new int[parsedSecond.length];
                     layer31Y = new int[parsedSecond.length];
                     System.arraycopy(parsedFirst, 0, layer31X, 0, layer31X.length);
                     System.arraycopy(parsedSecond, 0, layer31Y, 0, layer31Y.length);
                     if (32 < layers.count) {
-                        parseLayer(RecordList.split(layers.get(32), "|")[1]);
+                        parseLayer(RecordFile.split(layers.getLine(32), "|")[1]);
                         layer32X = new int[parsedSecond.length];
                         layer32Y = new int[parsedSecond.length];
                         System.arraycopy(parsedFirst, 0, layer32X, 0, layer32X.length);
                         System.arraycopy(parsedSecond, 0, layer32Y, 0, layer32Y.length);
                         if (33 < layers.count) {
-                            parseLayer(RecordList.split(layers.get(33), "|")[1]);
+                            parseLayer(RecordFile.split(layers.getLine(33), "|")[1]);
                             layer33X = new int[parsedSecond.length];
                             layer33Y = new int[parsedSecond.length];
                             System.arraycopy(parsedFirst, 0, layer33X, 0, layer33X.length);
                             System.arraycopy(parsedSecond, 0, layer33Y, 0, layer33Y.length);
                             if (34 < layers.count) {
-                                parseLayer(RecordList.split(layers.get(34), "|")[1]);
+                                parseLayer(RecordFile.split(layers.getLine(34), "|")[1]);
                                 layer34X = new int[parsedSecond.length];
                                 layer34Y = new int[parsedSecond.length];
                                 System.arraycopy(parsedFirst, 0, layer34X, 0, layer34X.length);
                                 System.arraycopy(parsedSecond, 0, layer34Y, 0, layer34Y.length);
                                 if (35 < layers.count) {
-                                    parseLayer(RecordList.split(layers.get(35), "|")[1]);
+                                    parseLayer(RecordFile.split(layers.getLine(35), "|")[1]);
                                     layer35X = new int[parsedSecond.length];
                                     layer35Y = new int[parsedSecond.length];
                                     System.arraycopy(parsedFirst, 0, layer35X, 0, layer35X.length);
                                     System.arraycopy(parsedSecond, 0, layer35Y, 0, layer35Y.length);
                                     if (36 < layers.count) {
-                                        parseLayer(RecordList.split(layers.get(36), "|")[1]);
+                                        parseLayer(RecordFile.split(layers.getLine(36), "|")[1]);
                                         layer36X = new int[parsedSecond.length];
                                         layer36Y = new int[parsedSecond.length];
                                         System.arraycopy(parsedFirst, 0, layer36X, 0, layer36X.length);
                                         System.arraycopy(parsedSecond, 0, layer36Y, 0, layer36Y.length);
                                         if (37 < layers.count) {
-                                            parseLayer(RecordList.split(layers.get(37), "|")[1]);
+                                            parseLayer(RecordFile.split(layers.getLine(37), "|")[1]);
                                             layer37X = new int[parsedSecond.length];
                                             layer37Y = new int[parsedSecond.length];
                                             System.arraycopy(parsedFirst, 0, layer37X, 0, layer37X.length);
                                             System.arraycopy(parsedSecond, 0, layer37Y, 0, layer37Y.length);
                                             if (38 < layers.count) {
-                                                parseLayer(RecordList.split(layers.get(38), "|")[1]);
+                                                parseLayer(RecordFile.split(layers.getLine(38), "|")[1]);
                                                 layer38X = new int[parsedSecond.length];
                                                 layer38Y = new int[parsedSecond.length];
                                                 System.arraycopy(parsedFirst, 0, layer38X, 0, layer38X.length);
                                                 System.arraycopy(parsedSecond, 0, layer38Y, 0, layer38Y.length);
                                                 if (39 < layers.count) {
-                                                    parseLayer(RecordList.split(layers.get(39), "|")[1]);
+                                                    parseLayer(RecordFile.split(layers.getLine(39), "|")[1]);
                                                     layer39X = new int[parsedSecond.length];
                                                     layer39Y = new int[parsedSecond.length];
                                                     System.arraycopy(parsedFirst, 0, layer39X, 0, layer39X.length);
                                                     System.arraycopy(parsedSecond, 0, layer39Y, 0, layer39Y.length);
                                                     if (40 < layers.count) {
-                                                        parseLayer(RecordList.split(layers.get(40), "|")[1]);
+                                                        parseLayer(RecordFile.split(layers.getLine(40), "|")[1]);
                                                         layer40X = new int[parsedSecond.length];
                                                         layer40Y = new int[parsedSecond.length];
                                                         System.arraycopy(parsedFirst, 0, layer40X, 0, layer40X.length);
                                                         System.arraycopy(parsedSecond, 0, layer40Y, 0, layer40Y.length);
                                                         if (41 < layers.count) {
-                                                            parseLayer(RecordList.split(layers.get(41), "|")[1]);
+                                                            parseLayer(RecordFile.split(layers.getLine(41), "|")[1]);
                                                             layer41X = new int[parsedSecond.length];
                                                             layer41Y = new int[parsedSecond.length];
                                                             System.arraycopy(parsedFirst, 0, layer41X, 0, layer41X.length);
                                                             System.arraycopy(parsedSecond, 0, layer41Y, 0, layer41Y.length);
                                                             if (42 < layers.count) {
-                                                                parseLayer(RecordList.split(layers.get(42), "|")[1]);
+                                                                parseLayer(RecordFile.split(layers.getLine(42), "|")[1]);
                                                                 layer42X = new int[parsedSecond.length];
                                                                 layer42Y = new int[parsedSecond.length];
                                                                 System.arraycopy(parsedFirst, 0, layer42X, 0, layer42X.length);
                                                                 System.arraycopy(parsedSecond, 0, layer42Y, 0, layer42Y.length);
                                                                 if (43 < layers.count) {
-                                                                    parseLayer(RecordList.split(layers.get(43), "|")[1]);
+                                                                    parseLayer(RecordFile.split(layers.getLine(43), "|")[1]);
                                                                     layer43X = new int[parsedSecond.length];
                                                                     layer43Y = new int[parsedSecond.length];
                                                                     System.arraycopy(parsedFirst, 0, layer43X, 0, layer43X.length);
                                                                     System.arraycopy(parsedSecond, 0, layer43Y, 0, layer43Y.length);
                                                                     if (44 < layers.count) {
-                                                                        parseLayer(RecordList.split(layers.get(44), "|")[1]);
+                                                                        parseLayer(RecordFile.split(layers.getLine(44), "|")[1]);
                                                                         layer44X = new int[parsedSecond.length];
                                                                         layer44Y = new int[parsedSecond.length];
                                                                         System.arraycopy(parsedFirst, 0, layer44X, 0, layer44X.length);
                                                                         System.arraycopy(parsedSecond, 0, layer44Y, 0, layer44Y.length);
                                                                         if (45 < layers.count) {
-                                                                            parseLayer(RecordList.split(layers.get(45), "|")[1]);
+                                                                            parseLayer(RecordFile.split(layers.getLine(45), "|")[1]);
                                                                             layer45X = new int[parsedSecond.length];
                                                                             layer45Y = new int[parsedSecond.length];
                                                                             System.arraycopy(parsedFirst, 0, layer45X, 0, layer45X.length);
                                                                             System.arraycopy(parsedSecond, 0, layer45Y, 0, layer45Y.length);
                                                                             if (46 < layers.count) {
-                                                                                parseLayer(RecordList.split(layers.get(46), "|")[1]);
+                                                                                parseLayer(RecordFile.split(layers.getLine(46), "|")[1]);
                                                                                 layer46X = new int[parsedSecond.length];
                                                                                 layer46Y = new int[parsedSecond.length];
                                                                                 System.arraycopy(parsedFirst, 0, layer46X, 0, layer46X.length);
                                                                                 System.arraycopy(parsedSecond, 0, layer46Y, 0, layer46Y.length);
                                                                                 if (47 < layers.count) {
-                                                                                    parseLayer(RecordList.split(layers.get(47), "|")[1]);
+                                                                                    parseLayer(RecordFile.split(layers.getLine(47), "|")[1]);
                                                                                     layer47X = new int[parsedSecond.length];
                                                                                     layer47Y = new int[parsedSecond.length];
                                                                                     System.arraycopy(parsedFirst, 0, layer47X, 0, layer47X.length);
                                                                                     System.arraycopy(parsedSecond, 0, layer47Y, 0, layer47Y.length);
                                                                                     if (48 < layers.count) {
-                                                                                        parseLayer(RecordList.split(layers.get(48), "|")[1]);
+                                                                                        parseLayer(RecordFile.split(layers.getLine(48), "|")[1]);
                                                                                         layer48X = new int[parsedSecond.length];
                                                                                         layer48Y = new int[parsedSecond.length];
                                                                                         System.arraycopy(parsedFirst, 0, layer48X, 0, layer48X.length);
                                                                                         System.arraycopy(parsedSecond, 0, layer48Y, 0, layer48Y.length);
                                                                                         if (49 < layers.count) {
-                                                                                            parseLayer(RecordList.split(layers.get(49), "|")[1]);
+                                                                                            parseLayer(RecordFile.split(layers.getLine(49), "|")[1]);
                                                                                             layer49X = new int[parsedSecond.length];
                                                                                             layer49Y = new int[parsedSecond.length];
                                                                                             System.arraycopy(parsedFirst, 0, layer49X, 0, layer49X.length);
                                                                                             System.arraycopy(parsedSecond, 0, layer49Y, 0, layer49Y.length);
                                                                                             if (50 < layers.count) {
-                                                                                                parseLayer(RecordList.split(layers.get(50), "|")[1]);
+                                                                                                parseLayer(RecordFile.split(layers.getLine(50), "|")[1]);
                                                                                                 layer50X = new int[parsedSecond.length];
                                                                                                 layer50Y = new int[parsedSecond.length];
                                                                                                 System.arraycopy(parsedFirst, 0, layer50X, 0, layer50X.length);
@@ -540,8 +540,8 @@ public final class TileMap {
             visibilityFlags = new boolean[totalLayers];
 
             for (int a = 0; a < totalLayers; a++) {
-                collisionFlags[a] = Integer.parseInt(RecordList.split(layers.get(a), "|")[2]) == 1;
-                visibilityFlags[a] = Integer.parseInt(RecordList.split(layers.get(a), "|")[3]) == 1;
+                collisionFlags[a] = Integer.parseInt(RecordFile.split(layers.getLine(a), "|")[2]) == 1;
+                visibilityFlags[a] = Integer.parseInt(RecordFile.split(layers.getLine(a), "|")[3]) == 1;
             }
         } catch (Exception erro) {
             erro.printStackTrace();

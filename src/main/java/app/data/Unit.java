@@ -7,7 +7,7 @@ import app.groupcache.GroupFrame;
 import app.sound.CanvasState;
 import game.BattleScreen;
 import game.GameScreen;
-import game.Geometry;
+import game.MathUtil;
 import game.scene.SceneMain;
 
 public final class Unit {
@@ -155,79 +155,79 @@ public final class Unit {
 		int i = 0;
 		switch (this.type) {
 		case 100: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 101: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 102: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 103: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 104: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 105: {
-			Entity.sheet.setFrame(this.getSoundId() + 2 * this.getAngleClass());
+			Entity.sheet.getGroup(this.getSoundId() + 2 * this.getAngleClass());
 			i = this.getDirection();
 			break;
 		}
 		case 106: {
-			Entity.sheet.setFrame(this.getSoundId() + 1 * this.getAngleClass());
+			Entity.sheet.getGroup(this.getSoundId() + 1 * this.getAngleClass());
 			i = this.getDirection();
 			break;
 		}
 		case 107: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			i = this.getDirection();
 			break;
 		}
 		case 108: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 109: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			i = this.getDirection();
 			break;
 		}
 		case 110: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			i = this.getDirection();
 			break;
 		}
 		case 111: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 112: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			i = this.getDirection();
 			break;
 		}
 		case 113: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			i = this.getDirection();
 			break;
 		}
 		case 114: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		case 115: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			i = this.getDirection();
 			break;
 		}
 		case 116: {
-			Entity.sheet.setFrame(this.getSoundId());
+			Entity.sheet.getGroup(this.getSoundId());
 			break;
 		}
 		}
@@ -351,12 +351,12 @@ public final class Unit {
 		if (this.type < 100) {
 			if (this.type >= 0 && this.type <= 7) {
 				int index = this.type;
-				return GroupFrame.getCache(8).fillCache(index + 0, (byte) (-1),
+				return GroupFrame.getCache(8).loadFrame(index + 0, (byte) (-1),
 						50);
 			}
 			if (this.type >= 8 && this.type <= 21) {
 				int index = this.type - 8;
-				return GroupFrame.getCache(8).fillCache(index + 43,
+				return GroupFrame.getCache(8).loadFrame(index + 43,
 						(byte) (-1), 50);
 			}
 			if (this.type >= 22 && this.type <= 35) {
@@ -368,49 +368,49 @@ public final class Unit {
 				default:
 					break;
 				case 22:
-					return GroupFrame.getCache(8).fillCache(index + 57,
+					return GroupFrame.getCache(8).loadFrame(index + 57,
 							(byte) (-1), 50);
 				case 23:
 					if (Math.abs(delta = this.angle - 270) < 5) {
-						return GroupFrame.getCache(8).fillCache(index + 58,
+						return GroupFrame.getCache(8).loadFrame(index + 58,
 								(byte) (-1), 50);
 					}
 					if (Math.abs(delta) < 20) {
-						return GroupFrame.getCache(8).fillCache(index + 59,
+						return GroupFrame.getCache(8).loadFrame(index + 59,
 								(byte) (-1), 50);
 					}
-					return GroupFrame.getCache(8).fillCache(index + 60,
+					return GroupFrame.getCache(8).loadFrame(index + 60,
 							(byte) (-1), 50);
 				case 24:
-					return GroupFrame.getCache(8).fillCache(index + 61,
+					return GroupFrame.getCache(8).loadFrame(index + 61,
 							(byte) (-1), 50);
 				case 25:
 					if (Math.abs(delta = this.angle - 270) < 5) {
-						return GroupFrame.getCache(8).fillCache(index + 62,
+						return GroupFrame.getCache(8).loadFrame(index + 62,
 								(byte) (-1), 50);
 					}
 					if (Math.abs(delta) < 20) {
-						return GroupFrame.getCache(8).fillCache(index + 63,
+						return GroupFrame.getCache(8).loadFrame(index + 63,
 								(byte) (-1), 50);
 					}
-					return GroupFrame.getCache(8).fillCache(index + 64,
+					return GroupFrame.getCache(8).loadFrame(index + 64,
 							(byte) (-1), 50);
 				case 26:
-					return GroupFrame.getCache(8).fillCache(index + 65,
+					return GroupFrame.getCache(8).loadFrame(index + 65,
 							(byte) (-1), 50);
 				case 27:
 					if (Math.abs(delta = this.angle - 270) < 5) {
-						return GroupFrame.getCache(8).fillCache(index + 66,
+						return GroupFrame.getCache(8).loadFrame(index + 66,
 								(byte) (-1), 50);
 					}
 					if (Math.abs(delta) < 20) {
-						return GroupFrame.getCache(8).fillCache(index + 67,
+						return GroupFrame.getCache(8).loadFrame(index + 67,
 								(byte) (-1), 50);
 					}
-					return GroupFrame.getCache(8).fillCache(index + 68,
+					return GroupFrame.getCache(8).loadFrame(index + 68,
 							(byte) (-1), 50);
 				case 28:
-					return GroupFrame.getCache(8).fillCache(index + 69,
+					return GroupFrame.getCache(8).loadFrame(index + 69,
 							(byte) (-1), 50);
 				}
 			}
@@ -423,7 +423,7 @@ public final class Unit {
 				case 37:
 				case 38:
 				case 39:
-					return GroupFrame.getCache(8).fillCache(index + 8,
+					return GroupFrame.getCache(8).loadFrame(index + 8,
 							(byte) (-1), 50);
 				default:
 					return GroupFrame.getCache(8).getImage(index + 8);
@@ -436,14 +436,14 @@ public final class Unit {
 				} else {
 					index = this.type - 50;
 				}
-				return GroupFrame.getCache(8).fillCache(index + 29,
+				return GroupFrame.getCache(8).loadFrame(index + 29,
 						(byte) (-1), 50);
 			}
 			switch (this.type) {
 			case 58:
 				return GroupFrame.getCache(8).getImage(27);
 			case 59:
-				return GroupFrame.getCache(8).fillCache(28, (byte) (-1), 50);
+				return GroupFrame.getCache(8).loadFrame(28, (byte) (-1), 50);
 			case 60:
 			case 61:
 			case 62:
@@ -452,7 +452,7 @@ public final class Unit {
 			}
 			if (this.type >= 60 && this.type <= 63) {
 				int index = this.type - 60;
-				return GroupFrame.getCache(8).fillCache(index + 23,
+				return GroupFrame.getCache(8).loadFrame(index + 23,
 						(byte) (-1), (index < 2) ? 100 : 50);
 			}
 		}
@@ -468,7 +468,7 @@ public final class Unit {
 				if (self.pathX[seg] != self.pathX[seg + 1]
 						|| self.pathY[seg] != self.pathY[seg + 1]) {
 					int segAngle;
-					int horizontal = ((segAngle = Geometry.angleBetween(
+					int horizontal = ((segAngle = MathUtil.angleBetween(
 							self.pathX[seg], self.pathY[seg],
 							self.pathX[seg + 1], self.pathY[seg + 1])) > 45 && segAngle < 135)
 							|| (segAngle > 225 && segAngle < 315) ? 1 : 0;
@@ -646,102 +646,102 @@ public final class Unit {
 		} else if (this.type >= 100) {
 			switch (this.type) {
 			case 100: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 101: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 102: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 103: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 104: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 105: {
-				Entity.sheet.setFrame(this.getSoundId()
+				Entity.sheet.getGroup(this.getSoundId()
 						+ 2 * this.getAngleClass() + this.animFrame % 2);
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 106: {
-				Entity.sheet.setFrame(this.getSoundId() + 1
+				Entity.sheet.getGroup(this.getSoundId() + 1
 						* this.getAngleClass());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 107: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 108: {
-				Entity.sheet.setFrame(this.getSoundId() + this.animFrame % 3);
-				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
+				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 3);
+				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 109: {
-				Entity.sheet.setFrame(this.getSoundId() + this.animFrame % 2);
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 110: {
-				Entity.sheet.setFrame(this.getSoundId() + this.animFrame % 2);
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 111: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 112: {
-				Entity.sheet.setFrame(this.getSoundId() + this.animFrame % 2);
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 113: {
-				Entity.sheet.setFrame(this.getSoundId() + this.animFrame % 3);
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 3);
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 114: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 115: {
-				Entity.sheet.setFrame(this.getSoundId() + this.animFrame % 2);
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 116: {
-				Entity.sheet.setFrame(this.getSoundId());
-				Entity.sheet.drawFrame(this.posX, this.posY, 3,
+				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
@@ -999,11 +999,11 @@ public final class Unit {
 								if (!LevelManager.enemies[enemyIndex].dead
 										&& LevelManager.enemies[enemyIndex]
 												.isOnScreen()
-										&& Geometry.distanceBetween(
+										&& MathUtil.distanceBetween(
 												self.posX,
 												self.posY,
 												self.targetX,
-												self.targetY) > Geometry
+												self.targetY) > MathUtil
 												.distanceBetween(
 														self.posX,
 														self.posY,
@@ -1028,7 +1028,7 @@ public final class Unit {
 				int tgtX = tx;
 				Unit self2 = this;
 				int diff;
-				if ((diff = Geometry.angleBetween(this.posX, self2.posY, tgtX,
+				if ((diff = MathUtil.angleBetween(this.posX, self2.posY, tgtX,
 						ty)
 						- self2.angle) < 0) {
 					diff += 360;
@@ -1051,7 +1051,7 @@ public final class Unit {
 					}
 				}
 				int spd = this.speed;
-				if (this.speed > Geometry.distanceBetween(this.posX, this.posY,
+				if (this.speed > MathUtil.distanceBetween(this.posX, this.posY,
 						this.targetX, this.targetY)) {
 					this.posX = this.targetX;
 					this.posY = this.targetY;
@@ -1063,13 +1063,13 @@ public final class Unit {
 			Unit self = this;
 			if (!self.finished) {
 				if (self.pathStep % 1 == 0) {
-					Geometry.fillSamples(self.pathX, self.posX, 8);
-					self.pathX = new int[Geometry.samples.length];
-					System.arraycopy(Geometry.samples, 0, self.pathX, 0,
+					MathUtil.append(self.pathX, self.posX, 8);
+					self.pathX = new int[MathUtil.result.length];
+					System.arraycopy(MathUtil.result, 0, self.pathX, 0,
 							self.pathX.length);
-					Geometry.fillSamples(self.pathY, self.posY, 8);
-					self.pathY = new int[Geometry.samples.length];
-					System.arraycopy(Geometry.samples, 0, self.pathY, 0,
+					MathUtil.append(self.pathY, self.posY, 8);
+					self.pathY = new int[MathUtil.result.length];
+					System.arraycopy(MathUtil.result, 0, self.pathY, 0,
 							self.pathY.length);
 				}
 				++self.pathStep;
@@ -1212,7 +1212,7 @@ public final class Unit {
 		case 3:
 			for (int step = 1; step < this.speed; step += 4) {
 				++Unit.scanCount;
-				if (Geometry.overlaps(this.posX - this.getWidth2() / 2 + step
+				if (MathUtil.intersects(this.posX - this.getWidth2() / 2 + step
 						* CanvasState.sin(this.angle) / 1024, this.posY
 						- this.getHeight2() / 2 + step
 						* CanvasState.cos(this.angle) / 1024,
@@ -1249,7 +1249,7 @@ public final class Unit {
 						++Unit.scanCount;
 						if (LevelManager.enemies[enemyIndex].isTargetable()) {
 							if (this.isIdleState()) {
-								if (Geometry.overlaps(this.world.posX
+								if (MathUtil.intersects(this.world.posX
 										- this.getWidth2() / 2
 										+ this.getOffsetX(), 0, this.getWidth2(),
 										this.getHeight2(),
@@ -1269,7 +1269,7 @@ public final class Unit {
 											.takeDamage(this.getSpawnY());
 									return true;
 								}
-							} else if (Geometry.overlaps(this.posX
+							} else if (MathUtil.intersects(this.posX
 									- this.getWidth2() / 2 + step
 									* CanvasState.sin(this.angle) / 1024,
 									this.posY - this.getHeight2() / 2 + step
@@ -1318,7 +1318,7 @@ public final class Unit {
 		case 56:
 			return true;
 		default: {
-			return Geometry.overlaps(0, 0, 240, 320, this.posX
+			return MathUtil.intersects(0, 0, 240, 320, this.posX
 					- this.getWidth2() / 2, this.posY - this.getHeight2() / 2,
 					this.getWidth2(), this.getHeight2());
 		}

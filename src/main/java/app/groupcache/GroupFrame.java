@@ -120,7 +120,7 @@ public final class GroupFrame
             if (!Entity.matchesPart(mygroupframe.opacities[i], tmpFrameIdx) || GameScreen.forceDraw)
             {
                 loader.loadFrame(tmpFrameIdx, palette, param);
-                ImageUtil.drawRegion(loader.image, mygroupframe.xs[i], mygroupframe.ys[i], x, y + acc, mygroupframe.width, mygroupframe.height, mygroupframe.spriteIds[i] >> 12 & 7, transform);
+                ImageUtil.drawAligned(loader.image, mygroupframe.xs[i], mygroupframe.ys[i], x, y + acc, mygroupframe.width, mygroupframe.height, mygroupframe.spriteIds[i] >> 12 & 7, transform);
             }
         }
     }

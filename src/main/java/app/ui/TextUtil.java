@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import app.sound.CanvasState;
 import lib.kit.lang.TextIndex;
 
-// Text drawing with CanvasState.font; style flag true = outlined (1 px dark outline)
+// Text drawing with CanvasState.font; style flag true = outlined (1 px contrasting outline)
 public final class TextUtil
 {
     // Font substitutions from txt 0
@@ -42,7 +42,9 @@ public final class TextUtil
         if (outlined)
         {
             int color = g.getColor();
-            g.setColor(0);
+            // the outline contrasts the text: dark around light text, white around dark text
+            int light = ((color >> 16 & 0xFF) * 3 + (color >> 8 & 0xFF) * 6 + (color & 0xFF)) / 10;
+            g.setColor(light >= 96 ? 0 : 0xFFFFFF);
             g.drawString(text, x - 1, y, anchor);
             g.drawString(text, x + 1, y, anchor);
             g.drawString(text, x, y - 1, anchor);

@@ -27,8 +27,8 @@ public class CoreJobsTest
                 last = GameScreen.sceneId;
                 seen.append(last).append(' ');
             }
-            // the boot screen may wait for the left soft key (sound on/off)
-            if (GameScreen.sceneId == 7 && i % 40 == 39)
+            // the boot screen and the sound prompt (4) wait for the left soft key
+            if ((GameScreen.sceneId == 7 || GameScreen.sceneId == 4) && i % 40 == 39)
             {
                 Harness.press(-6);
             }
