@@ -227,7 +227,7 @@ public final class BattleScreen {
                     bossPhase = true;
                 }
                 if (bossPhase && bossReady && CanvasState.keyCode != 268435455) {
-                    if (player.isFeatureAvailable(0)) {
+                    if (GameScreen.rankView.isPurchased(0)) {
                         active = false;
                         LevelManager.clearEnemies(true);
                         LevelManager.clearEnemies(false);
