@@ -125,7 +125,7 @@ public final class SceneMain
         {
             framed = true;
         }
-        if (GameScreen.prevSceneId == 203 && (scene == 96 || scene == 97 || scene == 88))
+        if (!owns(scene) || (GameScreen.prevSceneId == 203 && (scene == 96 || scene == 97 || scene == 88)))
         {
             return;
         }
@@ -152,6 +152,26 @@ public final class SceneMain
             cursor = paused ? 0 : slotIndex;
             break;
         }
+    }
+
+    private static boolean owns(int scene)
+    {
+        switch (scene)
+        {
+        case 2:
+        case 4:
+        case 80:
+        case 85:
+        case 88:
+        case 91:
+        case 96:
+        case 97:
+        case 98:
+        case 99:
+        case 105:
+            return true;
+        }
+        return false;
     }
 
     // Draws and handles the scene; ignores the scenes it does not own
@@ -279,7 +299,7 @@ public final class SceneMain
     {
         drawBackground(g);
         drawTitle(g, TITLE_LOADING);
-        drawTextLine(g, t(ROW_HUB, 0) + (host.getChallengeState() + 1) + t(ROW_HUB, 1), 120, 150, 17, 16777215, 0, true);
+        drawTextLine(g, stageName(host.getChallengeState()), 120, 150, 17, 16777215, 0, true);
         drawBar(g, 61, 180, 4, ticks);
         switch (ticks)
         {
@@ -308,7 +328,7 @@ public final class SceneMain
             int x = 20 + i * 110;
             drawPanel(g, x, 60, 90, 150, i == sideIndex ? 1 : 0);
             drawTextLine(g, t(ROW_SIDES, i), x + 45, 70, 17, 16777215, 0, true);
-            drawTextLine(g, "Lv." + host.getUpgradeLevel(i), x + 45, 180, 17, 16776960, 0, true);
+            drawTextLine(g, new StringBuffer("Lv.").append(host.getUpgradeLevel(i)).toString(), x + 45, 180, 17, 16776960, 0, true);
             if (i == 1 && !host.isStageUnlocked(1))
             {
                 drawTextLine(g, t(ROW_SIDES, 2), x + 45, 120, 17, 16711680, 0, true);
@@ -387,7 +407,7 @@ public final class SceneMain
     {
         drawBackground(g);
         drawTitle(g, TITLE_STORE);
-        drawTextLine(g, t(ROW_STORE, 0) + host.getCoins(), 20, 44, 20, 16776960, 0, true);
+        drawTextLine(g, new StringBuffer(t(ROW_STORE, 0)).append(host.getScore()).toString(), 20, 44, 20, 16776960, 0, true);
         for (int i = 0; i < 3; i++)
         {
             int y = 70 + i * 66;
@@ -398,9 +418,9 @@ public final class SceneMain
                 continue;
             }
             int level = host.getUpgradeLevel(i);
-            drawTextLine(g, t(ROW_SIDES, i) + t(ROW_STORE, 1), 25, y + 6, 20, 16777215, 0, true);
-            drawTextLine(g, "Lv." + level + "/" + host.getMaxItems(i), 215, y + 6, 24, 16776960, 0, true);
-            drawTextLine(g, level >= host.getMaxItems(i) ? t(ROW_STORE, 3) : t(ROW_STORE, 2) + host.getItemPrice(i), 25, y + 32, 20, 16777215, 0, false);
+            drawTextLine(g, new StringBuffer(t(ROW_SIDES, i)).append(t(ROW_STORE, 1)).toString(), 25, y + 6, 20, 16777215, 0, true);
+            drawTextLine(g, new StringBuffer("Lv.").append(level).append('/').append(host.getMaxItems(i)).toString(), 215, y + 6, 24, 16776960, 0, true);
+            drawTextLine(g, level >= host.getMaxItems(i) ? t(ROW_STORE, 3) : new StringBuffer(t(ROW_STORE, 2)).append(host.getItemPrice(i)).toString(), 25, y + 32, 20, 16777215, 0, false);
         }
         drawTextPanel(g, t(ROW_SOFT, 3));
         drawRightPanelText(g, t(ROW_SOFT, 1));
@@ -426,7 +446,7 @@ public final class SceneMain
         buyUpgrade(cursor);
     }
 
-    // Buys one upgrade level of ship `kind` with coins at getItemPrice
+    // Buys one upgrade level of ship `kind` with points (the store currency, topped up by fee item 1) at getItemPrice
     private void buyUpgrade(int kind)
     {
         int level = host.getUpgradeLevel(kind);
@@ -436,12 +456,12 @@ public final class SceneMain
             MessageDialog.showText(t(ROW_MSG, 1), -1);
             return;
         }
-        if (host.getCoins() < price)
+        if (host.getScore() < price)
         {
             MessageDialog.showText(t(ROW_MSG, 0), -1);
             return;
         }
-        host.setCoins(host.getCoins() - price);
+        host.setScore(host.getScore() - price);
         host.setUpgradeLevel(kind, level + 1);
         host.saveData();
         MessageDialog.showText(t(ROW_MSG, 2), -1);
@@ -541,7 +561,7 @@ public final class SceneMain
         }
     }
 
-    // Scene 98 on entry: open the next stage, keep the best stars, count the clear, unlock achievements, save
+    // Scene 98 on entry: open the next stage, keep the best stars, advance the mission, count the clear, unlock achievements, save
     private void enterResults()
     {
         int level = host.getChallengeState();
@@ -561,9 +581,14 @@ public final class SceneMain
         {
             host.getTasks()[level].setDone(true);
         }
+        int cleared = 0;
+        for (int i = 0; i < medals.length; i++)
+        {
+            cleared += medals[i].isCleared() ? 1 : 0;
+        }
         Mission mission = host.getMission();
-        mission.setProgress(mission.getProgress() + 1);
-        if (mission.getProgress() >= mission.getGoal())
+        mission.setProgress(cleared);
+        if (cleared >= mission.getGoal())
         {
             host.upgradeMission();
         }
@@ -584,8 +609,7 @@ public final class SceneMain
             sb.append('★');
         }
         drawTextLine(g, sb.toString(), 120, 100, 17, 16776960, 0, true);
-        drawTextLine(g, t(ROW_RESULT, 1) + host.getScore(), 120, 130, 17, 16777215, 0, true);
-        drawTextLine(g, t(ROW_STORE, 0) + host.getCoins(), 120, 160, 17, 16777215, 0, true);
+        drawTextLine(g, new StringBuffer(t(ROW_RESULT, 1)).append(host.getScore()).toString(), 120, 130, 17, 16777215, 0, true);
         drawTextPanel(g, t(ROW_RESULT, 2));
         drawRightPanelText(g, t(ROW_RESULT, 3));
         if (!keys)
@@ -711,7 +735,7 @@ public final class SceneMain
     private static String stageName(int level)
     {
         String name = TextData.subNames != null && level < TextData.subNames.length ? TextData.subNames[level] : "";
-        return t(ROW_HUB, 0) + (level + 1) + t(ROW_HUB, 1) + " " + name;
+        return new StringBuffer(t(ROW_HUB, 0)).append(level + 1).append(t(ROW_HUB, 1)).append(' ').append(name).toString();
     }
 
     private static String t(int row, int i)
@@ -781,9 +805,14 @@ public final class SceneMain
         }
     }
 
-    // Body of the popup: id 13 lists the achievements just unlocked
+    // Body of the popup: id 18 the purchase text, id 13 the achievements just unlocked
     public void drawPart(Graphics g, int dialogId, int x, int y, int h)
     {
+        if (dialogId == 18)
+        {
+            drawWrappedText(GameScreen.currentText, x + 10, y + 10, 180, CanvasState.fontHeight + 2, 16777215, 16777215, 0, false);
+            return;
+        }
         if (dialogId != 13)
         {
             return;

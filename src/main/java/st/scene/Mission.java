@@ -2,7 +2,7 @@ package st.scene;
 
 import st.data.TextData;
 
-// Campaign step from raw stream 4 (1 = trial stage, 2 = trial done, 3 = full game); progress = stages cleared in it
+// Campaign step from raw stream 4 (1 = trial stage, 2 = trial done, 3 = all cleared); progress = stages cleared, goal = stages to clear
 public final class Mission
 {
     public static int count = 3;
