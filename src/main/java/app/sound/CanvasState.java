@@ -303,19 +303,25 @@ public final class CanvasState extends Canvas implements Runnable
 
     public static void loadCommon()
     {
-        save = new int[SAVE_SIZE];
+        save = readStore(STORE_NAME, SAVE_SIZE);
+    }
+
+    // Reads the int[] record of an RMS store (zeros where the store is new or shorter)
+    public static int[] readStore(String name, int size)
+    {
+        int[] values = new int[size];
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore(STORE_NAME, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() > 0)
             {
                 byte[] data = rs.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 int n = in.readInt();
-                for (int i = 0; i < n && i < SAVE_SIZE; i++)
+                for (int i = 0; i < n && i < size; i++)
                 {
-                    save[i] = in.readInt();
+                    values[i] = in.readInt();
                 }
                 in.close();
             }
@@ -325,6 +331,7 @@ public final class CanvasState extends Canvas implements Runnable
             e.printStackTrace();
         }
         closeStore(rs);
+        return values;
     }
 
     public static int getRecord(int base, int index)
@@ -357,19 +364,25 @@ public final class CanvasState extends Canvas implements Runnable
         {
             return;
         }
+        writeStore(STORE_NAME, save);
+    }
+
+    // Writes values as the one record of an RMS store
+    public static void writeStore(String name, int[] values)
+    {
         RecordStore rs = null;
         try
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream(SAVE_SIZE * 4 + 4);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(values.length * 4 + 4);
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(SAVE_SIZE);
-            for (int i = 0; i < SAVE_SIZE; i++)
+            out.writeInt(values.length);
+            for (int i = 0; i < values.length; i++)
             {
-                out.writeInt(save[i]);
+                out.writeInt(values[i]);
             }
             out.close();
             byte[] data = bytes.toByteArray();
-            rs = RecordStore.openRecordStore(STORE_NAME, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() > 0)
             {
                 rs.setRecord(1, data, 0, data.length);

@@ -12,6 +12,7 @@ import app.sound.SoundManager;
 import app.ui.TextUtil;
 import game.GameScreen;
 import game.LoadingScreen;
+import moregame.ui.ChallengeScreen;
 import st.data.TextData;
 import st.scene.Achievement;
 import st.scene.Medal;
@@ -913,17 +914,7 @@ public final class SceneMain
 
     public static void drawTextLine(Graphics g, String s, int x, int y, int anchor, int color, int outline, boolean outlined)
     {
-        g.setFont(CanvasState.font);
-        if (outlined)
-        {
-            g.setColor(outline);
-            g.drawString(s, x - 1, y, anchor);
-            g.drawString(s, x + 1, y, anchor);
-            g.drawString(s, x, y - 1, anchor);
-            g.drawString(s, x, y + 1, anchor);
-        }
-        g.setColor(color);
-        g.drawString(s, x, y, anchor);
+        ChallengeScreen.drawOutlinedText(g, s, x, y, anchor, color, outlined ? outline : color);
     }
 
     // Text in `top` with its lower half in `bottom`, outlined in `outline`
