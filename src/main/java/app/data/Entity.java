@@ -683,8 +683,10 @@ public class Entity
         this.children = null;
         if (inBattle())
         {
+            // score of the stage and the saved total; every 100 score points is one shop point
             GameScreen.stageScore += this.score;
             LevelManager.money += this.score;
+            points += this.score / 100;
             addCoins(this.kind == 3 ? 20 : 1);
             if (this.kind == 3)
             {

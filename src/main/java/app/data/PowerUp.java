@@ -167,6 +167,8 @@ public final class PowerUp {
 			return GameScreen.imagePack.getImage(16);
 		case 5:
 			return GameScreen.imagePack.getImage(18);
+		case 9:
+			return GameScreen.imagePack.getImage(19);
 		default:
 			return null;
 		}

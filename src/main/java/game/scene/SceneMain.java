@@ -10,6 +10,7 @@ import app.sound.CanvasState;
 import app.sound.MessageDialog;
 import app.sound.SoundManager;
 import app.ui.TextUtil;
+import game.BattleScreen;
 import game.GameScreen;
 import game.LoadingScreen;
 import moregame.ui.ChallengeScreen;
@@ -110,6 +111,8 @@ public final class SceneMain
             host.saveData();
             break;
         case 88:
+            // the ship previewed here (GameScreen.startBattleRound) does not shoot; in the battle it does
+            BattleScreen.hud.setStageMode(0);
             if (GameScreen.sceneId != 203)
             {
                 host.setSelectedSide(savedSide);

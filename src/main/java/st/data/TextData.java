@@ -57,11 +57,13 @@ public final class TextData
         RecordFile table = new RecordFile();
         table.load(in);
         in.close();
-        texts = new String[table.count][];
+        // published once filled: the loading thread loads it while the loading screen draws from it
+        String[][] rows = new String[table.count][];
         for (int i = 0; i < table.count; i++)
         {
-            texts[i] = RecordFile.split(table.getLine(i), "|");
+            rows[i] = RecordFile.split(table.getLine(i), "|");
         }
+        texts = rows;
     }
 
     // Text i of menu row `row`; "" when the table lacks it

@@ -118,6 +118,7 @@ public final class MBox implements CommandListener
 
     public void uploadScore(int score, String title, String text, String extra)
     {
+        syncStatus();
         post(CMD_UPLOAD, title, score);
     }
 
@@ -157,12 +158,28 @@ public final class MBox implements CommandListener
                     return;
                 }
                 ResponseInfo info = serve(cmd, arg, n);
+                if (cmd == CMD_JOIN || cmd == CMD_GIVE_UP)
+                {
+                    syncStatus();
+                }
                 if (info != null)
                 {
                     listener.onNetworkResult(cmd, info);
                 }
             }
         }).start();
+    }
+
+    // the SDK keeps my record (getUserInfo) current when a challenge starts or ends and when a score is sent
+    private void syncStatus()
+    {
+        synchronized (MBox.class)
+        {
+            if (me != null)
+            {
+                me.status = local().rival.length() > 0 ? 1 : 0;
+            }
+        }
     }
 
     private ResponseInfo serve(int cmd, String arg, int n)
