@@ -150,7 +150,6 @@ public final class GameScreen
   public static boolean forceDraw;
   public static int stageTicks;
   public static int stageScore;
-  public static boolean finalBoss;
   public static boolean resultShown;
   public static int cueId;
   public static int rankTarget;
@@ -1278,6 +1277,7 @@ public final class GameScreen
       }
       localGameScreen.mission = null;
       localGameScreen.mission = new Mission(CanvasState.getRecord(1361, 0));
+      localGameScreen.mission.setProgress(CanvasState.getRecord(1377, 0));
       System.out.println(new StringBuffer().append("Read : mission id = ").append(localGameScreen.mission.getId()).toString());
 
       LevelManager.money = CanvasState.getRecord(1396, 0);

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.data.Entity;
 import app.data.LevelManager;
+import game.scene.PauseManager;
 
 // The battle HUD (GameScreen.statusBar): ship health, special gauge, stage score, Gundam parts,
 // the combo counter and the icons of the running item effects (shield, piercing shots).
@@ -146,7 +147,12 @@ public final class StatusBar
             g.setColor(0xFFFF40);
             g.drawString(new StringBuffer().append(this.combo).append(" COMBO").toString(), 236, 40, Graphics.TOP | Graphics.RIGHT);
         }
-        if (LevelManager.levelCleared && this.ticks % 10 < 5)
+        if (PauseManager.isPaused())
+        {
+            g.setColor(0xFFFFFF);
+            g.drawString("暂停 (0键继续)", 120, 150, Graphics.TOP | Graphics.HCENTER);
+        }
+        else if (LevelManager.levelCleared && this.ticks % 10 < 5)
         {
             g.setColor(0xFFFFFF);
             g.drawString("CLEAR", 120, 140, Graphics.TOP | Graphics.HCENTER);

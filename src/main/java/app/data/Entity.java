@@ -150,7 +150,6 @@ public class Entity
     // Player data
     private int weapon;
     private int level;
-    private int state;
     private int phaseTimer;
     private int fireTimer;
     private int invincibleTimer;
@@ -424,7 +423,6 @@ public class Entity
     // 0 = new game, 4 = revived (blinking, invulnerable for a while)
     public final void setState(int state)
     {
-        this.state = state;
         switch (state)
         {
             case 0:

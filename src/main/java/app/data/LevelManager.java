@@ -220,7 +220,7 @@ public final class LevelManager {
 
 	public static void updateLevel() {
 		if (GameScreen.levelTicks == 300 && GameScreen.sceneId == 6 && BattleScreen.state == 1 && BattleScreen.player.isTrialLocked() && BattleScreen.player.isFeatureAvailable(0)) {
-			GameScreen.finalBoss = true;
+			GameScreen.promptActive = true;
 			GameScreen.rankView.startPurchase(GameScreen.cueId);
 		}
 		++GameScreen.levelTicks;
@@ -461,7 +461,7 @@ public final class LevelManager {
 				}
 				if (BattleScreen.player.isTrialLocked() && !GameScreen.resultShown) {
 					if (!GameScreen.isInRankScene()) {
-						GameScreen.finalBoss = true;
+						GameScreen.promptActive = true;
 						GameScreen.rankView.startPurchase(0);
 					}
 				}

@@ -148,7 +148,6 @@ public class MenuJobsTest
         {
             shots += LevelManager.effects[i].world == BattleScreen.hud ? 1 : 0;
         }
-        System.out.println("DBG shots " + shots);
         assertTrue("the ship shown in the side select fires in the stage", shots > 0);
     }
 

@@ -2,8 +2,11 @@ package moregame.ui;
 
 import java.lang.reflect.Proxy;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -105,12 +108,38 @@ final class Play extends Graphics
         }
     }
 
-    // one frame; returns the strings it drew
+    // one frame on the display's event thread, as the canvas thread's repaint runs it: in turn with the
+    // stand-ins' answers, which come through callSerially; returns the strings it drew
     static String frame()
     {
         resume();
         text.setLength(0);
-        STA.canvas.paint(rec);
+        Throwable[] fail = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(STA.midlet).callSerially(() ->
+        {
+            try
+            {
+                STA.canvas.paint(rec);
+            }
+            catch (Throwable t)
+            {
+                fail[0] = t;
+            }
+            done.countDown();
+        });
+        try
+        {
+            done.await(5, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            fail[0] = e;
+        }
+        if (fail[0] != null)
+        {
+            throw new RuntimeException(fail[0]);
+        }
         return text.toString();
     }
 
@@ -138,9 +167,6 @@ final class Play extends Graphics
 
     // Graphics: records the strings drawn and draws everything on the harness screen
     public void drawString(String s, int x, int y, int a) { text.append(s).append('\n'); real.drawString(s, x, y, a); }
-    public void drawSubstring(String s, int o, int n, int x, int y, int a) { drawString(s.substring(o, o + n), x, y, a); }
-    public void drawChar(char c, int x, int y, int a) { drawString(String.valueOf(c), x, y, a); }
-    public void drawChars(char[] c, int o, int n, int x, int y, int a) { drawString(new String(c, o, n), x, y, a); }
     public void clipRect(int x, int y, int w, int h) { real.clipRect(x, y, w, h); }
     public void setClip(int x, int y, int w, int h) { real.setClip(x, y, w, h); }
     public int getClipX() { return real.getClipX(); }
