@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.sound.CanvasState;
 import lib.kit.lang.TextIndex;
+import moregame.ui.ChallengeScreen;
 
 // Text drawing with CanvasState.font; style flag true = outlined (1 px contrasting outline)
 public final class TextUtil
@@ -38,20 +39,10 @@ public final class TextUtil
         }
         Graphics g = CanvasState.graphics;
         String text = index != null ? index.apply(s) : s;
-        g.setFont(CanvasState.font);
-        if (outlined)
-        {
-            int color = g.getColor();
-            // the outline contrasts the text: dark around light text, white around dark text
-            int light = ((color >> 16 & 0xFF) * 3 + (color >> 8 & 0xFF) * 6 + (color & 0xFF)) / 10;
-            g.setColor(light >= 96 ? 0 : 0xFFFFFF);
-            g.drawString(text, x - 1, y, anchor);
-            g.drawString(text, x + 1, y, anchor);
-            g.drawString(text, x, y - 1, anchor);
-            g.drawString(text, x, y + 1, anchor);
-            g.setColor(color);
-        }
-        g.drawString(text, x, y, anchor);
+        int color = g.getColor();
+        // the outline contrasts the text: dark around light text, white around dark text
+        int light = ((color >> 16 & 0xFF) * 3 + (color >> 8 & 0xFF) * 6 + (color & 0xFF)) / 10;
+        ChallengeScreen.drawOutlinedText(g, text, x, y, anchor, color, !outlined ? color : light >= 96 ? 0 : 0xFFFFFF);
     }
 
     // Splits on delim, then wraps each piece to maxWidth px
