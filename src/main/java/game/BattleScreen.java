@@ -422,7 +422,6 @@ public final class BattleScreen {
                     if (++bossProgress == levelLimits[Entity.kills - 1] - levelThresholds[Entity.kills - 1]) {
                         if (Entity.kills >= 6) {
                             MessageDialog.showDialog(20, "“高达战机”已经激活！请回到基地选择！", "确定", null);
-                            break;
                         }
                         bossReady = true;
                     }

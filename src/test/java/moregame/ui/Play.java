@@ -23,7 +23,7 @@ import game.STA;
 
 // Test helper for the online and purchase jobs: brings the shared game to the main menu, steps frames while
 // recording the text they draw, and waits (bounded) for the stand-ins' asynchronous answers
-final class Play extends Graphics
+public final class Play extends Graphics
 {
     private static Graphics real;
     private static final Play rec = new Play();
@@ -41,7 +41,7 @@ final class Play extends Graphics
 
     // boots the game if no test has (boot screen and sound prompt wait for the left soft key) up to the title,
     // then the main menu 85
-    static GameScreen menu() throws Exception
+    public static GameScreen menu() throws Exception
     {
         Harness.start();
         resume();
@@ -110,7 +110,7 @@ final class Play extends Graphics
 
     // one frame on the display's event thread, as the canvas thread's repaint runs it: in turn with the
     // stand-ins' answers, which come through callSerially; returns the strings it drew
-    static String frame()
+    public static String frame()
     {
         resume();
         text.setLength(0);
@@ -160,7 +160,7 @@ final class Play extends Graphics
     }
 
     // steps frames until a frame draws s; false after ms
-    static boolean shows(String s, long ms) throws InterruptedException
+    public static boolean shows(String s, long ms) throws InterruptedException
     {
         return waitFor(() -> frame().indexOf(s) >= 0, ms);
     }
