@@ -1419,221 +1419,31 @@ public class Entity
 
     private static int[] layerX(int id)
     {
-        switch (id)
-        {
-            case 0:
-                return TileMap.layer0X;
-            case 1:
-                return TileMap.layer1X;
-            case 2:
-                return TileMap.layer2X;
-            case 3:
-                return TileMap.layer3X;
-            case 4:
-                return TileMap.layer4X;
-            case 5:
-                return TileMap.layer5X;
-            case 6:
-                return TileMap.layer6X;
-            case 7:
-                return TileMap.layer7X;
-            case 8:
-                return TileMap.layer8X;
-            case 9:
-                return TileMap.layer9X;
-            case 10:
-                return TileMap.layer10X;
-            case 11:
-                return TileMap.layer11X;
-            case 12:
-                return TileMap.layer12X;
-            case 13:
-                return TileMap.layer13X;
-            case 14:
-                return TileMap.layer14X;
-            case 15:
-                return TileMap.layer15X;
-            case 16:
-                return TileMap.layer16X;
-            case 17:
-                return TileMap.layer17X;
-            case 18:
-                return TileMap.layer18X;
-            case 19:
-                return TileMap.layer19X;
-            case 20:
-                return TileMap.layer20X;
-            case 21:
-                return TileMap.layer21X;
-            case 22:
-                return TileMap.layer22X;
-            case 23:
-                return TileMap.layer23X;
-            case 24:
-                return TileMap.layer24X;
-            case 25:
-                return TileMap.layer25X;
-            case 26:
-                return TileMap.layer26X;
-            case 27:
-                return TileMap.layer27X;
-            case 28:
-                return TileMap.layer28X;
-            case 29:
-                return TileMap.layer29X;
-            case 30:
-                return TileMap.layer30X;
-            case 31:
-                return TileMap.layer31X;
-            case 32:
-                return TileMap.layer32X;
-            case 33:
-                return TileMap.layer33X;
-            case 34:
-                return TileMap.layer34X;
-            case 35:
-                return TileMap.layer35X;
-            case 36:
-                return TileMap.layer36X;
-            case 37:
-                return TileMap.layer37X;
-            case 38:
-                return TileMap.layer38X;
-            case 39:
-                return TileMap.layer39X;
-            case 40:
-                return TileMap.layer40X;
-            case 41:
-                return TileMap.layer41X;
-            case 42:
-                return TileMap.layer42X;
-            case 43:
-                return TileMap.layer43X;
-            case 44:
-                return TileMap.layer44X;
-            case 45:
-                return TileMap.layer45X;
-            case 46:
-                return TileMap.layer46X;
-            case 47:
-                return TileMap.layer47X;
-            case 48:
-                return TileMap.layer48X;
-            case 49:
-                return TileMap.layer49X;
-            case 50:
-                return TileMap.layer50X;
-        }
-        return TileMap.layer0X;
+        int[][] layers = {
+            TileMap.layer0X, TileMap.layer1X, TileMap.layer2X, TileMap.layer3X, TileMap.layer4X, TileMap.layer5X,
+            TileMap.layer6X, TileMap.layer7X, TileMap.layer8X, TileMap.layer9X, TileMap.layer10X, TileMap.layer11X,
+            TileMap.layer12X, TileMap.layer13X, TileMap.layer14X, TileMap.layer15X, TileMap.layer16X, TileMap.layer17X,
+            TileMap.layer18X, TileMap.layer19X, TileMap.layer20X, TileMap.layer21X, TileMap.layer22X, TileMap.layer23X,
+            TileMap.layer24X, TileMap.layer25X, TileMap.layer26X, TileMap.layer27X, TileMap.layer28X, TileMap.layer29X,
+            TileMap.layer30X, TileMap.layer31X, TileMap.layer32X, TileMap.layer33X, TileMap.layer34X, TileMap.layer35X,
+            TileMap.layer36X, TileMap.layer37X, TileMap.layer38X, TileMap.layer39X, TileMap.layer40X, TileMap.layer41X,
+            TileMap.layer42X, TileMap.layer43X, TileMap.layer44X, TileMap.layer45X, TileMap.layer46X, TileMap.layer47X,
+            TileMap.layer48X, TileMap.layer49X, TileMap.layer50X };
+        return id >= 0 && id < layers.length ? layers[id] : TileMap.layer0X;
     }
 
     private static int[] layerY(int id)
     {
-        switch (id)
-        {
-            case 0:
-                return TileMap.layer0Y;
-            case 1:
-                return TileMap.layer1Y;
-            case 2:
-                return TileMap.layer2Y;
-            case 3:
-                return TileMap.layer3Y;
-            case 4:
-                return TileMap.layer4Y;
-            case 5:
-                return TileMap.layer5Y;
-            case 6:
-                return TileMap.layer6Y;
-            case 7:
-                return TileMap.layer7Y;
-            case 8:
-                return TileMap.layer8Y;
-            case 9:
-                return TileMap.layer9Y;
-            case 10:
-                return TileMap.layer10Y;
-            case 11:
-                return TileMap.layer11Y;
-            case 12:
-                return TileMap.layer12Y;
-            case 13:
-                return TileMap.layer13Y;
-            case 14:
-                return TileMap.layer14Y;
-            case 15:
-                return TileMap.layer15Y;
-            case 16:
-                return TileMap.layer16Y;
-            case 17:
-                return TileMap.layer17Y;
-            case 18:
-                return TileMap.layer18Y;
-            case 19:
-                return TileMap.layer19Y;
-            case 20:
-                return TileMap.layer20Y;
-            case 21:
-                return TileMap.layer21Y;
-            case 22:
-                return TileMap.layer22Y;
-            case 23:
-                return TileMap.layer23Y;
-            case 24:
-                return TileMap.layer24Y;
-            case 25:
-                return TileMap.layer25Y;
-            case 26:
-                return TileMap.layer26Y;
-            case 27:
-                return TileMap.layer27Y;
-            case 28:
-                return TileMap.layer28Y;
-            case 29:
-                return TileMap.layer29Y;
-            case 30:
-                return TileMap.layer30Y;
-            case 31:
-                return TileMap.layer31Y;
-            case 32:
-                return TileMap.layer32Y;
-            case 33:
-                return TileMap.layer33Y;
-            case 34:
-                return TileMap.layer34Y;
-            case 35:
-                return TileMap.layer35Y;
-            case 36:
-                return TileMap.layer36Y;
-            case 37:
-                return TileMap.layer37Y;
-            case 38:
-                return TileMap.layer38Y;
-            case 39:
-                return TileMap.layer39Y;
-            case 40:
-                return TileMap.layer40Y;
-            case 41:
-                return TileMap.layer41Y;
-            case 42:
-                return TileMap.layer42Y;
-            case 43:
-                return TileMap.layer43Y;
-            case 44:
-                return TileMap.layer44Y;
-            case 45:
-                return TileMap.layer45Y;
-            case 46:
-                return TileMap.layer46Y;
-            case 47:
-                return TileMap.layer47Y;
-            case 48:
-                return TileMap.layer48Y;
-            case 49:
-                return TileMap.layer49Y;
-            case 50:
-                return TileMap.layer50Y;
-        }
-        return TileMap.layer0Y;
+        int[][] layers = {
+            TileMap.layer0Y, TileMap.layer1Y, TileMap.layer2Y, TileMap.layer3Y, TileMap.layer4Y, TileMap.layer5Y,
+            TileMap.layer6Y, TileMap.layer7Y, TileMap.layer8Y, TileMap.layer9Y, TileMap.layer10Y, TileMap.layer11Y,
+            TileMap.layer12Y, TileMap.layer13Y, TileMap.layer14Y, TileMap.layer15Y, TileMap.layer16Y, TileMap.layer17Y,
+            TileMap.layer18Y, TileMap.layer19Y, TileMap.layer20Y, TileMap.layer21Y, TileMap.layer22Y, TileMap.layer23Y,
+            TileMap.layer24Y, TileMap.layer25Y, TileMap.layer26Y, TileMap.layer27Y, TileMap.layer28Y, TileMap.layer29Y,
+            TileMap.layer30Y, TileMap.layer31Y, TileMap.layer32Y, TileMap.layer33Y, TileMap.layer34Y, TileMap.layer35Y,
+            TileMap.layer36Y, TileMap.layer37Y, TileMap.layer38Y, TileMap.layer39Y, TileMap.layer40Y, TileMap.layer41Y,
+            TileMap.layer42Y, TileMap.layer43Y, TileMap.layer44Y, TileMap.layer45Y, TileMap.layer46Y, TileMap.layer47Y,
+            TileMap.layer48Y, TileMap.layer49Y, TileMap.layer50Y };
+        return id >= 0 && id < layers.length ? layers[id] : TileMap.layer0Y;
     }
 }

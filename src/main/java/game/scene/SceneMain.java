@@ -53,8 +53,6 @@ public final class SceneMain
     private static final int TITLE_HELP = 9;
     private static final int TITLE_GAME = 10;
 
-    private static final int NO_KEY = 268435455;
-
     // Sound on (saved at RMS 2449)
     public static boolean optionEnabled = true;
     // Tips already shown (saved inverted at RMS 81)
@@ -231,7 +229,7 @@ public final class SceneMain
 
     private void mainMenu(Graphics g, boolean keys)
     {
-        String[] items = TextData.texts.length > ROW_MENU ? TextData.texts[ROW_MENU] : new String[0];
+        String[] items = TextData.getRow(ROW_MENU);
         drawBackground(g);
         drawTitle(g, TITLE_GAME);
         drawMenu(g, items, 80, cursor);
@@ -383,7 +381,7 @@ public final class SceneMain
     private void story(Graphics g)
     {
         CanvasState.beginFrame(0);
-        String[] lines = TextData.texts.length > ROW_STORY ? TextData.texts[ROW_STORY] : new String[0];
+        String[] lines = TextData.getRow(ROW_STORY);
         int y = 320 - ticks * 2;
         if (y < 40)
         {
@@ -394,7 +392,7 @@ public final class SceneMain
             drawTextLine(g, lines[i], 120, y + i * 24, 17, 16777215, 0, false);
         }
         drawRightPanelText(g, t(ROW_SOFT, 7));
-        if (CanvasState.keyCode == NO_KEY)
+        if (CanvasState.keyCode == CanvasState.NO_KEY)
         {
             return;
         }
@@ -512,9 +510,10 @@ public final class SceneMain
             break;
         default:
             drawTitle(g, TITLE_HELP);
-            for (int i = 0; TextData.texts.length > ROW_HELP && i < TextData.texts[ROW_HELP].length; i++)
+            String[] help = TextData.getRow(ROW_HELP);
+            for (int i = 0; i < help.length; i++)
             {
-                drawTextLine(g, TextData.texts[ROW_HELP][i], 15, 50 + i * 24, 20, 16777215, 0, false);
+                drawTextLine(g, help[i], 15, 50 + i * 24, 20, 16777215, 0, false);
             }
             break;
         }
@@ -657,7 +656,7 @@ public final class SceneMain
     {
         if (paused)
         {
-            String[] items = TextData.texts.length > ROW_PAUSE ? TextData.texts[ROW_PAUSE] : new String[0];
+            String[] items = TextData.getRow(ROW_PAUSE);
             host.renderBattle();
             fillShade(g, 0, 0, 240, 320, 0, 60);
             drawTitle(g, TITLE_PAUSE);
@@ -875,7 +874,7 @@ public final class SceneMain
     // Picks the loading tip shown while loading
     public static void showCredits()
     {
-        int n = TextData.texts.length > ROW_CREDITS ? TextData.texts[ROW_CREDITS].length : 0;
+        int n = TextData.getRow(ROW_CREDITS).length;
         creditIndex = n > 0 ? CanvasState.randomInt(0, n - 1) : 0;
     }
 

@@ -50,7 +50,7 @@ public final class TextData
     public static String[] tipTexts;
 
     // Stream 7: menu texts, texts[row][i]
-    public static String[][] texts = new String[0][];
+    private static String[][] texts = new String[0][];
 
     public static void load(DataInputStream in) throws IOException
     {
@@ -66,13 +66,17 @@ public final class TextData
         texts = rows;
     }
 
+    // The texts of menu row `row`; none when the table lacks it
+    public static String[] getRow(int row)
+    {
+        String[][] rows = texts;
+        return row < rows.length ? rows[row] : new String[0];
+    }
+
     // Text i of menu row `row`; "" when the table lacks it
     public static String get(int row, int i)
     {
-        if (row < texts.length && i < texts[row].length)
-        {
-            return texts[row][i];
-        }
-        return "";
+        String[] r = getRow(row);
+        return i < r.length ? r[i] : "";
     }
 }

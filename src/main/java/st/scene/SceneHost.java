@@ -8,41 +8,11 @@ public interface SceneHost
 
     void gotoScene(int sceneCode);
 
-    int getSceneId();
-
-    void setKeyLock(boolean flag);
-
-    void drawPanelText(String text);
-
-    void drawRightPanelText(String text);
-
     void saveData();
-
-    int getRemainingChances();
 
     boolean allMedalsUnlocked();
 
-    boolean hasEnoughTiers();
-
     void incrementScore(int amount);
-
-    boolean isActivated();
-
-    boolean isCellMarked(int row, int col);
-
-    void markCell(int row, int col, boolean flag);
-
-    int getBonusCost(int kind);
-
-    int getBonusSlotsFor(int index);
-
-    int getCoins();
-
-    void setCoins(int value);
-
-    int getHealth();
-
-    void setHealth(int value);
 
     int getItemPrice(int kind);
 
@@ -54,45 +24,19 @@ public interface SceneHost
 
     boolean isStageUnlocked(int index);
 
-    void setStageUnlocked(int index, boolean flag);
-
     int getScore();
 
     void setScore(int value);
 
-    int getStage();
-
-    void addStage(int amount);
-
     int getSelection(int index);
-
-    void setSelection(int index, int value);
-
-    String getName(int index);
 
     int getUpgradeLevel(int index);
 
-    int getBonusSlot(int index);
-
     void setUpgradeLevel(int index, int value);
-
-    void setBonusSlot(int index, int value);
-
-    byte getCellState(int row, int col);
-
-    byte getCellState2(int row, int col);
-
-    void setCellState(int row, int col, byte value);
-
-    void setCellState2(int row, int col, byte value);
-
-    int getSessionCount();
 
     Achievement[] getAchievements();
 
     int[] getUnlockedIds();
-
-    int getRewardCase6();
 
     boolean unlockAchievements();
 
@@ -105,8 +49,6 @@ public interface SceneHost
     Medal[] getMedals();
 
     int getChallengeState();
-
-    void setChallengeState(int value);
 
     void showSaveFailed();
 
@@ -124,31 +66,13 @@ public interface SceneHost
 
     void startBattleRound(int x, int y, int side, int level, boolean strong, boolean fast, int weapon);
 
-    int getFrameHeight();
-
-    int getSpread2();
-
-    int sumAttackReward();
-
-    void stopPlayer();
-
-    int getGameMode();
-
     void gotoMainMenu();
 
     void continueFromStory();
 
-    boolean isBonusUnlocked(int index);
-
     void showActivateHint();
 
-    void closeRank();
-
     boolean isFeatureAvailable(int feature);
-
-    boolean isTrialLocked();
-
-    boolean isMissionBlocked();
 
     void onCommitPressed();
 

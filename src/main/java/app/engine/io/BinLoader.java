@@ -46,18 +46,13 @@ public final class BinLoader
     public DataInputStream getStream(int index)
     {
         InputStream in = BinLoader.class.getResourceAsStream(path(index));
-        if (in == null)
-        {
-            System.out.println(new StringBuffer().append("missing resource ").append(path(index)).toString());
-            return null;
-        }
-        return new DataInputStream(in);
+        return in == null ? null : new DataInputStream(in);
     }
 
-    // Bytes of entry index; null when missing (reported unless quiet)
-    private byte[] readEntry(int index, boolean quiet)
+    // Bytes of entry index; null when missing
+    private byte[] readEntry(int index)
     {
-        InputStream in = quiet ? BinLoader.class.getResourceAsStream(path(index)) : getStream(index);
+        InputStream in = getStream(index);
         if (in == null)
         {
             return null;
@@ -93,7 +88,7 @@ public final class BinLoader
         Image img = (Image) cache.get(key);
         if (img == null)
         {
-            byte[] png = readEntry(index, false);
+            byte[] png = readEntry(index);
             if (png == null)
             {
                 image = null;
@@ -157,7 +152,7 @@ public final class BinLoader
             int total = 0;
             for (int i = 0;; i++)
             {
-                byte[] entry = readEntry(i, true);
+                byte[] entry = readEntry(i);
                 if (entry == null)
                 {
                     break;
