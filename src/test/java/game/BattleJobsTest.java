@@ -294,6 +294,36 @@ public class BattleJobsTest
         assertTrue("the hub's back key resumes", Harness.until(6, 2));
     }
 
+    // the in-battle menu's "重新开始" and the game over's "重试" start the level without the parts collected;
+    // a start from the stage map keeps them
+    @Test
+    public void ruleRestartDropsThePartsANewStartKeepsThem() throws Exception
+    {
+        level(1);
+        Entity.kills = 3;
+        dies();
+        Harness.press(-7);
+        assertTrue(Harness.until(99, 5));
+        Harness.press(-6);
+        assertTrue(Harness.until(6, 20));
+        assertEquals(0, Entity.kills);
+        Entity.kills = 3;
+        Harness.press(-6);
+        assertTrue(Harness.until(105, 2));
+        Harness.press(-2);
+        Harness.press(-6);
+        assertTrue(Harness.until(6, 20));
+        assertEquals(0, Entity.kills);
+        Entity.kills = 3;
+        Play.menu();
+        SceneMain.slotIndex = 0;
+        gs.gotoScene(105);
+        assertTrue(Harness.until(105, 2));
+        Harness.press(-6);
+        assertTrue(Harness.until(6, 20));
+        assertTrue("the parts are kept", Entity.kills >= 3);
+    }
+
     @Test
     public void job5PartsRunTheAssemblyAndTheAllyOutroMovesOn() throws Exception
     {

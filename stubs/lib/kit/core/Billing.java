@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 // Stand-in for the China Mobile activation service (CMWAP request with sender/cpId/cpServiceId/fid/key).
 // Nothing is sent: send() answers "not activated" a moment later on its own thread, sets the message shown
-// in scene 120 and calls host.startGame(). Only a test's own call of answerActivatedForTest(true) makes it activate.
+// in scene 120 and calls host.startGame(). It always refuses: activated stays false.
 public final class Billing
 {
     // the game (GameScreen sets it), told when the answer has come
@@ -12,13 +12,7 @@ public final class Billing
     public static boolean activated;
     private static final int DELAY_MS = 1000;
     private static final Hashtable params = new Hashtable();
-    private static boolean testActivated;
     private static String message = "";
-
-    public static void answerActivatedForTest(boolean ok)
-    {
-        testActivated = ok;
-    }
 
     public static void reset()
     {
@@ -45,9 +39,7 @@ public final class Billing
                 {
                     return;
                 }
-                activated = testActivated && params.containsKey("cpId") && params.containsKey("cpServiceId");
-                message = activated ? "\u6fc0\u6d3b\u6210\u529f\uff0c\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01"
-                    : "\u6fc0\u6d3b\u5931\u8d25\uff1a\u65e0\u6cd5\u8fde\u63a5\u5230\u6fc0\u6d3b\u670d\u52a1\u5668\uff0c\u8bf7\u786e\u8ba4\u5df2\u8bbe\u7f6eCMWAP\u540e\u91cd\u8bd5\u3002";
+                message = "\u6fc0\u6d3b\u5931\u8d25\uff1a\u65e0\u6cd5\u8fde\u63a5\u5230\u6fc0\u6d3b\u670d\u52a1\u5668\uff0c\u8bf7\u786e\u8ba4\u5df2\u8bbe\u7f6eCMWAP\u540e\u91cd\u8bd5\u3002";
                 if (host != null)
                 {
                     host.startGame();

@@ -1058,7 +1058,6 @@ public class Entity
             tickAlly();
             return;
         }
-        GameScreen.stageTicks++;
         if (countdown > 0 && inBattle())
         {
             --countdown;

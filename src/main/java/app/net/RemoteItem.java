@@ -3,12 +3,7 @@ package app.net;
 // A fee item with its value in points
 public class RemoteItem
 {
-    private final int points;
-
-    public RemoteItem(int points)
-    {
-        this.points = points;
-    }
+    private int points;
 
     public int getPoints()
     {

@@ -234,7 +234,7 @@ public final class SceneMain
         drawTitle(g, TITLE_GAME);
         drawMenu(g, items, 80, cursor);
         drawTextPanel(g, t(ROW_SOFT, 0));
-        drawRightPanelText(g, items.length > 0 ? items[items.length - 1] : "");
+        GameScreen.rankView.paintMoreGamesIcon(g);
         if (!keys)
         {
             return;
@@ -242,7 +242,7 @@ public final class SceneMain
         cursor = moveCursor(cursor, items.length);
         if (CanvasState.keyCode == -7)
         {
-            host.gotoScene(124);
+            GameScreen.rankView.openMoreGames();
             return;
         }
         if (!isOk())
@@ -647,6 +647,7 @@ public final class SceneMain
         }
         else if (isOk())
         {
+            GameScreen.restarting = true;
             host.startLevelAt(host.getChallengeState() + 1);
         }
     }
@@ -674,6 +675,7 @@ public final class SceneMain
             }
             else if (isOk() && cursor == 1)
             {
+                GameScreen.restarting = true;
                 host.startLevelAt(host.getChallengeState() + 1);
             }
             else if (isOk())
@@ -720,6 +722,7 @@ public final class SceneMain
             if (medals[cursor].isOpened())
             {
                 slotIndex = (byte) cursor;
+                GameScreen.restarting = false;
                 host.startLevelAt(cursor + 1);
             }
             else
@@ -882,19 +885,12 @@ public final class SceneMain
     public static void drawTitlePanel(Graphics g, int step)
     {
         BinLoader pack = LoadingScreen.resource;
-        Image bar = pack == null ? null : pack.getImage(2);
-        if (bar == null)
-        {
-            drawBar(g, 61, 170, 12, step);
-        }
-        else
-        {
-            CanvasState.drawTransformed(pack.getImage(0), 0, 0, 20, 0);
-            CanvasState.drawTransformed(pack.getImage(3), 120, 50, 17, 0);
-            CanvasState.drawTransformed(pack.getImage(1), 20, 170, 20, 0);
-            CanvasState.drawClipped(bar, 22, 172, 0, 0, bar.getWidth() * Math.min(step, 12) / 12, bar.getHeight());
-            CanvasState.drawTransformed(pack.getImage(4), 10, 210, 20, 0);
-        }
+        Image bar = pack.getImage(2);
+        CanvasState.drawTransformed(pack.getImage(0), 0, 0, 20, 0);
+        CanvasState.drawTransformed(pack.getImage(3), 120, 50, 17, 0);
+        CanvasState.drawTransformed(pack.getImage(1), 20, 170, 20, 0);
+        CanvasState.drawClipped(bar, 22, 172, 0, 0, bar.getWidth() * Math.min(step, 12) / 12, bar.getHeight());
+        CanvasState.drawTransformed(pack.getImage(4), 10, 210, 20, 0);
         drawTextLine(g, t(ROW_TITLE, TITLE_LOADING), 120, 140, 17, 16777215, 0, true);
         drawWrappedText(t(ROW_CREDITS, creditIndex), 16, 214, 208, 20, 16777215, 16777215, 0, false);
     }

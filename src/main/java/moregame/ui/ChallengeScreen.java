@@ -844,10 +844,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
         }
         if ("sonyericsson".equals("sonyericsson")) {
             try {
-                // platformRequest answers true when the MIDlet must exit before the request is handled
-                if (!ChallengeScreen.openPlatformUrl(url)) {
-                    return;
-                }
+                ChallengeScreen.openPlatformUrl(url);
             }
             catch (Exception exception) {
                 return;
@@ -865,8 +862,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
         STA.midlet.notifyDestroyed();
     }
 
-    private static boolean openPlatformUrl(String url) throws Exception {
-        return STA.midlet.platformRequest(url);
+    private static void openPlatformUrl(String url) throws Exception {
+        STA.midlet.platformRequest(url);
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int shadowColor) {

@@ -12,11 +12,10 @@ import com.tencent.mbox.cp.ResponseInfo;
 import com.tencent.mbox.cp.UserInfo;
 
 // The game's wrapper of the Tencent MBox SDK: keeps my, the opponent's and the list's player data, hands the
-// SDK's answers to ChallengeScreen on the UI thread, and reports an operation that gets no answer as failed
+// SDK's answers to ChallengeScreen on the UI thread
 public final class MBoxClient
     implements MBoxListener, Runnable
 {
-    private static final long TIMEOUT_MS = 15000;
     // 1: the pending operation is an MBox command (QQ community), 0: score upload or ranking
     public static int loadMode;
     public MBox mbox;
@@ -26,8 +25,6 @@ public final class MBoxClient
     private final ShareCallback callback;
     private final Display display;
     private final Vector answers = new Vector();
-    private int pendingType = -1;
-    private long pendingSince;
 
     public MBoxClient(MIDlet midlet, Display display, Canvas canvas, int leftKey, int rightKey, int w, int h, ShareCallback callback,
         int appId, int channelId, String defaultName)
@@ -37,11 +34,11 @@ public final class MBoxClient
         this.mbox = new MBox(midlet, display, canvas, leftKey, rightKey, w, h, this, appId, channelId, defaultName);
     }
 
-    // an operation of this type is under way (6 ranking, 7 list, 8 challenge, 9 give-up, 2 upload)
+    // an operation of this type begins (6 ranking, 7 list, 8 challenge, 9 give-up): answers still queued
+    // for an earlier one, which the player has left, are not delivered to it
     public void start(int type)
     {
-        pendingType = type;
-        pendingSince = System.currentTimeMillis();
+        answers.removeAllElements();
     }
 
     // the ranking query (after start(6)); the text arrives as data type 3
@@ -52,7 +49,6 @@ public final class MBoxClient
 
     public void upload(int score, String title, String text, String extra)
     {
-        start(2);
         mbox.uploadScore(score, title, text, extra);
     }
 
@@ -69,17 +65,10 @@ public final class MBoxClient
         mbox.closeMBox();
     }
 
-    // every frame while waiting: the answers that arrived, or the failure of an operation that timed out
+    // every frame while waiting: the answers that arrived
     public void refresh()
     {
         run();
-        if (pendingType >= 0 && System.currentTimeMillis() - pendingSince > TIMEOUT_MS)
-        {
-            int type = pendingType;
-            pendingType = -1;
-            // the ranking's answer, and so its failure, is data type 3
-            callback.onDataReady(type == 6 ? 3 : type, true, loadMode == 1 ? "QQ\u793e\u533a\u8fde\u63a5\u8d85\u65f6" : "\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6");
-        }
     }
 
     // SDK thread: queue the answer for the UI thread
@@ -109,7 +98,6 @@ public final class MBoxClient
             }
             int cmd = ((Integer) a[0]).intValue();
             ResponseInfo info = (ResponseInfo) a[1];
-            pendingType = -1;
             switch (cmd)
             {
             case MBox.CMD_CLOSED:

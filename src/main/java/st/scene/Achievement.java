@@ -13,8 +13,8 @@ public final class Achievement
     public Achievement(int id)
     {
         this.id = id;
-        int row = TextData.mainIds == null ? -1 : indexOf(id);
-        reward = row < 0 ? new Reward(0, 0) : new Reward(TextData.mainTypes[row], TextData.mainValues[row]);
+        int row = indexOf(id);
+        reward = new Reward(TextData.mainTypes[row], TextData.mainValues[row]);
     }
 
     // Row of the achievement in stream 1, -1 if absent

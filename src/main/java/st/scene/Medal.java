@@ -13,7 +13,7 @@ public final class Medal
     public Medal(int id)
     {
         opened = id == 1;
-        group = TextData.subKinds != null && id <= TextData.subKinds.length ? TextData.subKinds[id - 1] : (id - 1) / 5 + 1;
+        group = TextData.subKinds[id - 1];
     }
 
     public boolean isOpened()

@@ -15,16 +15,16 @@ public final class Mission
     public Mission(int id)
     {
         this.id = id;
-        int row = -1;
-        for (int i = 0; TextData.itemIds != null && i < TextData.itemIds.length; i++)
+        int row = 0;
+        for (int i = 0; i < TextData.itemIds.length; i++)
         {
             if (TextData.itemIds[i] == id)
             {
                 row = i;
             }
         }
-        type = row < 0 ? 0 : TextData.itemTypes[row];
-        goal = row < 0 ? Medal.count : TextData.itemLevels[row];
+        type = TextData.itemTypes[row];
+        goal = TextData.itemLevels[row];
     }
 
     public int getId()

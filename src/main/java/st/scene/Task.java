@@ -4,12 +4,10 @@ package st.scene;
 public final class Task
 {
     public static int count = Medal.count;
-    private final int id;
     private boolean done;
 
     public Task(int id)
     {
-        this.id = id;
     }
 
     public boolean isDone()

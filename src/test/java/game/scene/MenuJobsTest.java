@@ -137,12 +137,12 @@ public class MenuJobsTest
         assertEquals(80, key(-6));
         assertTrue(Harness.until(6, 10));
         assertEquals(0, LevelManager.stageIndex);
-        int ticks = GameScreen.stageTicks;
+        int ticks = GameScreen.levelTicks;
         for (int i = 0; i < 20; i++)
         {
             Harness.frame();
         }
-        assertEquals("the stage plays", ticks + 20, GameScreen.stageTicks);
+        assertEquals("the stage plays", ticks + 20, GameScreen.levelTicks);
         int shots = 0;
         for (int i = 0; LevelManager.effects != null && i < LevelManager.effects.length; i++)
         {
@@ -229,7 +229,7 @@ public class MenuJobsTest
     public void job6ExitConfirmNoBackYesEndsMidlet() throws Exception
     {
         menu();
-        assertEquals(124, key(-7));
+        assertEquals(124, item(6));
         assertEquals("否", 2, key(-7));
         assertEquals(124, item(6));
         assertEquals("是", 123, key(-6));

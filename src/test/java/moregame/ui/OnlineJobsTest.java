@@ -283,7 +283,8 @@ public class OnlineJobsTest
     {
         Play.menu();
         int exits = Play.exits;
-        menuItem(5);
+        // the main menu's right soft key, where its more-games sign is drawn
+        Harness.press(-7);
         assertTrue(Harness.until(200, 5));
         Play.frame();
         String first = Play.frame();
@@ -315,9 +316,8 @@ public class OnlineJobsTest
         assertTrue(Harness.until(204, 10));
         Play.frame();
         assertEquals(game.STA.midlet.getAppProperty("Tj" + chosen + "Url"), Play.urls.lastElement());
-        assertTrue(Play.frame().contains("按任意键返回"));
-        Harness.press(53);
-        assertTrue(Harness.until(200, 5));
+        assertEquals("the request ends the game", exits + 1, Play.exits);
+        Play.menu();
         // in-game (202) the right soft key goes back to the menu; 201 opens the game center
         Play.game().gotoScene(202);
         assertTrue(Harness.until(202, 5));
@@ -327,9 +327,6 @@ public class OnlineJobsTest
         Play.game().gotoScene(201);
         assertTrue(Harness.until(201, 5));
         assertEquals(game.STA.midlet.getAppProperty("GameCenterUrl"), Play.urls.lastElement());
-        assertTrue(Play.frame().contains("按任意键返回"));
-        Harness.press(-5);
-        assertTrue(Harness.until(85, 5));
-        assertEquals("the app never quit", exits, Play.exits);
+        assertEquals(exits + 2, Play.exits);
     }
 }

@@ -238,7 +238,8 @@ public class PurchaseJobsTest
     public void job4ExitPageOffersMoreGamesOnlyWhenPaid() throws Exception
     {
         Play.menu();
-        Harness.press(-7);
+        Harness.press(-1);
+        Harness.press(-6);
         assertTrue(Play.shows("确认退出", 500));
         Harness.press(-6);
         assertTrue(Play.shows("更多精彩游戏", 500));
