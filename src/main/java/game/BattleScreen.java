@@ -565,12 +565,12 @@ public final class BattleScreen {
     
     public static void resetLevel() {
         if (GameScreen.restarting) Entity.kills = 0;
-        hud.setPhase(0);
         hud.setLevel(0);
         hud.flashing = false;
         active = false;
         player.setSelectedSide(CanvasState.getRecord(2097, 0));
         player.markCell(player.getPlayerSide(), 3, true);
+        hud.setPhase(weaponIndex = player.getSelection(player.getPlayerSide()));
         clearDirection();
         GameScreen.resetCounters();
     }

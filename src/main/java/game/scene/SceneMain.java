@@ -39,6 +39,8 @@ public final class SceneMain
     private static final int ROW_CREDITS = 11;
     private static final int ROW_HUB = 12;
     private static final int ROW_HELP = 13;
+    // Store rows of the hangar: weapon, cell and slot labels, then the price of a weapon and of a cell
+    private static final int ROW_HANGAR = 14;
 
     // Title ids of ROW_TITLE used by these screens (14-18 are the ranking titles GameScreen asks for)
     private static final int TITLE_SIDE = 0;
@@ -330,6 +332,7 @@ public final class SceneMain
             int x = 20 + i * 110;
             drawPanel(g, x, 60, 90, 150, i == sideIndex ? 1 : 0);
             drawTextLine(g, t(ROW_SIDES, i), x + 45, 70, 17, 16777215, 0, true);
+            drawTextLine(g, host.getName(i), x + 45, 150, 17, 16777215, 0, true);
             drawTextLine(g, new StringBuffer("Lv.").append(host.getUpgradeLevel(i)).toString(), x + 45, 180, 17, 16776960, 0, true);
             if (i == 1 && !host.isStageUnlocked(1))
             {
@@ -350,6 +353,19 @@ public final class SceneMain
         case -4:
         case 54:
             sideIndex = 1 - sideIndex;
+            return;
+        case -1:
+        case 50:
+        case -2:
+        case 56:
+            // the weapon the ship starts with: the previous or next one it owns
+            int w = host.getSelection(sideIndex);
+            do
+            {
+                w = moveCursor(w, 5);
+            }
+            while (!host.isCellMarked(sideIndex, w));
+            host.setSelection(sideIndex, w);
             return;
         case -7:
             host.gotoMainMenu();
@@ -404,33 +420,37 @@ public final class SceneMain
         host.gotoScene(105);
     }
 
-    // Scene 96 without its keys (also drawn behind the purchase popup)
+    // Scene 96 without its keys (also drawn behind the purchase popup); rows 0/1 upgrade ship 0/1, row 2 the points
+    // pack, rows 3-8 ship (row - 3) / 3's weapon, cell and slot; three rows are shown at a time
     public void paintStoreLayer(Graphics g)
     {
         drawBackground(g);
         drawTitle(g, TITLE_STORE);
         drawTextLine(g, new StringBuffer(t(ROW_STORE, 0)).append(host.getScore()).toString(), 20, 44, 20, 16776960, 0, true);
-        for (int i = 0; i < 3; i++)
+        int top = cursor < 3 ? 0 : cursor - 2;
+        for (int i = top; i < top + 3; i++)
         {
-            int y = 70 + i * 66;
+            int y = 70 + (i - top) * 66;
             drawPanel(g, 15, y, 210, 58, i == cursor ? 1 : 0);
             if (i == 2)
             {
                 drawTextLine(g, t(ROW_STORE, 4), 120, y + 20, 17, 16777215, 0, true);
                 continue;
             }
-            int level = host.getUpgradeLevel(i);
-            drawTextLine(g, new StringBuffer(t(ROW_SIDES, i)).append(t(ROW_STORE, 1)).toString(), 25, y + 6, 20, 16777215, 0, true);
-            drawTextLine(g, new StringBuffer("Lv.").append(level).append('/').append(host.getMaxItems(i)).toString(), 215, y + 6, 24, 16776960, 0, true);
-            drawTextLine(g, level >= host.getMaxItems(i) ? t(ROW_STORE, 3) : new StringBuffer(t(ROW_STORE, 2)).append(host.getItemPrice(i)).toString(), 25, y + 32, 20, 16777215, 0, false);
+            int side = i < 3 ? i : (i - 3) / 3;
+            int price = price(i);
+            drawTextLine(g, new StringBuffer(t(ROW_SIDES, side)).append(i < 3 ? t(ROW_STORE, 1) : t(ROW_HANGAR, (i - 3) % 3)).toString(), 25, y + 6, 20, 16777215, 0, true);
+            drawTextLine(g, owned(i), 215, y + 6, 24, 16776960, 0, true);
+            drawTextLine(g, price < 0 ? t(ROW_STORE, 3) : new StringBuffer(t(ROW_STORE, 2)).append(price).toString(), 25, y + 32, 20, 16777215, 0, false);
         }
+        drawScrollArrow(g, 120, 264, 17, 1);
         drawTextPanel(g, t(ROW_SOFT, 3));
         drawRightPanelText(g, t(ROW_SOFT, 1));
     }
 
     private void storeKeys()
     {
-        cursor = moveCursor(cursor, 3);
+        cursor = moveCursor(cursor, 9);
         if (CanvasState.keyCode == -7)
         {
             host.gotoMainMenu();
@@ -445,15 +465,15 @@ public final class SceneMain
             GameScreen.rankView.startPurchase(1);
             return;
         }
-        buyUpgrade(cursor);
+        buy(cursor);
     }
 
-    // Buys one upgrade level of ship `kind` with points (the store currency, topped up by fee item 1) at getItemPrice
-    private void buyUpgrade(int kind)
+    // Buys store row `kind` (an upgrade level, weapon, cell or slot) with points (the store currency, topped up by
+    // fee item 1) at its price
+    private void buy(int kind)
     {
-        int level = host.getUpgradeLevel(kind);
-        int price = host.getItemPrice(kind);
-        if (level >= host.getMaxItems(kind))
+        int price = price(kind);
+        if (price < 0)
         {
             MessageDialog.showText(t(ROW_MSG, 1), -1);
             return;
@@ -464,9 +484,88 @@ public final class SceneMain
             return;
         }
         host.setScore(host.getScore() - price);
-        host.setUpgradeLevel(kind, level + 1);
+        int side = (kind - 3) / 3;
+        switch (kind < 3 ? -1 : (kind - 3) % 3)
+        {
+        case -1:
+            host.setUpgradeLevel(kind, host.getUpgradeLevel(kind) + 1);
+            break;
+        case 0:
+            host.markCell(side, nextWeapon(side), true);
+            break;
+        case 1:
+            int c = nextCell(side);
+            if (c < 3)
+            {
+                host.setCellState(side, c, (byte) 2);
+            }
+            else
+            {
+                host.setCellState2(side, c - 3, (byte) 2);
+            }
+            break;
+        default:
+            host.setBonusSlot(side, host.getBonusSlot(side) + 1);
+            break;
+        }
         host.saveData();
         MessageDialog.showText(t(ROW_MSG, 2), -1);
+    }
+
+    // Price of store row i (see paintStoreLayer); -1 when the ship has all of it
+    private static int price(int i)
+    {
+        int side = (i - 3) / 3;
+        switch (i < 3 ? -1 : (i - 3) % 3)
+        {
+        case -1:
+            return host.getUpgradeLevel(i) >= host.getMaxItems(i) ? -1 : host.getItemPrice(i);
+        case 0:
+            return nextWeapon(side) < 5 ? Integer.parseInt(t(ROW_HANGAR, 3)) : -1;
+        case 1:
+            return nextCell(side) < 6 ? Integer.parseInt(t(ROW_HANGAR, 4)) : -1;
+        default:
+            return host.getBonusCost(side);
+        }
+    }
+
+    // What the ship has of store row i: its upgrade level, the weapon on sale, its cells at 2, its slots
+    private static String owned(int i)
+    {
+        int side = (i - 3) / 3;
+        switch (i < 3 ? -1 : (i - 3) % 3)
+        {
+        case -1:
+            return new StringBuffer("Lv.").append(host.getUpgradeLevel(i)).append('/').append(host.getMaxItems(i)).toString();
+        case 0:
+            return nextWeapon(side) < 5 ? ResourceBank.labelNames[nextWeapon(side)] : "";
+        case 1:
+            return new StringBuffer().append(nextCell(side)).append("/6").toString();
+        default:
+            return String.valueOf(host.getBonusSlotsFor(side));
+        }
+    }
+
+    // The first of the ship's five weapons it does not own; 5 when it owns them all
+    private static int nextWeapon(int side)
+    {
+        int w = 0;
+        while (w < 5 && host.isCellMarked(side, w))
+        {
+            w++;
+        }
+        return w;
+    }
+
+    // The ship's first cell still at 1: 0-2 its cells, 3-5 its second row (getCellState2); 6 when all are at 2
+    private static int nextCell(int side)
+    {
+        int c = 0;
+        while (c < 6 && (c < 3 ? host.getCellState(side, c) : host.getCellState2(side, c - 3)) == 2)
+        {
+            c++;
+        }
+        return c;
     }
 
     // Scene 97 without its keys: options (page 0), achievements (1), help (2)

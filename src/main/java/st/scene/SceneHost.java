@@ -30,6 +30,30 @@ public interface SceneHost
 
     int getSelection(int index);
 
+    void setSelection(int index, int value);
+
+    String getName(int index);
+
+    boolean isCellMarked(int row, int col);
+
+    void markCell(int row, int col, boolean flag);
+
+    int getBonusCost(int kind);
+
+    int getBonusSlotsFor(int index);
+
+    int getBonusSlot(int index);
+
+    void setBonusSlot(int index, int value);
+
+    byte getCellState(int row, int col);
+
+    byte getCellState2(int row, int col);
+
+    void setCellState(int row, int col, byte value);
+
+    void setCellState2(int row, int col, byte value);
+
     int getUpgradeLevel(int index);
 
     void setUpgradeLevel(int index, int value);
