@@ -15,12 +15,12 @@ import app.sound.Harness;
 import game.BattleScreen;
 import game.GameScreen;
 import game.PayHelper;
+import game.scene.SceneMain;
 import lib.kit.core.Billing;
 import sms.sdk.SmsPay;
 
 // Issue 6 jobs (fee dialog 203 for each item, trial lock, activation, exit page) and their rules; the billing
-// stand-ins answer unpaid, a paid answer only through their test switches. Job 2's refusal completes the trial's
-// first mission (by the game's rules), so the battle tests run in name order, job 1's revive before it.
+// stand-ins answer unpaid, a paid answer only through their test switches. The battle tests run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseJobsTest
 {
@@ -168,50 +168,73 @@ public class PurchaseJobsTest
         assertEquals(203, GameScreen.sceneId);
     }
 
-    // through the side select (ship 0) into the first mission's second level
-    private static void trialLevel() throws Exception
+    // the stage the map's cursor (on the last stage chosen) is moved to, as a player starts it
+    private static void mapStage(int moves) throws Exception
     {
-        Play.menu();
-        assertFalse(cs().isPurchased(0));
+        // from the results: a key closes the list of new achievements, then the next goes to the map
+        for (int i = 0; i < 5 && GameScreen.sceneId == 98; i++)
+        {
+            Play.frame();
+            Harness.press(-6);
+        }
+        assertTrue(Harness.until(105, 5));
+        for (int i = 0; i < moves; i++)
+        {
+            Harness.press(-2);
+        }
         Harness.press(-6);
-        assertTrue(Harness.until(88, 5));
-        Harness.frame();
-        Play.game().startLevelAt(2);
         assertTrue(Harness.until(6, 50));
-        assertTrue(Play.game().isTrialLocked());
+    }
+
+    // an invincible ship firing plays the stage until it ends or stops for an offer
+    private static void playThrough() throws Exception
+    {
+        for (int i = 0; i < 20000 && GameScreen.sceneId == 6; i++)
+        {
+            BattleScreen.hud.setInvincible(true);
+            if (i % 60 == 0)
+            {
+                Harness.press(-5);
+            }
+            Harness.frame();
+        }
     }
 
     @Test
-    public void job2TrialLockAtLevelEndAndAfter300Frames() throws Exception
+    public void job2TrialOffersActivationAfterTheFirstStageAt300FramesAndAtTheEnd() throws Exception
     {
+        // stage 1 played to its results, then stage 2 from the map: still the trial's mission, now locked
+        Play.menu();
+        assertFalse(cs().isPurchased(0));
+        SceneMain.slotIndex = 0;
+        Play.game().gotoScene(105);
+        mapStage(0);
+        assertFalse(Play.game().isTrialLocked());
+        playThrough();
+        assertEquals(98, GameScreen.sceneId);
+        mapStage(1);
+        assertEquals(1, Play.game().getMission().getId());
+        assertTrue(Play.game().isTrialLocked());
+        assertTrue(Harness.until(203, 400));
+        assertEquals(301, GameScreen.levelTicks, 1);
+        battleWaits();
+        // refused: the stage ends where GameScreen says, still unpaid
+        refused(98);
+        assertFalse(cs().isPurchased(0));
+        // the next stage from the map; no offer at frame 300 (the demo flag): its end brings the offer
         try
         {
-            // no offer at frame 300 (the demo flag): the level is played to its end (an invincible ship firing)
             Entity.demoMode = true;
-            trialLevel();
-            for (int i = 0; i < 20000 && GameScreen.sceneId == 6; i++)
-            {
-                BattleScreen.hud.setInvincible(true);
-                if (i % 60 == 0)
-                {
-                    Harness.press(-5);
-                }
-                Harness.frame();
-            }
-            assertTrue("scene " + GameScreen.sceneId + " ticks " + GameScreen.levelTicks + " dead " + BattleScreen.hud.dead, LevelManager.levelCleared);
+            mapStage(1);
+            assertTrue(Play.game().isTrialLocked());
+            playThrough();
+            assertTrue(LevelManager.levelCleared);
             battleWaits();
         }
         finally
         {
             Entity.demoMode = false;
         }
-        trialLevel();
-        assertTrue(Harness.until(203, 400));
-        assertEquals(301, GameScreen.levelTicks, 1);
-        battleWaits();
-        // refused (this ends the trial's first mission): the level ends where GameScreen says, still unpaid
-        refused(98);
-        assertFalse(cs().isPurchased(0));
     }
 
     @Test
