@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -16,6 +17,8 @@ import app.data.Entity;
 import app.data.LevelManager;
 import app.data.MonsterSprite;
 import app.data.SpriteTable;
+import app.data.Unit;
+import app.groupcache.GroupFrame;
 import app.sound.CanvasState;
 import app.sound.Harness;
 import app.sound.MessageDialog;
@@ -508,6 +511,77 @@ public class BattleJobsTest
         Harness.press(48);
         assertEquals("no switch while charging", weapon, BattleScreen.weaponIndex);
         assertFalse(PauseManager.isPaused());
+    }
+
+    // A group without a timeout waits for all its enemies, not only the last one spawned. A bomb removes every
+    // enemy shot, side by side too, and no other; one effect removed keeps the others, whatever indices an
+    // earlier removal pass left in the shared list
+    @Test
+    public void ruleGroupWaitsForAllItsEnemiesBombAndRemovalKeepTheRest() throws Exception
+    {
+        level(1);
+        Entity ship = BattleScreen.hud;
+        ship.setInvincible(true);
+        SpriteTable.startY[0] = -1;
+        assertTrue(playTo(25));
+        assertEquals(3, LevelManager.enemies.length);
+        for (int i = 0; i < 3; i++)
+        {
+            assertEquals(0, LevelManager.enemies[i].lastAction);
+        }
+        boolean pair = false;
+        for (int n = 0; n < 600 && !pair; n++)
+        {
+            Harness.frame();
+            for (int i = 0; LevelManager.effects != null && i < LevelManager.effects.length - 1; i++)
+            {
+                pair |= LevelManager.effects[i].world != ship && LevelManager.effects[i + 1].world != ship;
+            }
+        }
+        assertTrue(pair);
+        int mine = count(ship, 0);
+        ship.fire();
+        assertEquals(0, count(null, 2));
+        assertEquals(mine, count(ship, 0));
+
+        Unit[] before = LevelManager.effects;
+        assertTrue(before.length >= 3);
+        LevelManager.enemies[1].deathHandled = true;
+        LevelManager.enemies[2].deathHandled = true;
+        LevelManager.removeDeadEnemies();
+        LevelManager.removeEffectAt(0);
+        assertEquals(before.length - 1, LevelManager.effects.length);
+        for (int i = 0; i < LevelManager.effects.length; i++)
+        {
+            assertSame(before[i + 1], LevelManager.effects[i]);
+        }
+    }
+
+    // A homing shot turns the short way round to its target; a shot of types 29..35 is as wide as its image,
+    // as it is drawn, and hits only what it overlaps
+    @Test
+    public void ruleHomingTurnsTheShortWayShotsHitByTheirWidth() throws Exception
+    {
+        level(1);
+        Entity ship = BattleScreen.hud;
+        ship.setInvincible(true);
+        assertNull("no enemy yet: the homing shot heads straight up", LevelManager.enemies);
+        LevelManager.addEffect(ship, 1, 0, 120, 200, 8, 275, 1);
+        Unit homing = LevelManager.effects[LevelManager.effects.length - 1];
+        homing.move();
+        java.lang.reflect.Field angle = Unit.class.getDeclaredField("angle");
+        angle.setAccessible(true);
+        assertEquals(270, angle.getInt(homing));
+
+        assertTrue(playTo(60));
+        Entity e = enemy(9);
+        int w = GroupFrame.getCache(8).loadFrame(13 + 58, (byte) -1, 50).getWidth();
+        int left = e.posX - e.getWidth2() / 2;
+        int y = e.posY + e.getAttackRange();
+        LevelManager.addEffect(ship, 0, 30, left - w / 4, y, 1, 270, 1);
+        assertTrue("overlapping", LevelManager.effects[LevelManager.effects.length - 1].tryAttack());
+        LevelManager.addEffect(ship, 0, 30, left - 3 * w / 4, y, 1, 270, 1);
+        assertFalse("beside", LevelManager.effects[LevelManager.effects.length - 1].tryAttack());
     }
 
     // The ship stays on the screen; 1/3/7/9 go diagonally only with the option on, two arrows always do

@@ -369,7 +369,9 @@ public final class LevelManager {
 						switch (SpriteTable.startY[l]) {
 							case -1: {
 								LevelManager.spawnDelays[l] = LevelManager.timeoutNever;
-								LevelManager.enemies[LevelManager.enemies.length - 1].lastAction = l;
+								for (int m = 1; m <= SpriteTable.kinds[l]; ++m) {
+									LevelManager.enemies[LevelManager.enemies.length - m].lastAction = l;
+								}
 								break;
 							}
 							case 0: {
@@ -880,7 +882,7 @@ public final class LevelManager {
 		if (LevelManager.removeIndices == null) {
 			return;
 		}
-		LevelManager.removeCount = 0;
+		clearRemoveList();
 		LevelManager.removeIndices[LevelManager.removeCount] = index;
 		++LevelManager.removeCount;
 		compactEffects();
@@ -893,7 +895,8 @@ public final class LevelManager {
 		if (LevelManager.effects.length <= 1) {
 			return;
 		}
-		for (int i = 0; i < LevelManager.effects.length; ++i) {
+		// from the end, so that a removal shifts no effect still to be looked at
+		for (int i = LevelManager.effects.length - 1; i >= 0; --i) {
 			if (LevelManager.effects[i] != null) {
 				if (Entity.getKind(LevelManager.effects[i].world.typeId) != 1) {
 					removeEffectAt(i);

@@ -93,6 +93,9 @@ public final class RecordCache {
 
               speeds[currentSlot] = Integer.parseInt(RecordFile.split(reader.getLine(key), "|")[5]);
               parseIntList(RecordFile.split(reader.getLine(key), "|")[6]);
+              for (int idx = 0; idx < flags[currentSlot].length; idx++) {
+                flags[currentSlot][idx] = -999999;
+              }
               for (int idx = 0; parsedList != null && idx < parsedList.length; idx++) {
                 flags[currentSlot][idx] = parsedList[idx];
               }
@@ -143,6 +146,7 @@ public final class RecordCache {
               widths[currentSlot] = Integer.parseInt(RecordFile.split(reader.getLine(key), "|")[14]);
               heights[currentSlot] = Integer.parseInt(RecordFile.split(reader.getLine(key), "|")[15]);
               parseIntList(RecordFile.split(reader.getLine(key), "|")[16]);
+              bounds[currentSlot] = new int[2];
               for (int idx = 0; parsedList != null && idx < parsedList.length; idx++) {
                 bounds[currentSlot][idx] = parsedList[idx];
                 switch (idx) {
@@ -155,6 +159,7 @@ public final class RecordCache {
                 }
               }
         } catch (Exception ex) {
+              slotKeys[currentSlot] = -1;
               ex.printStackTrace();
         }
     }

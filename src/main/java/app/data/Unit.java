@@ -90,7 +90,7 @@ public final class Unit {
 		if (this.type >= 0 && this.type <= 63) {
 			if (this.type >= 22 && this.type <= 35) {
 				int sub;
-				switch (sub = ((this.type >= 29) ? (this.type - 6) : this.type)) {
+				switch (sub = ((this.type >= 29) ? (this.type - 7) : this.type)) {
 				default:
 					break;
 				case 22:
@@ -1042,6 +1042,7 @@ public final class Unit {
 					this.angle += step;
 					this.angle %= 360;
 				} else {
+					step = 360 - diff;
 					if (step > Unit.TURN_SPEED) {
 						step = Unit.TURN_SPEED;
 					}

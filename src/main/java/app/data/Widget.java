@@ -17,7 +17,7 @@ public class Widget {
 
 	public Widget(int baseX, int baseY, int size, int maxValue) {
 		this.baseX = baseX;
-		this.baseY = 35;
+		this.baseY = baseY;
 		this.size = size;
 		this.maxValue = maxValue;
 		this.value = this.maxValue;
