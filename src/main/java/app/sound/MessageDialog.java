@@ -540,11 +540,10 @@ public final class MessageDialog {
 
     private static boolean finished;
 
-    public static void showDetail(int dialogId, String text, int resultCode, int h, String leftText, String rightText) {
+    public static void showDetail(int resultCode, String text, int w, int h, String leftText, String rightText) {
         mode = 5;
-        result = 18;
+        result = resultCode;
 
-        int w = 200;
         width = w;
         height = h;
         fixedSize = true;
@@ -567,13 +566,16 @@ public final class MessageDialog {
     public static void showProgress(int dialogId, String text, int resultCode) {
         int PROGRESS = 20;
         showText(text, PROGRESS);
-        result = 21;
+        result = resultCode;
     }
 
     public static void showText(String text, int messageType) {
         showing = true;
         mode = 0;
         result = -1;
+        width = 240;
+        height = 320;
+        fixedSize = false;
         ++openCount;
         timer = 0;
         duration = -1;
@@ -603,6 +605,9 @@ public final class MessageDialog {
     public static void showDialog(int resultCode, String text, String leftText, String rightText) {
         mode = 1;
         result = resultCode;
+        width = 240;
+        height = 320;
+        fixedSize = false;
 
         ++openCount;
         fadingIn = true;

@@ -19,7 +19,9 @@ public final class SoundManager {
     }
 
     public static void showNotify() {
-        playLoop(curSoundFile);
+        if (curSoundFile != -1) {
+            playLoop(curSoundFile);
+        }
         new StringBuffer().append("showNotify : curLoopSound = ").append(curSoundFile).toString();
     }
 

@@ -150,6 +150,15 @@ public class SoundJobTest
             assertEquals(85, key(-7));
             assertEquals(1, CanvasState.getRecord(2449, 0));
             assertNotNull(state("currentPlayer"));
+
+            // more games stops the music; a pause there does not bring it back
+            assertEquals(200, item(5));
+            assertFalse(looping());
+            Harness.hide();
+            Harness.frame();
+            Harness.show();
+            Harness.press(-6);
+            assertFalse("showNotify starts none", looping());
         }
         finally
         {

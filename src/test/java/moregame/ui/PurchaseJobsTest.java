@@ -12,6 +12,7 @@ import app.data.Entity;
 import app.data.LevelManager;
 import app.sound.CanvasState;
 import app.sound.Harness;
+import app.sound.MessageDialog;
 import game.BattleScreen;
 import game.GameScreen;
 import game.PayHelper;
@@ -79,6 +80,20 @@ public class PurchaseJobsTest
         store();
         offered(1);
         refused(96);
+        // the store's next message (no points) is boxed to the screen width, not to the fee dialog's 200
+        int points = Entity.points;
+        Entity.points = 0;
+        Harness.press(-1);
+        Harness.press(-1);
+        Harness.press(-6);
+        for (int i = 0; i < 10; i++)
+        {
+            Play.frame();
+        }
+        Entity.points = points;
+        assertTrue(MessageDialog.isActive());
+        assertEquals("left edge of the box", 7317759, Harness.pixel(0, 160));
+        MessageDialog.close();
         // stage-2 unlock from the side select: back to it on the locked side
         sideSelect();
         offered(3);
