@@ -2545,6 +2545,7 @@ public final class GameScreen
   public final void showConfirmDialog(int type, int menu, String msg)
   {
     currentText = msg;
+    cachedTextHeight = -1;
     rankView.showMessage(240, 320, msg);
 
     switch (menu) {
@@ -2925,7 +2926,7 @@ public final class GameScreen
   private String getRankTitle(int points)
   {
     String title = "";
-    if (points > this.rankThresholds[(this.rankThresholds.length - 1)]) {
+    if (points >= this.rankThresholds[(this.rankThresholds.length - 1)]) {
       return ResourceBank.rankLabels[(ResourceBank.rankLabels.length - 1)];
     }
     for (int i = 0; i < this.rankThresholds.length; i++) {

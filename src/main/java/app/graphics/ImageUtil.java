@@ -534,7 +534,11 @@ public final class ImageUtil {
 		}
 	    }
 	}
-	CanvasState.graphics.setClip(x, y, w, h);
+	int _x_org_clip = CanvasState.graphics.getClipX();
+	int _y_org_clip = CanvasState.graphics.getClipY();
+	int _tar_x_org_clip = CanvasState.graphics.getClipWidth();
+	int _tar_y_org_clip = CanvasState.graphics.getClipHeight();
+	CanvasState.graphics.clipRect(x, y, w, h);
 	int realWidth = w / tmp_img_size;
 	if ((realWidth % tmp_img_size) != 0) {
 	    realWidth++;
@@ -554,6 +558,6 @@ public final class ImageUtil {
 		CanvasState.graphics.drawImage(tmp_img_arr[tmp_img_alpha], x + i * tmp_img_size, y + j * tmp_img_size, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
-	CanvasState.graphics.setClip(0, 0, 240, 320);
+	CanvasState.graphics.setClip(_x_org_clip, _y_org_clip, _tar_x_org_clip, _tar_y_org_clip);
     }
 }

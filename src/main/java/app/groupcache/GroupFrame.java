@@ -260,7 +260,7 @@ public final class GroupFrame
                 frames = 20;
                 break;
             case 5:
-                frames = 31;
+                frames = 41;
                 break;
             case 6:
                 frames = 101;
@@ -382,7 +382,7 @@ public final class GroupFrame
     {
         for (int i = 0; i <= 8; i++)
         {
-            clearCache(i, false); 
+            clearCache(i, clear);
         }
     }
     

@@ -162,7 +162,7 @@ public class SoundPlayer {
         int[] palette = { 0, 0, 0 };
         locatePalette(imageData, palette);
 
-        replaceColorPixels(imageData, palette, oldColor, newColor);
+        replaceColorPixels(imageData, imageData, palette, oldColor, newColor);
 
         updatePngCrc(imageData, palette);
 
@@ -185,10 +185,12 @@ public class SoundPlayer {
 
         int[] palette = { 0, 0, 0 };
         locatePalette(imageData, palette);
+        byte[] original = new byte[imageData.length];
+        System.arraycopy(imageData, 0, original, 0, original.length);
 
-        // Apply each color replacement
+        // Apply each color replacement, matching the palette as it was before any
         for (int i = 0; i < oldColors.length; i++) {
-            replaceColorPixels(imageData, palette, oldColors[i], newColors[i]);
+            replaceColorPixels(imageData, original, palette, oldColors[i], newColors[i]);
         }
 
         updatePngCrc(imageData, palette);
@@ -249,7 +251,7 @@ public class SoundPlayer {
     /**
      * Replaces target color with replacement color in palette data
      */
-    private static void replaceColorPixels(byte[] data, int[] paletteInfo,
+    private static void replaceColorPixels(byte[] data, byte[] original, int[] paletteInfo,
                                             int targetColor, int replaceColor) {
         byte targetR = (byte) (targetColor >> 16);
         byte targetG = (byte) (targetColor >> 8);
@@ -261,7 +263,7 @@ public class SoundPlayer {
             pos = paletteInfo[0] + i * 3;
 
             // Check if RGB matches target color
-            if (targetR == data[pos] && targetG == data[pos + 1] && targetB == data[pos + 2]) {
+            if (targetR == original[pos] && targetG == original[pos + 1] && targetB == original[pos + 2]) {
                 data[pos] = (byte) (replaceColor >> 16);
                 data[pos + 1] = (byte) (replaceColor >> 8);
                 data[pos + 2] = (byte) replaceColor;
