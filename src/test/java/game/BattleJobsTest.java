@@ -26,7 +26,7 @@ import game.scene.PauseManager;
 import game.scene.SceneMain;
 import moregame.ui.Play;
 
-// Issue 3 jobs: a level played through to the boss, the results, game over, the battle keys, the assembly and
+// A level played through to the boss, the results, game over, the battle keys, the assembly and
 // the ally's outro, the boss showcase; and the rules they rest on. Level 1 (table txt/3) is never trial-locked.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest

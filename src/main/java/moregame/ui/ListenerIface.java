@@ -1,6 +1,6 @@
 package moregame.ui;
 
-// The host game as the moregame module sees it (GameScreen implements it; names are GameScreen's, meta.md 1a)
+// The host game as the moregame module sees it (GameScreen implements it; names are GameScreen's)
 public interface ListenerIface
 {
     void gotoScene(int sceneCode);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import game.GameScreen;
 
-// Issue 2 jobs: the start to the main menu, and the pause screen
+// The start to the main menu, and the pause screen
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoreJobsTest
 {

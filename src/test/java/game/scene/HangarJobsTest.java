@@ -16,7 +16,7 @@ import game.BattleScreen;
 import game.GameScreen;
 import moregame.ui.Play;
 
-// Issue 10: the store sells each ship's weapons, cells and slots; the ship select picks the weapon it starts with
+// The store sells each ship's weapons, cells and slots; the ship select picks the weapon it starts with
 public class HangarJobsTest
 {
     @BeforeClass

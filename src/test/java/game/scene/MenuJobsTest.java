@@ -21,7 +21,7 @@ import game.BattleScreen;
 import game.GameScreen;
 import game.STA;
 
-// Issue 4 jobs 1, 2, 6: the main menu and its scenes, the store, the exit
+// The main menu and its scenes, the store, the exit
 public class MenuJobsTest
 {
     // Boots the game if no test has yet, closes any popup or pause screen, and opens the main menu (85)

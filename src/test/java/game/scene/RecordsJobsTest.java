@@ -21,7 +21,7 @@ import game.GameScreen;
 import st.scene.Achievement;
 import st.scene.Medal;
 
-// Issue 4 jobs 3 and 4: achievements, and the progress saved to RMS and read back
+// Achievements, and the progress saved to RMS and read back
 public class RecordsJobsTest
 {
     @BeforeClass

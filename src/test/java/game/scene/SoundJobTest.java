@@ -27,7 +27,7 @@ import app.sound.Harness;
 import app.sound.SoundManager;
 import game.GameScreen;
 
-// Issue 4 job 5: the menu music (tsnd loop) and the sound option, on a silent sound device that only this test sees
+// The menu music (tsnd loop) and the sound option, on a silent sound device that only this test sees
 public class SoundJobTest
 {
     @BeforeClass

@@ -19,7 +19,7 @@ import app.data.LevelManager;
 import app.sound.Harness;
 import game.GameScreen;
 
-// Issue 5 jobs (ranking, score upload, QQ login and opponent list, challenge, give-up, more games) and their rules.
+// The ranking, score upload, QQ login and opponent list, challenge, give-up, more games, and their rules.
 // The MBox stand-in keeps one server state for the JVM, so the tests run in name order: the uploads before any
 // challenge, job 4 leaves a challenge against 王牌机师 that job 5 gives up, job 5b starts from no challenge.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -255,7 +255,7 @@ public class OnlineJobsTest
     @Test
     public void job5bUploadAfterChallengeShowsItThenPlain() throws Exception
     {
-        // free again (job 5), a challenge declared against 王牌机师
+        // free again (the give-up test), a challenge declared against 王牌机师
         selectBest("王牌机师");
         assertEquals(0, cs().network.myInfo.status);
         Harness.press(-6);

@@ -21,7 +21,7 @@ import app.sound.MessageDialog;
 import game.GameScreen;
 import game.STA;
 
-// Test helper for the online and purchase jobs: brings the shared game to the main menu, steps frames while
+// Test helper for the online and purchase tests: brings the shared game to the main menu, steps frames while
 // recording the text they draw, and waits (bounded) for the stand-ins' asynchronous answers
 public final class Play extends Graphics
 {

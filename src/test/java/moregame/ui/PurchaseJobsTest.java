@@ -20,7 +20,7 @@ import game.scene.SceneMain;
 import lib.kit.core.Billing;
 import sms.sdk.SmsPay;
 
-// Issue 6 jobs (fee dialog 203 for each item, trial lock, activation, exit page) and their rules; the billing
+// The fee dialog 203 for each item, the trial lock, the activation, the exit page, and their rules; the billing
 // stand-ins answer unpaid, a paid answer only through their test switches. The battle tests run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseJobsTest
@@ -75,7 +75,7 @@ public class PurchaseJobsTest
     @Test
     public void job1FeeDialogEachItemRefused() throws Exception
     {
-        // (item 0, the activation, is offered in a trial-locked battle: job 2)
+        // (item 0, the activation, is offered in a trial-locked battle: the trial test)
         // points pack from the store: back to the store
         store();
         offered(1);
