@@ -176,7 +176,7 @@ public final class BattleScreen {
                         if(BattleScreen.hud.phase==6||BattleScreen.hud.phase==5||Entity.isSpecialPhase(BattleScreen.hud.phase)) return;
                         int usableCount=0;
                         int probe=weaponIndex;
-                        if(player.getChallengeState()==0&&!SceneMain.isAllCleared()){
+                        if(player.getStageIndex()==0&&!SceneMain.isAllCleared()){
                             usableCount=5;
                         }
                         else do{
@@ -185,7 +185,7 @@ public final class BattleScreen {
                         }
                         while(weaponIndex!=probe);
                         if(usableCount>1){
-                            if(player.getChallengeState()==0&&!SceneMain.isAllCleared()){
+                            if(player.getStageIndex()==0&&!SceneMain.isAllCleared()){
                                 weaponIndex=++weaponIndex%5;
                             }
                             else do{
@@ -669,7 +669,7 @@ public final class BattleScreen {
             allyHud.drawSparks();
         }
         
-        if(player.getChallengeState()<=0&&!SceneMain.isAllCleared()&&hintVisible){
+        if(player.getStageIndex()<=0&&!SceneMain.isAllCleared()&&hintVisible){
 	        drawDirectionArrow(hud.posX,hud.posY-33, (directionMask>>2&1)==0?2:-1);
 	        drawDirectionArrow(hud.posX-33,hud.posY, (directionMask>>4&1)==0?4:-1);
 	        drawDirectionArrow(hud.posX+33,hud.posY, (directionMask>>6&1)==0?6:-1);
@@ -706,7 +706,7 @@ public final class BattleScreen {
             
             if (GameScreen.sceneId == 6 && state == 1) {
                 SceneMain.drawBanner(CanvasState.keyCode == -6, menuSlide * 6);
-            } else if (GameScreen.isInRankScene() && !GameScreen.promptActive && player.getChallengeState() == 0 && GameScreen.failCount > 0) {
+            } else if (GameScreen.isInRankScene() && !GameScreen.promptActive && player.getStageIndex() == 0 && GameScreen.failCount > 0) {
                 Image spr = ResourceBank.sprites.getImage(33);
                 int frameW = spr.getWidth();
                 int frameH = spr.getHeight() / 2;
@@ -740,7 +740,7 @@ public final class BattleScreen {
         
         if (!phaseChanged && !drawClearInfo) {
             // 底部显示按键提示
-            if (GameScreen.sceneId == 6 && state == 1 && !Entity.exiting && !Entity.entering && player.getChallengeState()!=0) {
+            if (GameScreen.sceneId == 6 && state == 1 && !Entity.exiting && !Entity.entering && player.getStageIndex()!=0) {
             	String tip="";
             	if(!player.getTasks()[0].isDone()||player.getTasks()[1].isDone()){
             		if(player.getTasks()[1].isDone()){
@@ -752,7 +752,7 @@ public final class BattleScreen {
 			        	        else{
 			        	        	int t=0;
 			        	        	int probe=weaponIndex;
-			        	        	if(player.getChallengeState()==0 && !SceneMain.isAllCleared()){
+			        	        	if(player.getStageIndex()==0 && !SceneMain.isAllCleared()){
 			        	        		t=5;
 			        	        	} else do {
 			        	        		probe=(probe+1)%5;

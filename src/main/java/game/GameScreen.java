@@ -1920,17 +1920,17 @@ public final class GameScreen
     this.mission.setProgress(0);
   }
 
-  public final Medal[] getMedals()
+  public final Medal[] getStages()
   {
     return medals;
   }
 
-  public final int getChallengeState()
+  public final int getStageIndex()
   {
     return LevelManager.stageIndex;
   }
 
-  public final void setChallengeState(int value)
+  public final void setStageIndex(int value)
   {
     LevelManager.stageIndex = value;
   }
@@ -2231,12 +2231,12 @@ public final class GameScreen
     return gameMode;
   }
 
-  public final void drawPanelText(String text)
+  public final void setLeftText(String text)
   {
     SceneMain.drawTextPanel(CanvasState.graphics, text);
   }
 
-  public final void drawRightPanelText(String text) {
+  public final void setRightText(String text) {
     SceneMain.drawRightPanelText(CanvasState.graphics, text);
   }
 
@@ -2396,7 +2396,7 @@ public final class GameScreen
     rankView.confirmChallenge();
   }
 
-  public final void onDialogReset(int idx) {
+  public final void finishUpload(int action) {
     sceneMain.resetDialog();
   }
 
@@ -2542,19 +2542,19 @@ public final class GameScreen
     }
   }
 
-  public final void showConfirmDialog(int type, int menu, String msg)
+  public final void showFee(int feeType, int feeIndex, String msg)
   {
     currentText = msg;
     cachedTextHeight = -1;
-    rankView.showMessage(240, 320, msg);
+    rankView.layoutMessage(240, 320, msg);
 
-    switch (menu) {
+    switch (feeIndex) {
     case 0:
     case 3:
       return;
     }
-    int dialogY = 320 - (menu == 0 ? 190 : 160);
-    switch (type) {
+    int dialogY = 320 - (feeIndex == 0 ? 190 : 160);
+    switch (feeType) {
     case 1:
       MessageDialog.showDetail(18, msg, 200, dialogY, null, null);
       break;
@@ -2572,10 +2572,10 @@ public final class GameScreen
     }
   }
 
-  public final void onRankUpdate(int idx, int len, String text)
+  public final void updateFee(int feeType, int feeIndex, String text)
   {
-    rankView.paintFee(idx);
-    drawOnline(len);
+    rankView.paintFee(feeType);
+    drawOnline(feeIndex);
   }
 
   private void handleRankInput()
@@ -3095,7 +3095,7 @@ public final class GameScreen
     rankView.rankList.setPadding(10);
     RankList.rowHeight = 38;
 
-    rankView.rankList.setColumnWidth(160 / RankList.rowHeight);
+    rankView.rankList.setPageSize(160 / RankList.rowHeight);
   }
 
   public final void drawRankItem(int x, int y, int w, int h, int index, int column, boolean selected, int listId, int itemState)

@@ -65,9 +65,9 @@ public final class LevelManager {
 	}
 
 	private static void refreshPowerFlags() {
-		Entity.bossMode = (BattleScreen.player.getChallengeState() > 0 || hasPowerA || SceneMain.isActive());
-		Entity.freezeAll = (BattleScreen.player.getChallengeState() > 0 || hasPowerB || SceneMain.isActive());
-		Entity.gameOver = (BattleScreen.player.getChallengeState() >= 2 || hasPowerC || SceneMain.isActive());
+		Entity.bossMode = (BattleScreen.player.getStageIndex() > 0 || hasPowerA || SceneMain.isActive());
+		Entity.freezeAll = (BattleScreen.player.getStageIndex() > 0 || hasPowerB || SceneMain.isActive());
+		Entity.gameOver = (BattleScreen.player.getStageIndex() >= 2 || hasPowerC || SceneMain.isActive());
 	}
 
 	public static void startLevel(final int level) {
@@ -93,7 +93,7 @@ public final class LevelManager {
 		triggered = new boolean[SpriteTable.ids.length];
 		actionDone = new boolean[SpriteTable.ids.length];
 		LevelManager.currentStageIndex = 0;
-		BattleScreen.backgroundId = BattleScreen.player.getMedals()[level].getGroup();
+		BattleScreen.backgroundId = BattleScreen.player.getStages()[level].getGroup();
 		GameScreen.stageTicks = 0;
 		GameScreen.levelTicks = 0;
 		LevelManager.tick = 0;
@@ -281,7 +281,7 @@ public final class LevelManager {
 					if (SpriteTable.phases[l] >= 0 && BattleScreen.scrollSpeed != SpriteTable.phases[l]) {
 						BattleScreen.scrollSpeed = SpriteTable.phases[l];
 					}
-					if (!BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].isCleared() && SpriteTable.weights[l] >= 0 && !LevelManager.triggered[l] && SpriteTable.getId(l) >= 0) {
+					if (!BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].isCleared() && SpriteTable.weights[l] >= 0 && !LevelManager.triggered[l] && SpriteTable.getId(l) >= 0) {
 						SceneMain.triggerDialog(SpriteTable.weights[l], true);
 						LevelManager.triggered[l] = true;
 					}
@@ -291,7 +291,7 @@ public final class LevelManager {
 						switch (type) {
 							case 1: {
 								LevelManager.hasPowerA = true;
-								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getChallengeState()));
+								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getStageIndex()));
 								break;
 							}
 							case 2: {
@@ -300,7 +300,7 @@ public final class LevelManager {
 							}
 							case 3: {
 								LevelManager.hasPowerB = true;
-								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getChallengeState()));
+								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getStageIndex()));
 								break;
 							}
 						}
@@ -450,7 +450,7 @@ public final class LevelManager {
 				}
 			}
 			if (LevelManager.levelCleared) {
-				if (LevelManager.finalStageTrigger && !LevelManager.triggered[SpriteTable.ids.length - 1] && !BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].isCleared()) {
+				if (LevelManager.finalStageTrigger && !LevelManager.triggered[SpriteTable.ids.length - 1] && !BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].isCleared()) {
 					LevelManager.triggered[SpriteTable.ids.length - 1] = true;
 					SceneMain.triggerDialog(SpriteTable.weights[SpriteTable.ids.length - 1], true);
 					return;
@@ -483,8 +483,8 @@ public final class LevelManager {
 		}
 		clearEffects(false);
 		LevelManager.advancing = true;
-		if (!BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].isCleared()) {
-			BattleScreen.player.getMedals()[BattleScreen.player.getChallengeState()].setCleared(true);
+		if (!BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].isCleared()) {
+			BattleScreen.player.getStages()[BattleScreen.player.getStageIndex()].setCleared(true);
 			if (BattleScreen.bonus == 0) {
 				BattleScreen.player.gotoScene(98);
 			}

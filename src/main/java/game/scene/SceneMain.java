@@ -303,7 +303,7 @@ public final class SceneMain
     {
         drawBackground(g);
         drawTitle(g, TITLE_LOADING);
-        drawTextLine(g, stageName(host.getChallengeState()), 120, 150, 17, 16777215, 0, true);
+        drawTextLine(g, stageName(host.getStageIndex()), 120, 150, 17, 16777215, 0, true);
         drawBar(g, 61, 180, 4, ticks);
         switch (ticks)
         {
@@ -666,8 +666,8 @@ public final class SceneMain
     // Scene 98 on entry: open the next stage, keep the best stars, advance the mission, count the clear, unlock achievements, save
     private void enterResults()
     {
-        int level = host.getChallengeState();
-        Medal[] medals = host.getMedals();
+        int level = host.getStageIndex();
+        Medal[] medals = host.getStages();
         SoundManager.stopAll();
         medals[level].setCleared(true);
         if (level + 1 < medals.length)
@@ -701,7 +701,7 @@ public final class SceneMain
 
     private void results(Graphics g, boolean keys)
     {
-        int level = host.getChallengeState();
+        int level = host.getStageIndex();
         drawBackground(g);
         drawTitle(g, TITLE_CLEAR);
         drawTextLine(g, stageName(level), 120, 60, 17, 16777215, 0, true);
@@ -732,7 +732,7 @@ public final class SceneMain
     {
         drawBackground(g);
         drawTitle(g, TITLE_OVER);
-        drawTextLine(g, stageName(host.getChallengeState()), 120, 120, 17, 16777215, 0, true);
+        drawTextLine(g, stageName(host.getStageIndex()), 120, 120, 17, 16777215, 0, true);
         drawTextLine(g, t(ROW_OVER, 0), 120, 160, 17, 16777215, 0, false);
         drawTextPanel(g, t(ROW_OVER, 1));
         drawRightPanelText(g, t(ROW_OVER, 2));
@@ -747,7 +747,7 @@ public final class SceneMain
         else if (isOk())
         {
             GameScreen.restarting = true;
-            host.startLevelAt(host.getChallengeState() + 1);
+            host.startLevelAt(host.getStageIndex() + 1);
         }
     }
 
@@ -775,7 +775,7 @@ public final class SceneMain
             else if (isOk() && cursor == 1)
             {
                 GameScreen.restarting = true;
-                host.startLevelAt(host.getChallengeState() + 1);
+                host.startLevelAt(host.getStageIndex() + 1);
             }
             else if (isOk())
             {
@@ -783,7 +783,7 @@ public final class SceneMain
             }
             return;
         }
-        Medal[] medals = host.getMedals();
+        Medal[] medals = host.getStages();
         drawBackground(g);
         drawTitle(g, TITLE_HUB);
         int top = Math.max(0, cursor < 3 ? 0 : cursor > medals.length - 4 ? medals.length - 6 : cursor - 3);

@@ -452,14 +452,14 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         text = GameConfig.doneTexts[this.feeIndex];
                     }
                 }
-                this.listener.onRankUpdate(this.feeType, this.feeIndex, text);
+                this.listener.updateFee(this.feeType, this.feeIndex, text);
                 switch (this.feeType) {
                     case 1: 
                     case 10: {
                         if (this.textPanel.checkOption(true, 0, false, 2)) {
-                            this.listener.drawPanelText("\u786e\u5b9a");
+                            this.listener.setLeftText("\u786e\u5b9a");
                         }
-                        this.listener.drawRightPanelText("\u53d6\u6d88");
+                        this.listener.setRightText("\u53d6\u6d88");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.closeDialog();
@@ -474,8 +474,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 11: {
-                        this.listener.drawPanelText("\u91cd\u8bd5");
-                        this.listener.drawRightPanelText("\u8fd4\u56de");
+                        this.listener.setLeftText("\u91cd\u8bd5");
+                        this.listener.setRightText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.closeDialog();
@@ -489,7 +489,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 12: {
-                        this.listener.drawPanelText("\u786e\u5b9a");
+                        this.listener.setLeftText("\u786e\u5b9a");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.listener.handleResult(true, this.feeIndex);
@@ -545,8 +545,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 }
                 this.listener.handleRankEntry(this.infoState, text);
                 if (this.infoState > 1) {
-                    this.listener.drawPanelText("QQ\u793e\u533a");
-                    this.listener.drawRightPanelText("\u8fd4\u56de");
+                    this.listener.setLeftText("QQ\u793e\u533a");
+                    this.listener.setRightText("\u8fd4\u56de");
                     switch (CanvasState.keyCode) {
                         case -7: {
                             if (this.infoAction == 0) {
@@ -570,11 +570,11 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 this.listener.drawUploadPanel(this.uploadState);
                 switch (this.uploadState) {
                     case 0: {
-                        this.listener.drawPanelText("\u4e0a\u4f20");
-                        this.listener.drawRightPanelText("\u53d6\u6d88");
+                        this.listener.setLeftText("\u4e0a\u4f20");
+                        this.listener.setRightText("\u53d6\u6d88");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.onDialogReset(0);
+                                this.listener.finishUpload(0);
                                 break;
                             }
                             case -6: 
@@ -591,11 +591,11 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 2: {
-                        this.listener.drawPanelText("\u91cd\u65b0\u4e0a\u4f20");
-                        this.listener.drawRightPanelText("\u53d6\u6d88\u4e0a\u4f20");
+                        this.listener.setLeftText("\u91cd\u65b0\u4e0a\u4f20");
+                        this.listener.setRightText("\u53d6\u6d88\u4e0a\u4f20");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.onDialogReset(0);
+                                this.listener.finishUpload(0);
                                 break;
                             }
                             case -6: {
@@ -606,11 +606,11 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 3: {
-                        this.listener.drawPanelText("QQ\u793e\u533a");
-                        this.listener.drawRightPanelText("\u8fd4\u56de");
+                        this.listener.setLeftText("QQ\u793e\u533a");
+                        this.listener.setRightText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
-                                this.listener.onDialogReset(1);
+                                this.listener.finishUpload(1);
                                 break;
                             }
                             case -6: {
@@ -628,8 +628,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                     break;
                 }
                 this.listener.drawLoginRequired();
-                this.listener.drawPanelText("\u786e\u5b9a");
-                this.listener.drawRightPanelText("\u8fd4\u56de");
+                this.listener.setLeftText("\u786e\u5b9a");
+                this.listener.setRightText("\u8fd4\u56de");
                 switch (CanvasState.keyCode) {
                     case -7: {
                         this.listener.gotoMainMenu();
@@ -653,10 +653,10 @@ implements ScreenListener, FeeCallback, ShareCallback {
                     }
                     case 1: {
                         if (this.rankList.getCount() == 0) {
-                            this.listener.drawRightPanelText("\u8fd4\u56de");
+                            this.listener.setRightText("\u8fd4\u56de");
                         } else {
-                            this.listener.drawPanelText("\u6311\u6218");
-                            this.listener.drawRightPanelText("\u8fd4\u56de");
+                            this.listener.setLeftText("\u6311\u6218");
+                            this.listener.setRightText("\u8fd4\u56de");
                         }
                         switch (CanvasState.keyCode) {
                             case -7: {
@@ -688,8 +688,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 2: {
-                        this.listener.drawPanelText("\u91cd\u8bd5");
-                        this.listener.drawRightPanelText("\u8fd4\u56de");
+                        this.listener.setLeftText("\u91cd\u8bd5");
+                        this.listener.setRightText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.listener.gotoMainMenu();
@@ -750,7 +750,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 1: {
-                        this.listener.drawPanelText("\u5f00\u59cb\u6311\u6218");
+                        this.listener.setLeftText("\u5f00\u59cb\u6311\u6218");
                         if (CanvasState.keyCode == -6) {
                             this.listener.startLevelAt(this.challengeLevel());
                         } else if (CanvasState.keyCode == -7) {
@@ -759,8 +759,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 2: {
-                        this.listener.drawPanelText("\u91cd\u8bd5");
-                        this.listener.drawRightPanelText("\u8fd4\u56de");
+                        this.listener.setLeftText("\u91cd\u8bd5");
+                        this.listener.setRightText("\u8fd4\u56de");
                         switch (CanvasState.keyCode) {
                             case -7: {
                                 this.openTeamSelect(this.challengeTeam, 1);
@@ -774,8 +774,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 3: {
-                        this.listener.drawPanelText("\u7ee7\u7eed\u6311\u6218");
-                        this.listener.drawRightPanelText("\u653e\u5f03");
+                        this.listener.setLeftText("\u7ee7\u7eed\u6311\u6218");
+                        this.listener.setRightText("\u653e\u5f03");
                         if (CanvasState.keyCode == -7) {
                             this.giveUpChallenge(0);
                         }
@@ -805,8 +805,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 1: {
-                        this.listener.drawPanelText("\u7ee7\u7eed\u6311\u6218");
-                        this.listener.drawRightPanelText("\u8fd4\u56de");
+                        this.listener.setLeftText("\u7ee7\u7eed\u6311\u6218");
+                        this.listener.setRightText("\u8fd4\u56de");
                         if (CanvasState.keyCode == -6) {
                             this.startChallenge(this.opponentIndex, 0);
                         } else if (CanvasState.keyCode == -7) {
@@ -815,8 +815,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         break;
                     }
                     case 2: {
-                        this.listener.drawPanelText("\u91cd\u8bd5");
-                        this.listener.drawRightPanelText("\u8fd4\u56de");
+                        this.listener.setLeftText("\u91cd\u8bd5");
+                        this.listener.setRightText("\u8fd4\u56de");
                         if (CanvasState.keyCode == -6) {
                             this.giveUpChallenge(0);
                             break;
@@ -986,11 +986,11 @@ implements ScreenListener, FeeCallback, ShareCallback {
         }
         switch (this.feeType) {
             case 1: {
-                this.listener.showConfirmDialog(feeType, this.feeIndex, feeTexts[this.feeIndex]);
+                this.listener.showFee(feeType, this.feeIndex, feeTexts[this.feeIndex]);
                 break;
             }
             case 5: {
-                this.listener.showConfirmDialog(feeType, this.feeIndex, GameConfig.confirmTexts[this.feeIndex]);
+                this.listener.showFee(feeType, this.feeIndex, GameConfig.confirmTexts[this.feeIndex]);
                 CanvasState.setKeyLock(false);
                 if (GameConfig.payEnabled) {
                     if (STA.midlet.getAppProperty("FeeMode") != null && STA.midlet.getAppProperty("FeeMode").equals("0")) {
@@ -1005,21 +1005,21 @@ implements ScreenListener, FeeCallback, ShareCallback {
             }
             case 10: {
                 String text = "\u53d1\u9001\u6210\u529f\uff0c\u8fd8\u9700\u53d1\u9001" + (GameConfig.smsCounts[this.feeIndex] - this.sendCounts[this.feeIndex]) + "\u6761\uff0c" + GameConfig.prices[this.feeIndex] / GameConfig.smsCounts[this.feeIndex] + "\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002";
-                this.listener.showConfirmDialog(feeType, this.feeIndex, text);
+                this.listener.showFee(feeType, this.feeIndex, text);
                 break;
             }
             case 11: {
-                this.listener.showConfirmDialog(feeType, this.feeIndex, GameConfig.retryTexts[this.feeIndex]);
+                this.listener.showFee(feeType, this.feeIndex, GameConfig.retryTexts[this.feeIndex]);
                 break;
             }
             case 12: {
-                this.listener.showConfirmDialog(feeType, this.feeIndex, GameConfig.doneTexts[this.feeIndex]);
+                this.listener.showFee(feeType, this.feeIndex, GameConfig.doneTexts[this.feeIndex]);
             }
         }
     }
 
     @Override
-    public final void showMessage(int type, int index, String msg) {
+    public final void layoutMessage(int type, int index, String msg) {
         this.textPanel.setText(msg);
         this.textPanel.setSize(240, 320);
     }
@@ -1250,7 +1250,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
         this.rankList.setBounds(16, this.rankTop, 208, this.rankWidth);
         this.rankList.setItemCount(this.network.players.length, 2);
         this.rankList.setPadding(30);
-        this.rankList.setColumnWidth(this.rankWidth / RankList.rowHeight - 2);
+        this.rankList.setPageSize(this.rankWidth / RankList.rowHeight - 2);
         this.rankList.setRows(this.network.players.length);
         this.rankList.setSpan(0, 60);
         this.rankList.setSpan(1, 40);

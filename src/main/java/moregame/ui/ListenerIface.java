@@ -1,6 +1,6 @@
 package moregame.ui;
 
-// The host game as the moregame module sees it (GameScreen implements it; names are GameScreen's)
+// The host game as the moregame module sees it (GameScreen implements it)
 public interface ListenerIface
 {
     void gotoScene(int sceneCode);
@@ -8,9 +8,9 @@ public interface ListenerIface
     int getSceneId();
 
     // soft-key labels of the online screens
-    void drawPanelText(String text);
+    void setLeftText(String text);
 
-    void drawRightPanelText(String text);
+    void setRightText(String text);
 
     // false: the screen is handed to the system (SMS, browser, QQ community), no pause screen then
     void setKeyLock(boolean flag);
@@ -18,16 +18,16 @@ public interface ListenerIface
     // fee dialog 203: the item's result, the dialog text, the frame
     void handleResult(boolean ok, int code);
 
-    void showConfirmDialog(int type, int menu, String msg);
+    void showFee(int feeType, int feeIndex, String msg);
 
-    void onRankUpdate(int idx, int len, String text);
+    void updateFee(int feeType, int feeIndex, String text);
 
     // online screens 60000..60005 and the opponent list cells
     void handleRankEntry(int code, String text);
 
     void drawUploadPanel(int step);
 
-    void onDialogReset(int idx);
+    void finishUpload(int action);
 
     void drawLoginRequired();
 

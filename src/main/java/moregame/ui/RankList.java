@@ -49,7 +49,7 @@ public final class RankList
         this.mode = mode;
     }
 
-    // h: the caller sets the visible rows itself (setColumnWidth)
+    // h: the caller sets the visible rows itself (setPageSize)
     public void setBounds(int x, int y, int w, int h)
     {
         this.x = x;
@@ -75,7 +75,7 @@ public final class RankList
     }
 
     // the number of visible rows
-    public void setColumnWidth(int visibleRows)
+    public void setPageSize(int visibleRows)
     {
         total = visibleRows > 0 ? visibleRows : 1;
         setActive(selected);

@@ -70,9 +70,9 @@ public interface SceneHost
 
     void upgradeMission();
 
-    Medal[] getMedals();
+    Medal[] getStages();
 
-    int getChallengeState();
+    int getStageIndex();
 
     void showSaveFailed();
 

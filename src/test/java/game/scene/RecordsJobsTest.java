@@ -86,7 +86,7 @@ public class RecordsJobsTest
             gs.addStage(5000001 - gs.getStage());
             gs.setScore(0);
             assertEquals("500/500", gs.formatProgress(7));
-            gs.setChallengeState(0);
+            gs.setStageIndex(0);
             gs.gotoScene(98);
             assertTrue(Harness.until(98, 5));
             for (int i = 0; i < 5; i++)
@@ -164,7 +164,7 @@ public class RecordsJobsTest
         int[] save = snapshot(gs);
         try
         {
-            gs.setChallengeState(0);
+            gs.setStageIndex(0);
             Entity.hitCount = 0;
             gs.gotoScene(98);
             assertTrue(Harness.until(98, 5));
@@ -184,7 +184,7 @@ public class RecordsJobsTest
             gs.setUpgradeLevel(0, 0);
             SceneMain.slotValues[0] = 0;
             restart(gs);
-            Medal[] medals = gs.getMedals();
+            Medal[] medals = gs.getStages();
             assertTrue(medals[0].isCleared());
             assertTrue(medals[1].isOpened());
             assertEquals("three stars", 3, SceneMain.slotValues[0]);
@@ -227,7 +227,7 @@ public class RecordsJobsTest
             {
                 a.setUnlocked(a.getId() % 3 == 0);
             }
-            Medal[] medals = gs.getMedals();
+            Medal[] medals = gs.getStages();
             for (int i = 0; i < medals.length; i++)
             {
                 medals[i].setOpened(i < 4);
@@ -276,7 +276,7 @@ public class RecordsJobsTest
             {
                 assertEquals("achievement " + a.getId(), a.getId() % 3 == 0, a.isUnlocked());
             }
-            medals = gs.getMedals();
+            medals = gs.getStages();
             for (int i = 0; i < medals.length; i++)
             {
                 assertEquals(i < 4, medals[i].isOpened());

@@ -25,7 +25,7 @@ public interface ScreenListener
 
     void openFeeMessage(int feeType, int index);
 
-    void showMessage(int type, int index, String msg);
+    void layoutMessage(int type, int index, String msg);
 
     void paintFee(int state);
 
