@@ -181,7 +181,7 @@ public final class BattleScreen {
                         }
                         else do{
                             probe=(probe+1)%5;
-                            if(player.isCellMarked(player.getPlayerSide(), probe)) usableCount++;
+                            if(player.isWeaponOwned(player.getPlayerSide(), probe)) usableCount++;
                         }
                         while(weaponIndex!=probe);
                         if(usableCount>1){
@@ -191,7 +191,7 @@ public final class BattleScreen {
                             else do{
                                 weaponIndex = ++weaponIndex % 5;
                             }
-                            while(!player.isCellMarked(player.getPlayerSide(), weaponIndex)||weaponIndex==BattleScreen.hud.phase);
+                            while(!player.isWeaponOwned(player.getPlayerSide(), weaponIndex)||weaponIndex==BattleScreen.hud.phase);
 
                             BattleScreen.hud.setPhase(weaponIndex);
                             LevelManager.finishBanner(2);
@@ -223,7 +223,7 @@ public final class BattleScreen {
                 break;
             case 2:
                 if (MessageDialog.isActive()) return;
-                if (endReached && CanvasState.keyCode != 268435455) {
+                if (endReached && CanvasState.keyCode != CanvasState.NO_KEY) {
                     bossPhase = true;
                 }
                 if (bossPhase && bossReady && CanvasState.keyCode != 268435455) {
@@ -279,7 +279,7 @@ public final class BattleScreen {
     }
     
     public static void clearKeys() {
-        CanvasState.keyHeld=268435455;
+        CanvasState.keyHeld=CanvasState.NO_KEY;
         CanvasState.keyBits=0;
     }
 
@@ -569,7 +569,7 @@ public final class BattleScreen {
         hud.flashing = false;
         active = false;
         player.setSelectedSide(CanvasState.getRecord(2097, 0));
-        player.markCell(player.getPlayerSide(), 3, true);
+        player.markWeaponOwned(player.getPlayerSide(), 3, true);
         hud.setPhase(weaponIndex = player.getSelection(player.getPlayerSide()));
         clearDirection();
         GameScreen.resetCounters();
@@ -756,7 +756,7 @@ public final class BattleScreen {
 			        	        		t=5;
 			        	        	} else do {
 			        	        		probe=(probe+1)%5;
-			        	        		if(player.isCellMarked(player.getPlayerSide(), probe)) t++;
+			        	        		if(player.isWeaponOwned(player.getPlayerSide(), probe)) t++;
 			        	        	} while(weaponIndex!=probe);
 			        	        	if(t>1) canSwitch=true;
 			        	        	else canSwitch=false;

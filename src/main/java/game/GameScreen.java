@@ -208,21 +208,21 @@ public final class GameScreen
         System.out.println("请修改RMS的名字。");
   }
 
-  public final void onCloseRequested()
+  public final void onAccept()
   {
-    sceneMain.drawBanner(MessageDialog.getResult());
+    sceneMain.onPopupAccept(MessageDialog.getResult());
   }
 
-  public final void onConfirmRequested() {
-    sceneMain.onMessage(MessageDialog.getResult());
+  public final void onBack() {
+    sceneMain.onPopupBack(MessageDialog.getResult());
   }
 
   public final void onDialogFinished() {
-    sceneMain.onAction(MessageDialog.getResult());
+    sceneMain.onPopupClosed(MessageDialog.getResult());
   }
 
-  public final void paintDialogContent(Graphics graphics, int x, int y, int w, int hh, int alpha) {
-    sceneMain.drawPart(graphics, x, y, w, alpha);
+  public final void paintDialogContent(Graphics g, int dialogId, int x, int y, int w, int h) {
+    sceneMain.drawPopupBody(g, dialogId, x, y, h);
   }
 
   // Loading is done in steps; each group of ten step codes performs one stage.
@@ -678,7 +678,7 @@ public final class GameScreen
         localGraphics1.fillRect(0, 0, 240, 320);
         localGraphics1.setColor(16777215);
         localGraphics1.drawString("按任意键返回", 120, 160, 17);
-        if (CanvasState.keyCode != 268435455) {
+        if (CanvasState.keyCode != CanvasState.NO_KEY) {
           CanvasState.setKeyLock(true);
           localGameScreen.gotoScene(2);
         }
@@ -691,7 +691,7 @@ public final class GameScreen
     default:
       break;
     case 0:
-      if ((introTimer >= 1) && (CanvasState.keyCode != 268435455)) {
+      if ((introTimer >= 1) && (CanvasState.keyCode != CanvasState.NO_KEY)) {
         skipRequested = true;
       }
       drawIntro(introStep);
@@ -1416,7 +1416,7 @@ public final class GameScreen
     return 6 - Entity.retryCount;
   }
 
-  public final boolean allMedalsUnlocked() {
+  public final boolean allStagesCleared() {
     for (int i = 0; i < medals.length; i++) {
       if (!medals[i].isCleared())
         return false;
@@ -1450,12 +1450,12 @@ public final class GameScreen
     return false;
   }
 
-  public final boolean isCellMarked(int row, int col)
+  public final boolean isWeaponOwned(int row, int col)
   {
     return this.markedCells[row][col];
   }
 
-  public final void markCell(int row, int col, boolean flag)
+  public final void markWeaponOwned(int row, int col, boolean flag)
   {
     this.markedCells[row][col] = true;
   }
@@ -1510,7 +1510,7 @@ public final class GameScreen
     return 100 + 50 * stage;
   }
 
-  public final int getMaxItems(int kind)
+  public final int getMaxUpgradeLevel(int kind)
   {
     if (kind == 0) return 8;
     return 10;
@@ -1736,7 +1736,7 @@ public final class GameScreen
       boolean ok = false;
       switch (condType) {
       case 1:
-        ok = allMedalsUnlocked();
+        ok = allStagesCleared();
         break;
       case 2:
       case 3:
@@ -1935,7 +1935,7 @@ public final class GameScreen
     LevelManager.stageIndex = value;
   }
 
-  public final void showSaveFailed()
+  public final void enterBattle()
   {
     playStageBgm(LevelManager.stageIndex);
     gotoScene(6);
@@ -2391,7 +2391,7 @@ public final class GameScreen
     gotoScene(2);
   }
 
-  public final void showTeamPicker()
+  public final void onOpponentChosen()
   {
     rankView.confirmChallenge();
   }
@@ -2404,7 +2404,7 @@ public final class GameScreen
     return sceneId;
   }
 
-  public final void handleRankEntry(int code, String text)
+  public final void drawRanking(int code, String text)
   {
     rankView.paintRanking(code);
     if (ResourceBank.uiImages == null) {
@@ -2943,7 +2943,7 @@ public final class GameScreen
     MessageDialog.showText("请先激活游戏。", -1);
   }
 
-  public final void drawRankBoard(int step) {
+  public final void drawPlayerList(int step) {
     if (ResourceBank.uiImages == null) {
       ResourceBank.loadUi(-1);
 
@@ -3083,7 +3083,7 @@ public final class GameScreen
     }
   }
 
-  public final void onChallengeResult(int state, String s)
+  public final void drawGiveUp(int state, String s)
   {
     rankView.paintGiveUp(state);
   }

@@ -42,8 +42,8 @@ public final class MessageDialog {
     private static int curHeight;
     private static int width = 240;
     private static int height = 320;
-    private static boolean closeRequested;
-    private static boolean confirmRequested;
+    private static boolean acceptRequested;
+    private static boolean backRequested;
     private static int selectedIndex;
     private static int textColor;
     private static int normalColor;
@@ -132,16 +132,16 @@ public final class MessageDialog {
         paddingY = y;
     }
 
-    public static boolean isCancelled() {
+    public static boolean isAccepted() {
         if (result != -1) {
             return false;
         }
-        return closeRequested;
+        return acceptRequested;
     }
 
     public static void resetFlags() {
-        closeRequested = false;
-        confirmRequested = false;
+        acceptRequested = false;
+        backRequested = false;
     }
 
     public static void paint(Graphics g) {
@@ -194,13 +194,13 @@ public final class MessageDialog {
                 active = false;
 
                 if (result != -1) {
-                    if (closeRequested) {
+                    if (acceptRequested) {
                         resetFlags();
-                        callback.onCloseRequested();
+                        callback.onAccept();
                     }
-                    if (confirmRequested) {
+                    if (backRequested) {
                         resetFlags();
-                        callback.onConfirmRequested();
+                        callback.onBack();
                     }
                     callback.onDialogFinished();
                 }
@@ -273,7 +273,7 @@ public final class MessageDialog {
 
                     if (showing) {
                         // Close on any key
-                        if (CanvasState.keyCode != 268435455) {
+                        if (CanvasState.keyCode != CanvasState.NO_KEY) {
                             dismiss();
                         }
                     } else {
@@ -307,7 +307,7 @@ public final class MessageDialog {
                 // Handle input
                 switch (CanvasState.keyCode) {
                     case -7: // right soft key
-                        confirmRequested = true;
+                        backRequested = true;
                         dismiss();
                         selectedIndex = -1;
                         return;
@@ -315,7 +315,7 @@ public final class MessageDialog {
                     case -6:
                     case -5:
                     case 53:
-                        closeRequested = true;
+                        acceptRequested = true;
                         dismiss();
                         selectedIndex = -1;
                         return;
@@ -363,12 +363,12 @@ public final class MessageDialog {
 
                         case -5:
                         case 53:
-                            closeRequested = true;
+                            acceptRequested = true;
                             dismiss();
                             return;
 
                         case -7:
-                            confirmRequested = true;
+                            backRequested = true;
                             dismiss();
                             return;
 
@@ -405,7 +405,7 @@ public final class MessageDialog {
                     case -6:
                     case -5:
                     case 53:
-                        closeRequested = true;
+                        acceptRequested = true;
                         dismiss();
                         return;
 
@@ -442,8 +442,8 @@ public final class MessageDialog {
                 }
 
                 if (showing) {
-                    if (CanvasState.keyCode != 268435455) {
-                        closeRequested = true;
+                    if (CanvasState.keyCode != CanvasState.NO_KEY) {
+                        acceptRequested = true;
                         break;
                     } else {
                         return;
@@ -452,7 +452,7 @@ public final class MessageDialog {
                     switch (CanvasState.keyCode) {
                         case -7:
                             if (secondaryText != null || mode == 5) {
-                                confirmRequested = true;
+                                backRequested = true;
                                 dismiss();
                             }
                             return;
@@ -463,7 +463,7 @@ public final class MessageDialog {
                             if (primaryText == null && mode != 5) {
                                 return;
                             }
-                            closeRequested = true;
+                            acceptRequested = true;
                             dismiss();
                             return;
 
@@ -483,8 +483,8 @@ public final class MessageDialog {
                 }
 
                 if (showing) {
-                    if (CanvasState.keyCode != 268435455) {
-                        closeRequested = true;
+                    if (CanvasState.keyCode != CanvasState.NO_KEY) {
+                        acceptRequested = true;
                         break;
                     } else {
                         return;
@@ -493,7 +493,7 @@ public final class MessageDialog {
                     switch (CanvasState.keyCode) {
                         case -7:
                             if (secondaryText != null || mode == 5) {
-                                confirmRequested = true;
+                                backRequested = true;
                                 dismiss();
                             }
                             return;
@@ -504,7 +504,7 @@ public final class MessageDialog {
                             if (primaryText == null && mode != 5) {
                                 return;
                             }
-                            closeRequested = true;
+                            acceptRequested = true;
                             dismiss();
                             return;
 

@@ -317,7 +317,7 @@ public final class SceneMain
             host.startLevel();
             break;
         case 4:
-            host.showSaveFailed();
+            host.enterBattle();
             break;
         }
     }
@@ -364,7 +364,7 @@ public final class SceneMain
             {
                 w = moveCursor(w, 5);
             }
-            while (!host.isCellMarked(sideIndex, w));
+            while (!host.isWeaponOwned(sideIndex, w));
             host.setSelection(sideIndex, w);
             return;
         case -7:
@@ -491,7 +491,7 @@ public final class SceneMain
             host.setUpgradeLevel(kind, host.getUpgradeLevel(kind) + 1);
             break;
         case 0:
-            host.markCell(side, nextWeapon(side), true);
+            host.markWeaponOwned(side, nextWeapon(side), true);
             break;
         case 1:
             int c = nextCell(side);
@@ -519,7 +519,7 @@ public final class SceneMain
         switch (i < 3 ? -1 : (i - 3) % 3)
         {
         case -1:
-            return host.getUpgradeLevel(i) >= host.getMaxItems(i) ? -1 : host.getItemPrice(i);
+            return host.getUpgradeLevel(i) >= host.getMaxUpgradeLevel(i) ? -1 : host.getItemPrice(i);
         case 0:
             return nextWeapon(side) < 5 ? Integer.parseInt(t(ROW_HANGAR, 3)) : -1;
         case 1:
@@ -536,7 +536,7 @@ public final class SceneMain
         switch (i < 3 ? -1 : (i - 3) % 3)
         {
         case -1:
-            return new StringBuffer("Lv.").append(host.getUpgradeLevel(i)).append('/').append(host.getMaxItems(i)).toString();
+            return new StringBuffer("Lv.").append(host.getUpgradeLevel(i)).append('/').append(host.getMaxUpgradeLevel(i)).toString();
         case 0:
             return nextWeapon(side) < 5 ? ResourceBank.labelNames[nextWeapon(side)] : "";
         case 1:
@@ -550,7 +550,7 @@ public final class SceneMain
     private static int nextWeapon(int side)
     {
         int w = 0;
-        while (w < 5 && host.isCellMarked(side, w))
+        while (w < 5 && host.isWeaponOwned(side, w))
         {
             w++;
         }
@@ -770,7 +770,7 @@ public final class SceneMain
             cursor = moveCursor(cursor, items.length);
             if (CanvasState.keyCode == -7 || (isOk() && cursor == 0))
             {
-                host.showSaveFailed();
+                host.enterBattle();
             }
             else if (isOk() && cursor == 1)
             {
@@ -883,7 +883,7 @@ public final class SceneMain
     // ---------------------------------------------------------------- popup callbacks (MessageDialog)
 
     // Left key / OK of the popup
-    public void drawBanner(int dialogId)
+    public void onPopupAccept(int dialogId)
     {
         if (dialogId == 18)
         {
@@ -892,7 +892,7 @@ public final class SceneMain
     }
 
     // Right key of the popup
-    public void onMessage(int dialogId)
+    public void onPopupBack(int dialogId)
     {
         if (dialogId == 18)
         {
@@ -901,7 +901,7 @@ public final class SceneMain
     }
 
     // Popup closed
-    public void onAction(int dialogId)
+    public void onPopupClosed(int dialogId)
     {
         if (dialogId == 13)
         {
@@ -911,7 +911,7 @@ public final class SceneMain
     }
 
     // Body of the popup: id 18 the purchase text, id 13 the achievements just unlocked
-    public void drawPart(Graphics g, int dialogId, int x, int y, int h)
+    public void drawPopupBody(Graphics g, int dialogId, int x, int y, int h)
     {
         if (dialogId == 18)
         {
@@ -957,7 +957,7 @@ public final class SceneMain
 
     public static boolean isAllCleared()
     {
-        return host.allMedalsUnlocked();
+        return host.allStagesCleared();
     }
 
     // Draws frame `frame` of the sprite sheet as the blinking prompt at the bottom

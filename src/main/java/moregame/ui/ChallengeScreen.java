@@ -74,7 +74,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
     private int challengeState = 0;
     public int challengeTeam = 4;
     private int rankTop = 57;
-    private final int rankWidth = 320 - this.rankTop - 25 - 25;
+    private final int rankHeight = 320 - this.rankTop - 25 - 25;
     private boolean pendingRefresh;
     private int challengeStep = 0;
     private int giveUpStep = 0;
@@ -85,7 +85,6 @@ implements ScreenListener, FeeCallback, ShareCallback {
     public RankList rankList;
 
     public ChallengeScreen(ListenerIface listener) {
-        String[] categoryNames = new String[]{"\u597d\u53cb", "\u4ec7\u5bb6", "\u76f8\u8fd1", "\u9ad8\u624b"};
         this.listener = listener;
         this.network = new MBoxClient(STA.midlet, Display.getDisplay(STA.midlet), STA.canvas, -6, -7, 240, 320, this, Integer.parseInt(GameConfig.appId), Integer.parseInt(GameConfig.channelId), this.defaultName);
         if (this.rankList == null) {
@@ -175,7 +174,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
         switch (this.listener.getSceneId()) {
             case 60000: {
                 this.setRankData(1, "");
-                this.network.show();
+                this.network.requestRanking();
                 break;
             }
             case 60001: {
@@ -367,7 +366,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 }
                 this.pendingDir = 0;
                 if (MessageDialog.isActive()) {
-                    if (MessageDialog.isCancelled()) {
+                    if (MessageDialog.isAccepted()) {
                         this.listener.gotoScene(204);
                     }
                     break;
@@ -424,7 +423,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 CanvasState.graphics.fillRect(0, 0, 240, 320);
                 CanvasState.graphics.setColor(16777215);
                 CanvasState.graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 17);
-                if (CanvasState.keyCode == 268435455) break;
+                if (CanvasState.keyCode == CanvasState.NO_KEY) break;
                 CanvasState.setKeyLock(true);
                 this.listener.gotoMainMenu();
                 break;
@@ -512,7 +511,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 CanvasState.graphics.fillRect(0, 0, 240, 320);
                 CanvasState.graphics.setColor(16777215);
                 CanvasState.graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 17);
-                if (CanvasState.keyCode == 268435455) break;
+                if (CanvasState.keyCode == CanvasState.NO_KEY) break;
                 CanvasState.setKeyLock(true);
                 if (this.fromMenu) {
                     this.listener.gotoScene(200);
@@ -543,7 +542,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         text = "\u83b7\u53d6\u79ef\u5206\u5f02\u5e38\uff01";
                     }
                 }
-                this.listener.handleRankEntry(this.infoState, text);
+                this.listener.drawRanking(this.infoState, text);
                 if (this.infoState > 1) {
                     this.listener.setLeftText("QQ\u793e\u533a");
                     this.listener.setRightText("\u8fd4\u56de");
@@ -559,7 +558,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                             break;
                         }
                         case -6: {
-                            this.network.back();
+                            this.network.openCommunity();
                             break;
                         }
                     }
@@ -614,7 +613,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                                 break;
                             }
                             case -6: {
-                                this.network.back();
+                                this.network.openCommunity();
                                 break;
                             }
                         }
@@ -645,7 +644,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 break;
             }
             case 60003: {
-                this.listener.drawRankBoard(this.challengeState);
+                this.listener.drawPlayerList(this.challengeState);
                 switch (this.challengeState) {
                     case 0: {
                         this.network.refresh();
@@ -669,7 +668,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                                 if (this.rankList.getCount() != 0) {
                                     this.opponentIndex = this.rankList.getSelected();
                                     if (this.opponentIndex >= 0) {
-                                        this.listener.showTeamPicker();
+                                        this.listener.onOpponentChosen();
                                     }
                                 }
                                 break;
@@ -798,7 +797,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                         text = "\u653e\u5f03\u5bf9\u624b\u5931\u8d25";
                     }
                 }
-                this.listener.onChallengeResult(this.giveUpStep, text);
+                this.listener.drawGiveUp(this.giveUpStep, text);
                 switch (this.giveUpStep) {
                     case 0: {
                         this.network.refresh();
@@ -975,7 +974,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
 
     @Override
     public final void openFeeMessage(int feeType, int index) {
-        CanvasState.keyCode = 268435455;
+        CanvasState.keyCode = CanvasState.NO_KEY;
         SoundManager.stopAll();
         this.feeType = feeType;
         this.feeIndex = index;
@@ -1145,8 +1144,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
     }
 
     @Override
-    public final void onDataReady(int type, boolean success, String data) {
-        if (success) {
+    public final void onDataReady(int type, boolean failed, String data) {
+        if (failed) {
             switch (type) {
                 case 1: 
                 case 6: {
@@ -1247,10 +1246,10 @@ implements ScreenListener, FeeCallback, ShareCallback {
     public final void initPlayerList() {
         this.network.players = this.network.mbox.getPlayersInfo();
         this.rankList.setMode(0);
-        this.rankList.setBounds(16, this.rankTop, 208, this.rankWidth);
+        this.rankList.setBounds(16, this.rankTop, 208, this.rankHeight);
         this.rankList.setItemCount(this.network.players.length, 2);
         this.rankList.setPadding(30);
-        this.rankList.setPageSize(this.rankWidth / RankList.rowHeight - 2);
+        this.rankList.setPageSize(this.rankHeight / RankList.rowHeight - 2);
         this.rankList.setRows(this.network.players.length);
         this.rankList.setSpan(0, 60);
         this.rankList.setSpan(1, 40);
@@ -1425,8 +1424,8 @@ implements ScreenListener, FeeCallback, ShareCallback {
     }
 
     @Override
-    public final void setBoard(int type, int x, int y, int w, int h, int width, boolean soft, int keyL, int keyR) {
-        this.listener.drawRankItem(type, x, y, w, h, width, soft, keyL, keyR);
+    public final void paintCell(int x, int y, int w, int h, int index, int column, boolean selected, int listId, int itemState) {
+        this.listener.drawRankItem(x, y, w, h, index, column, selected, listId, itemState);
     }
 
     @Override
@@ -1448,7 +1447,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                     ChallengeScreen.drawOutlinedText(CanvasState.graphics, "\u65e0\u79ef\u5206\u6570\u636e", 120, 50, 17, this.textColor, 16777215);
                     break;
                 }
-                // rankOffset is scrolled by the host (GameScreen.handleRankEntry), which draws the visible rows
+                // rankOffset is scrolled by the host (GameScreen.drawRanking), which draws the visible rows
                 int y = 70;
                 // scroll bar
                 if (11 < this.rankLines.length) {

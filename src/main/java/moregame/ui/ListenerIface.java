@@ -23,7 +23,7 @@ public interface ListenerIface
     void updateFee(int feeType, int feeIndex, String text);
 
     // online screens 60000..60005 and the opponent list cells
-    void handleRankEntry(int code, String text);
+    void drawRanking(int code, String text);
 
     void drawUploadPanel(int step);
 
@@ -31,11 +31,11 @@ public interface ListenerIface
 
     void drawLoginRequired();
 
-    void drawRankBoard(int step);
+    void drawPlayerList(int step);
 
     void drawChallenge(int step, String s);
 
-    void onChallengeResult(int state, String s);
+    void drawGiveUp(int state, String s);
 
     void initRankList();
 
@@ -47,7 +47,7 @@ public interface ListenerIface
     void goHome();
 
     // an opponent was chosen on 60003
-    void showTeamPicker();
+    void onOpponentChosen();
 
     // "开始挑战": the challenge battle on this level (1-based)
     void startLevelAt(int value);

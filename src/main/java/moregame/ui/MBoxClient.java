@@ -42,7 +42,7 @@ public final class MBoxClient
     }
 
     // the ranking query (after start(6)); the text arrives as data type 3
-    public void show()
+    public void requestRanking()
     {
         mbox.requestRanking();
     }
@@ -53,7 +53,7 @@ public final class MBoxClient
     }
 
     // opens the QQ community page; the screen goes to the SDK until closeCommunity
-    public void back()
+    public void openCommunity()
     {
         callback.setLoading(false);
         mbox.startMBox(2, 0);

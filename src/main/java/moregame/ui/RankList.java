@@ -1,6 +1,6 @@
 package moregame.ui;
 
-// A scrolling list of rows x columns; the callback paints each visible cell (setBoard)
+// A scrolling list of rows x columns; the callback paints each visible cell (paintCell)
 public final class RankList
 {
     public static int rowHeight = 38;
@@ -116,7 +116,7 @@ public final class RankList
             for (int c = 0; c < cols; c++)
             {
                 int cw = inner * spans[c] / 100;
-                callback.setBoard(cx, y + (r - scrollPos) * rowHeight, cw, rowHeight, r, c, r == selected, listId, mode);
+                callback.paintCell(cx, y + (r - scrollPos) * rowHeight, cw, rowHeight, r, c, r == selected, listId, mode);
                 cx += cw + padding;
             }
         }

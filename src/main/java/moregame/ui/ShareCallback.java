@@ -18,5 +18,5 @@ public interface ShareCallback
     void onNetworkResult(int commandId, ResponseInfo info);
 
     // paints one cell of a RankList
-    void setBoard(int x, int y, int w, int h, int index, int column, boolean selected, int listId, int itemState);
+    void paintCell(int x, int y, int w, int h, int index, int column, boolean selected, int listId, int itemState);
 }

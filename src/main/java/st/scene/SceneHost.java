@@ -10,13 +10,13 @@ public interface SceneHost
 
     void saveData();
 
-    boolean allMedalsUnlocked();
+    boolean allStagesCleared();
 
     void incrementScore(int amount);
 
     int getItemPrice(int kind);
 
-    int getMaxItems(int kind);
+    int getMaxUpgradeLevel(int kind);
 
     int getPlayerSide();
 
@@ -34,9 +34,9 @@ public interface SceneHost
 
     String getName(int index);
 
-    boolean isCellMarked(int row, int col);
+    boolean isWeaponOwned(int row, int col);
 
-    void markCell(int row, int col, boolean flag);
+    void markWeaponOwned(int row, int col, boolean flag);
 
     int getBonusCost(int kind);
 
@@ -74,7 +74,7 @@ public interface SceneHost
 
     int getStageIndex();
 
-    void showSaveFailed();
+    void enterBattle();
 
     void prepareBattle();
 

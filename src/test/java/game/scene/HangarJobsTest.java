@@ -42,7 +42,7 @@ public class HangarJobsTest
             }
             assertTrue("the weapon on sale", Play.frame().contains("散弹"));
             key(-6);
-            assertTrue(gs.isCellMarked(0, 1));
+            assertTrue(gs.isWeaponOwned(0, 1));
             assertEquals(0, gs.getScore());
             assertEquals("saved", 1, CanvasState.getRecord(1681, 1));
             settle();

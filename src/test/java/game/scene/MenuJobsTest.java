@@ -209,7 +209,7 @@ public class MenuJobsTest
             gs.setScore(100000);
             key(-6);
             assertTrue("top level message", MessageDialog.isActive());
-            assertEquals(gs.getMaxItems(0), gs.getUpgradeLevel(0));
+            assertEquals(gs.getMaxUpgradeLevel(0), gs.getUpgradeLevel(0));
             assertEquals(100000, gs.getScore());
         }
         finally

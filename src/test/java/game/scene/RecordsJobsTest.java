@@ -242,7 +242,7 @@ public class RecordsJobsTest
             gs.setScore(777);
             gs.setSelection(0, 2);
             gs.setSelection(1, 1);
-            gs.markCell(1, 3, true);
+            gs.markWeaponOwned(1, 3, true);
             gs.setUpgradeLevel(0, 3);
             gs.setUpgradeLevel(1, 5);
             gs.setBonusSlot(0, 2);
@@ -290,7 +290,7 @@ public class RecordsJobsTest
             assertEquals(777, gs.getScore());
             assertEquals(2, gs.getSelection(0));
             assertEquals(1, gs.getSelection(1));
-            assertTrue(gs.isCellMarked(1, 3));
+            assertTrue(gs.isWeaponOwned(1, 3));
             assertEquals(3, gs.getUpgradeLevel(0));
             assertEquals(5, gs.getUpgradeLevel(1));
             assertEquals(2, gs.getBonusSlot(0));

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 public interface DialogListener
 {
     // Left soft key / fire: the positive answer
-    void onCloseRequested();
+    void onAccept();
 
     // Right soft key: back
-    void onConfirmRequested();
+    void onBack();
 
     // The dialog has closed
     void onDialogFinished();
