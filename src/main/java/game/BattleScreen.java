@@ -159,7 +159,7 @@ public final class BattleScreen {
                 switch (CanvasState.keyCode) {
                     case -5:
                     case '5':
-                        if (Entity.bossMode) {
+                        if (Entity.bombKeyEnabled) {
                             queueAction(0, true);
                             BattleScreen.hud.fire();
                             LevelManager.finishBanner(1);
@@ -172,7 +172,7 @@ public final class BattleScreen {
                         if (PauseManager.isPaused()) {
                             PauseManager.togglePause();
                         }
-                        if (!Entity.gameOver) { PauseManager.togglePause(); return; }
+                        if (!Entity.switchKeyEnabled) { PauseManager.togglePause(); return; }
                         if(BattleScreen.hud.phase==6||BattleScreen.hud.phase==5||Entity.isSpecialPhase(BattleScreen.hud.phase)) return;
                         int usableCount=0;
                         int probe=weaponIndex;
@@ -200,7 +200,7 @@ public final class BattleScreen {
                         }
                         return;
                     case -7:
-                        if (!Entity.freezeAll) {
+                        if (!Entity.chargeKeyEnabled) {
                             return; 
                         }
                         if (hud.phase != 6 && hud.phase != 5) {
@@ -444,7 +444,7 @@ public final class BattleScreen {
         LevelManager.updateBossBars();
         LevelManager.updateBanner();
         updateSprites();
-        LevelManager.releaseEffects();
+        LevelManager.hitTestEffects();
         LevelManager.stepEffects();
         LevelManager.tickBursts();
         LevelManager.tickPanels();
@@ -512,7 +512,7 @@ public final class BattleScreen {
         LevelManager.updateLevel();
         LevelManager.updateBanner();
         updateSprites();
-        LevelManager.releaseEffects();
+        LevelManager.hitTestEffects();
         LevelManager.stepEffects();
         LevelManager.tickBursts();
         LevelManager.tickPanels();
@@ -726,7 +726,7 @@ public final class BattleScreen {
         if (flashing) {
         	if(Entity.isSpecialPhase(BattleScreen.hud.phase)){
         		
-        	} else if(Entity.isMidPhase(BattleScreen.hud.phase)){
+        	} else if(Entity.isLeaving(BattleScreen.hud.phase)){
         		
         	} else {
         		phaseChanged = true;
@@ -747,7 +747,7 @@ public final class BattleScreen {
 	            	    if((tickCounter % (blinkPeriod<<1)) < blinkPeriod){
 	            	        boolean canSwitch = false;
 		            	    if(!PauseManager.isPaused()){
-		        	            if(!Entity.gameOver) canSwitch=false;
+		        	            if(!Entity.switchKeyEnabled) canSwitch=false;
 		        	            else if(BattleScreen.hud.phase==6||BattleScreen.hud.phase==5||Entity.isSpecialPhase(BattleScreen.hud.phase)) canSwitch=false;
 			        	        else{
 			        	        	int t=0;

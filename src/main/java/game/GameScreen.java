@@ -1992,7 +1992,7 @@ public final class GameScreen
     Entity.initLevel();
     for (int i = 0; i < Entity.warmupSteps; i++) {
       BattleScreen.hud.tick();
-      Entity.updateAll(1239, 1319);
+      Entity.warmUpFrames(1239, 1319);
     }
     switch (this.mission.getId()) {
     case 0:

@@ -274,7 +274,7 @@ public class BattleJobsTest
         assertFalse(PauseManager.isPaused());
         // powers A (tick 70), B (190) and C (300) unlocked by the level table
         assertTrue(playTo(305));
-        assertTrue(Entity.bossMode && Entity.freezeAll && Entity.gameOver);
+        assertTrue(Entity.bombKeyEnabled && Entity.chargeKeyEnabled && Entity.switchKeyEnabled);
         int weapon = BattleScreen.weaponIndex;
         Harness.press(48);
         assertFalse("0 switches weapon now", PauseManager.isPaused());
@@ -454,7 +454,7 @@ public class BattleJobsTest
         Entity carrier = null;
         for (int i = 0; i < LevelManager.enemies.length; i++)
         {
-            carrier = LevelManager.enemies[i].effectId == 3 ? LevelManager.enemies[i] : carrier;
+            carrier = LevelManager.enemies[i].dropKind == 3 ? LevelManager.enemies[i] : carrier;
         }
         assertNotNull(carrier);
         int score = GameScreen.stageScore;
@@ -479,7 +479,7 @@ public class BattleJobsTest
         level(1);
         Entity ship = BattleScreen.hud;
         ship.setInvincible(true);
-        assertFalse(Entity.bossMode || Entity.freezeAll || Entity.gameOver);
+        assertFalse(Entity.bombKeyEnabled || Entity.chargeKeyEnabled || Entity.switchKeyEnabled);
         Harness.press(53);
         Harness.press(-7);
         assertEquals(0, ship.phase);
@@ -527,7 +527,7 @@ public class BattleJobsTest
         assertEquals(3, LevelManager.enemies.length);
         for (int i = 0; i < 3; i++)
         {
-            assertEquals(0, LevelManager.enemies[i].lastAction);
+            assertEquals(0, LevelManager.enemies[i].spawnRow);
         }
         boolean pair = false;
         for (int n = 0; n < 600 && !pair; n++)
@@ -577,7 +577,7 @@ public class BattleJobsTest
         Entity e = enemy(9);
         int w = GroupFrame.getCache(8).loadFrame(13 + 58, (byte) -1, 50).getWidth();
         int left = e.posX - e.getWidth2() / 2;
-        int y = e.posY + e.getAttackRange();
+        int y = e.posY + e.getHitOffsetY();
         LevelManager.addEffect(ship, 0, 30, left - w / 4, y, 1, 270, 1);
         assertTrue("overlapping", LevelManager.effects[LevelManager.effects.length - 1].tryAttack());
         LevelManager.addEffect(ship, 0, 30, left - 3 * w / 4, y, 1, 270, 1);

@@ -62,9 +62,9 @@ public class Entity
     public static int points;
     public static int coins;
     public static int kills;
-    public static boolean bossMode;
-    public static boolean freezeAll;
-    public static boolean gameOver;
+    public static boolean bombKeyEnabled;
+    public static boolean chargeKeyEnabled;
+    public static boolean switchKeyEnabled;
     public static boolean exiting;
     public static boolean entering;
     public static int scrollY;
@@ -74,7 +74,7 @@ public class Entity
     public static int spread = 12;
     public static int targetX = 120;
     public static int targetY = 260;
-    public static boolean spawnDelays;
+    public static boolean bossIncoming;
     public static int hitCount;
     public static int cleanClears;
     public static int effectTimer;
@@ -105,8 +105,8 @@ public class Entity
     // Draw layer: 0 = ground (drawn first), otherwise air
     public int speed;
     public boolean mirrored;
-    public int effectId;
-    public int lastAction = -1;
+    public int dropKind;
+    public int spawnRow = -1;
     public int[] pathX;
     public int[] pathY;
     public boolean pathFinished;
@@ -204,12 +204,12 @@ public class Entity
                 this.speed = 1;
                 loadFrames(typeId);
                 loadAttack();
-                spawnDelays = true;
+                bossIncoming = true;
                 break;
             }
         }
         this.health = this.maxHealth;
-        this.lastAction = -1;
+        this.spawnRow = -1;
     }
 
     private void loadFrames(int id)
@@ -297,7 +297,7 @@ public class Entity
         return phase == PHASE_BOMB || phase == PHASE_GUNDAM;
     }
 
-    public static boolean isMidPhase(int phase)
+    public static boolean isLeaving(int phase)
     {
         return phase == PHASE_LEAVE;
     }
@@ -323,7 +323,7 @@ public class Entity
         {
             return;
         }
-        if (!spawnDelays && hud.health * 4 > hud.maxHealth)
+        if (!bossIncoming && hud.health * 4 > hud.maxHealth)
         {
             return;
         }
@@ -331,7 +331,7 @@ public class Entity
         {
             return;
         }
-        sheet.getGroup(FRAME_ALERT + (spawnDelays ? 0 : 1));
+        sheet.getGroup(FRAME_ALERT + (bossIncoming ? 0 : 1));
         sheet.drawAt(x, y, 33, 0);
     }
 
@@ -341,7 +341,7 @@ public class Entity
         Entity hud = BattleScreen.hud;
         entering = true;
         exiting = false;
-        spawnDelays = false;
+        bossIncoming = false;
         hitCount = 0;
         tier = 0;
         bombs = 1;
@@ -372,7 +372,7 @@ public class Entity
     }
 
     // Off-screen warm-up: decodes the frames of every actor at (x, y), outside the visible area
-    public static void updateAll(int x, int y)
+    public static void warmUpFrames(int x, int y)
     {
         if (BattleScreen.hud != null)
         {
@@ -704,9 +704,9 @@ public class Entity
                 comboRecord = combo;
             }
             GameScreen.statusBar.setCombo(combo);
-            LevelManager.onLevelKey(this.typeId);
+            LevelManager.onEnemyKilled(this.typeId);
         }
-        LevelManager.addBurst(this.effectId, this.posX, this.posY);
+        LevelManager.addBurst(this.dropKind, this.posX, this.posY);
     }
 
     // A boss that still has another form to come
@@ -779,7 +779,7 @@ public class Entity
     }
 
     // Vertical offset of the hit box (and aim point) from posY
-    public final int getAttackRange()
+    public final int getHitOffsetY()
     {
         return this.hitOffsetY;
     }
@@ -800,8 +800,8 @@ public class Entity
 
     public final void setPath(int pathId, int offX, int offY)
     {
-        int[] xs = copy(layerX(pathId));
-        int[] ys = copy(layerY(pathId));
+        int[] xs = copy(pathXs(pathId));
+        int[] ys = copy(pathYs(pathId));
         TileMap.resolveX(xs);
         TileMap.resolveY(ys);
         for (int i = 0; i < xs.length; i++)
@@ -813,8 +813,8 @@ public class Entity
         this.pathY = ys;
         this.pathStep = 1;
         this.pathFinished = false;
-        this.mirrored = TileMap.collisionFlags[pathId];
-        this.hover = TileMap.visibilityFlags[pathId];
+        this.mirrored = TileMap.mirrorFlags[pathId];
+        this.hover = TileMap.hoverFlags[pathId];
         setPosition(xs[0], ys[0]);
     }
 
@@ -873,7 +873,7 @@ public class Entity
             {
                 this.posY = this.hoverY;
                 this.arrived = true;
-                spawnDelays = false;
+                bossIncoming = false;
             }
             return;
         }
@@ -901,7 +901,7 @@ public class Entity
 
     // ---------- per frame ----------
 
-    public final void addUnit(int type, int delay, int chance, int muzzleY, int muzzleX, int bulletSpeed, int interval)
+    public final void addEmitter(int type, int delay, int chance, int muzzleY, int muzzleX, int bulletSpeed, int interval)
     {
         Emitter emitter = new Emitter(this, type, delay, chance, muzzleX, muzzleY, bulletSpeed, interval);
         if (this.children == null)
@@ -1414,9 +1414,9 @@ public class Entity
         this.label = null;
     }
 
-    // ---------- TileMap layers by path id ----------
+    // ---------- TileMap waypoints by path id ----------
 
-    private static int[] layerX(int id)
+    private static int[] pathXs(int id)
     {
         int[][] layers = {
             TileMap.layer0X, TileMap.layer1X, TileMap.layer2X, TileMap.layer3X, TileMap.layer4X, TileMap.layer5X,
@@ -1431,7 +1431,7 @@ public class Entity
         return id >= 0 && id < layers.length ? layers[id] : TileMap.layer0X;
     }
 
-    private static int[] layerY(int id)
+    private static int[] pathYs(int id)
     {
         int[][] layers = {
             TileMap.layer0Y, TileMap.layer1Y, TileMap.layer2Y, TileMap.layer3Y, TileMap.layer4Y, TileMap.layer5Y,

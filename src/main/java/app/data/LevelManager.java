@@ -65,9 +65,9 @@ public final class LevelManager {
 	}
 
 	private static void refreshPowerFlags() {
-		Entity.bossMode = (BattleScreen.player.getStageIndex() > 0 || hasPowerA || SceneMain.isActive());
-		Entity.freezeAll = (BattleScreen.player.getStageIndex() > 0 || hasPowerB || SceneMain.isActive());
-		Entity.gameOver = (BattleScreen.player.getStageIndex() >= 2 || hasPowerC || SceneMain.isActive());
+		Entity.bombKeyEnabled = (BattleScreen.player.getStageIndex() > 0 || hasPowerA || SceneMain.isActive());
+		Entity.chargeKeyEnabled = (BattleScreen.player.getStageIndex() > 0 || hasPowerB || SceneMain.isActive());
+		Entity.switchKeyEnabled = (BattleScreen.player.getStageIndex() >= 2 || hasPowerC || SceneMain.isActive());
 	}
 
 	public static void startLevel(final int level) {
@@ -110,7 +110,7 @@ public final class LevelManager {
 		LevelManager.bossWarned = false;
 		GameScreen.globalCounter = 0;
 		resetStatus();
-		Entity.spawnDelays = false;
+		Entity.bossIncoming = false;
 		LevelManager.waitingForBoss = false;
 		int j = 0;
 		while (j < SpriteTable.ids.length) {
@@ -181,7 +181,7 @@ public final class LevelManager {
 		clearBursts(true);
 	}
 
-	public static void onLevelKey(final int key) {
+	public static void onEnemyKilled(final int key) {
 		switch (BattleScreen.player.getMission().getType()) {
 			case 2: {
 				++GameScreen.globalCounter;
@@ -199,7 +199,7 @@ public final class LevelManager {
 		}
 	}
 
-	private static void applyKnockback(final Entity entity, final boolean full, final int scale) {
+	private static void spaceGroupMember(final Entity entity, final boolean full, final int scale) {
 		if (entity.pathX[0] < 0) {
 			offsetX -= entity.getWidth() * (full ? 10 : scale) / 10;
 		}
@@ -350,19 +350,19 @@ public final class LevelManager {
 									TileMap.resetMaxY();
 								}
 								LevelManager.enemies[LevelManager.enemies.length - 1].setPath(SpriteTable.endY[l], offsetX, offsetY);
-								applyKnockback(LevelManager.enemies[LevelManager.enemies.length - 1], true, SpriteTable.sizes[l]);
+								spaceGroupMember(LevelManager.enemies[LevelManager.enemies.length - 1], true, SpriteTable.sizes[l]);
 								LevelManager.enemies[LevelManager.enemies.length - 1].setPath(SpriteTable.endY[l], offsetX, offsetY);
-								applyKnockback(LevelManager.enemies[LevelManager.enemies.length - 1], false, SpriteTable.sizes[l]);
+								spaceGroupMember(LevelManager.enemies[LevelManager.enemies.length - 1], false, SpriteTable.sizes[l]);
 								if (SpriteTable.gapY[l] != -1) {
 									final int p = MonsterSprite.dropItems[LevelManager.enemies[LevelManager.enemies.length - 1].typeId - 9][0];
 									final int q = (MonsterSprite.flags[LevelManager.enemies[LevelManager.enemies.length - 1].typeId - 9] && LevelManager.enemies[LevelManager.enemies.length - 1].mirrored) ? (-MonsterSprite.dropItems[LevelManager.enemies[LevelManager.enemies.length - 1].typeId - 9][1]) : MonsterSprite.dropItems[LevelManager.enemies[LevelManager.enemies.length - 1].typeId - 9][1];
-									LevelManager.enemies[LevelManager.enemies.length - 1].addUnit(SpriteTable.gapY[l], 0, 100, p, q, MonsterSprite.sizes[LevelManager.enemies[LevelManager.enemies.length - 1].typeId - 9], SpriteTable.gapX[l]);
+									LevelManager.enemies[LevelManager.enemies.length - 1].addEmitter(SpriteTable.gapY[l], 0, 100, p, q, MonsterSprite.sizes[LevelManager.enemies[LevelManager.enemies.length - 1].typeId - 9], SpriteTable.gapX[l]);
 									LevelManager.enemies[LevelManager.enemies.length - 1].children[0].setRepeats(999);
 									LevelManager.enemies[LevelManager.enemies.length - 1].children[0].restart();
 								}
 							}
 							if (m == dropIndex) {
-								LevelManager.enemies[LevelManager.enemies.length - 1].effectId = SpriteTable.endX[l];
+								LevelManager.enemies[LevelManager.enemies.length - 1].dropKind = SpriteTable.endX[l];
 							}
 						}
 						spawned[l] = true;
@@ -370,7 +370,7 @@ public final class LevelManager {
 							case -1: {
 								LevelManager.spawnDelays[l] = LevelManager.timeoutNever;
 								for (int m = 1; m <= SpriteTable.kinds[l]; ++m) {
-									LevelManager.enemies[LevelManager.enemies.length - m].lastAction = l;
+									LevelManager.enemies[LevelManager.enemies.length - m].spawnRow = l;
 								}
 								break;
 							}
@@ -399,7 +399,7 @@ public final class LevelManager {
 					boolean allGone = true;
 					if (LevelManager.enemies != null) {
 						for (int m = 0; m < LevelManager.enemies.length; ++m) {
-							if (LevelManager.enemies[m].lastAction == l && !LevelManager.enemies[m].deathHandled && !LevelManager.enemies[m].isStuckOffscreen()) {
+							if (LevelManager.enemies[m].spawnRow == l && !LevelManager.enemies[m].deathHandled && !LevelManager.enemies[m].isStuckOffscreen()) {
 								allGone = false;
 								break;
 							}
@@ -443,7 +443,7 @@ public final class LevelManager {
 				}
 				else {
 					for (int l = 0; l < LevelManager.enemies.length; ++l) {
-						if (LevelManager.enemies[l].lastAction == (LevelManager.finalStageTrigger ? (SpriteTable.ids.length - 2) : (SpriteTable.ids.length - 1)) && !LevelManager.enemies[l].deathHandled) {
+						if (LevelManager.enemies[l].spawnRow == (LevelManager.finalStageTrigger ? (SpriteTable.ids.length - 2) : (SpriteTable.ids.length - 1)) && !LevelManager.enemies[l].deathHandled) {
 							LevelManager.levelCleared = false;
 						}
 					}
@@ -697,7 +697,7 @@ public final class LevelManager {
 		}
 	}
 
-	public static void releaseEffects() {
+	public static void hitTestEffects() {
 		if (LevelManager.effects == null) {
 			return;
 		}
@@ -712,17 +712,17 @@ public final class LevelManager {
 		Unit.scanCount = 0;
 	}
 
-	public static void addEffect(final Entity owner, final int type, final int x, final int y, final int xStep, final int yStep, final int radius, final int duration) {
-		final int angle = radius % 360;
+	public static void addEffect(final Entity owner, final int mode, final int type, final int x, final int y, final int speed, final int direction, final int damage) {
+		final int angle = direction % 360;
 		if (LevelManager.effects == null) {
-			(LevelManager.effects = new Unit[1])[0] = new Unit(owner, type, x, y, xStep, yStep, angle, duration);
+			(LevelManager.effects = new Unit[1])[0] = new Unit(owner, mode, type, x, y, speed, angle, damage);
 			return;
 		}
 		LevelManager.effectsTemp = new Unit[LevelManager.effects.length + 1];
 		for (int i = 0; i < LevelManager.effects.length; ++i) {
 			LevelManager.effectsTemp[i] = LevelManager.effects[i];
 		}
-		LevelManager.effectsTemp[LevelManager.effectsTemp.length - 1] = new Unit(owner, type, x, y, xStep, yStep, angle, duration);
+		LevelManager.effectsTemp[LevelManager.effectsTemp.length - 1] = new Unit(owner, mode, type, x, y, speed, angle, damage);
 		LevelManager.effects = new Unit[LevelManager.effectsTemp.length];
 		for (int i = 0; i < LevelManager.effectsTemp.length; ++i) {
 			LevelManager.effects[i] = LevelManager.effectsTemp[i];
@@ -978,7 +978,7 @@ public final class LevelManager {
 					LevelManager.enemies[i].tick();
 				}
 			}
-			releaseEffects();
+			hitTestEffects();
 			stepEffects();
 			tickBursts();
 			removeFinishedEffects();

@@ -8,6 +8,7 @@ import game.MathUtil;
 
 public final class TileMap {
 
+    // layerNX / layerNY: the waypoints of enemy flight path N (row N of txt 1)
     public static int[] layer0X;
     public static int[] layer0Y;
     public static int[] layer1X;
@@ -110,8 +111,8 @@ public final class TileMap {
     public static int[] layer49Y;
     public static int[] layer50X;
     public static int[] layer50Y;
-    public static boolean[] collisionFlags;
-    public static boolean[] visibilityFlags;
+    public static boolean[] mirrorFlags;
+    public static boolean[] hoverFlags;
     private static int[] parsedFirst;
     private static int[] parsedSecond;
     private static int parsedValue;
@@ -536,12 +537,12 @@ public final class TileMap {
                 }
             }
 
-            collisionFlags = new boolean[totalLayers];
-            visibilityFlags = new boolean[totalLayers];
+            mirrorFlags = new boolean[totalLayers];
+            hoverFlags = new boolean[totalLayers];
 
             for (int a = 0; a < totalLayers; a++) {
-                collisionFlags[a] = Integer.parseInt(RecordFile.split(layers.getLine(a), "|")[2]) == 1;
-                visibilityFlags[a] = Integer.parseInt(RecordFile.split(layers.getLine(a), "|")[3]) == 1;
+                mirrorFlags[a] = Integer.parseInt(RecordFile.split(layers.getLine(a), "|")[2]) == 1;
+                hoverFlags[a] = Integer.parseInt(RecordFile.split(layers.getLine(a), "|")[3]) == 1;
             }
         } catch (Exception erro) {
             erro.printStackTrace();

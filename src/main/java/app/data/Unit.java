@@ -985,7 +985,7 @@ public final class Unit {
 					if (found != 0) {
 						self.targetX = self.target.posX;
 						self.targetY = self.target.posY
-								+ self.target.getAttackRange();
+								+ self.target.getHitOffsetY();
 					} else {
 						self.targetX = self.posX;
 						self.targetY = -80;
@@ -1010,11 +1010,11 @@ public final class Unit {
 														LevelManager.enemies[enemyIndex].posX,
 														LevelManager.enemies[enemyIndex].posY
 																+ LevelManager.enemies[enemyIndex]
-																		.getAttackRange())) {
+																		.getHitOffsetY())) {
 									self.target = LevelManager.enemies[enemyIndex];
 									self.targetX = LevelManager.enemies[enemyIndex].posX;
 									self.targetY = LevelManager.enemies[enemyIndex].posY
-											+ LevelManager.enemies[enemyIndex].getAttackRange();
+											+ LevelManager.enemies[enemyIndex].getHitOffsetY();
 								}
 							}
 						}
@@ -1261,7 +1261,7 @@ public final class Unit {
 												- LevelManager.enemies[enemyIndex]
 														.getHeight2() / 2
 												+ LevelManager.enemies[enemyIndex]
-														.getAttackRange(),
+														.getHitOffsetY(),
 										LevelManager.enemies[enemyIndex]
 												.getWidth2(),
 										LevelManager.enemies[enemyIndex]
@@ -1284,7 +1284,7 @@ public final class Unit {
 											- LevelManager.enemies[enemyIndex]
 													.getHeight2() / 2
 											+ LevelManager.enemies[enemyIndex]
-													.getAttackRange(),
+													.getHitOffsetY(),
 									LevelManager.enemies[enemyIndex]
 											.getWidth2(),
 									LevelManager.enemies[enemyIndex]
