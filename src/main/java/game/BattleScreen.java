@@ -459,7 +459,7 @@ public final class BattleScreen {
         animFrame= ++animFrame % 4;
         frames++;
         idleTimer++;
-        if(hud.posY+hud.getHeight3()/2>296) panelHidden=false; else panelHidden=true;
+        if(hud.posY+hud.getHeight()/2>296) panelHidden=false; else panelHidden=true;
         if (panelHidden) {
             if(menuSlide>0) menuSlide--;
         } else if(menuSlide<4) menuSlide++;
@@ -544,7 +544,7 @@ public final class BattleScreen {
                     if (Entity.kills < 6) {
                         CanvasState.graphics.drawImage(GameScreen.imagePack.getImage(11), 120, 246, 17);
                         if (bossReady && frameCount % 8 > 4) {
-                            SceneMain.playSfx(319);
+                            SceneMain.drawPrompt(319);
                         }
                     }
                     break;
@@ -557,7 +557,7 @@ public final class BattleScreen {
                 Entity.sheet.getGroup(frame);
                 Entity.sheet.drawFrame(120, 160, 3, 0, -1, 100);
                 if (endReached && frameCount % 8 > 4) {
-                    SceneMain.playSfx(319);
+                    SceneMain.drawPrompt(319);
                 }
                 break;
         }
@@ -695,7 +695,7 @@ public final class BattleScreen {
         boolean drawClearInfo = false;
         
         if (!Entity.exiting) {
-            Entity.drawAlert(hud.posX, (hud.posY - hud.getHeight3() / 2) - 5);
+            Entity.drawAlert(hud.posX, (hud.posY - hud.getHeight() / 2) - 5);
             GameScreen.statusBar.drawStatus(CanvasState.graphics);
             LevelManager.drawBanner();
             

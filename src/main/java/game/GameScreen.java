@@ -195,7 +195,7 @@ public final class GameScreen
     this.menu = new MenuScreen(this);
     this.overlay = new LoadingScreen(this);
     sceneMain = new SceneMain(this);
-    sceneMain.setProgress(this);
+    sceneMain.setHost(this);
     checkDebugBuild();
   }
 
@@ -534,7 +534,7 @@ public final class GameScreen
   public final void paint(Graphics graphics)
   {
     CanvasState.keyCode = mapKey(CanvasState.keyCode);
-    CanvasState.keyCode2 = mapKey(CanvasState.keyCode2);
+    CanvasState.pressedKey = mapKey(CanvasState.pressedKey);
     frameCount += 1;
     needsClear = true;
     Graphics localGraphics1 = graphics;
@@ -815,7 +815,7 @@ public final class GameScreen
         switch (rankView.feeType) {
         case 10:
         case 1:
-          SceneMain.setTextMode(rankView.feeIndex != 0);
+          SceneMain.setCaptionShade(rankView.feeIndex != 0);
           SceneMain.drawCaption("返回", 240, 320, 40, 16777215, true);
           break;
         case 12:
@@ -1617,7 +1617,7 @@ public final class GameScreen
     return this.cellStates[row][col];
   }
 
-  public final byte getCellState2(int row, int col) {
+  public final byte getAltCellState(int row, int col) {
     return this.altCellStates[row][col];
   }
 
@@ -1625,7 +1625,7 @@ public final class GameScreen
     this.cellStates[row][col] = value;
   }
 
-  public final void setCellState2(int row, int col, byte value) {
+  public final void setAltCellState(int row, int col, byte value) {
     this.altCellStates[row][col] = value;
   }
 
@@ -2141,7 +2141,7 @@ public final class GameScreen
     return BattleScreen.hud.getHeight();
   }
 
-  public final int getSpread2()
+  public final int getDoubleSpread()
   {
     return Entity.spread << 1;
   }
@@ -2434,7 +2434,7 @@ public final class GameScreen
       g.fillRect(0, 70, 240, 1);
       g.fillRect(0, 284, 240, 1);
 
-      switch (CanvasState.keyCode2) {
+      switch (CanvasState.pressedKey) {
       case 56:
       case -2:
         if (rankView.rankOffset + 10 < rankView.rankLines.length)
@@ -2499,7 +2499,7 @@ public final class GameScreen
   private static void drawRankList(int x, int top, int w, int h, int anchor, int color, int outline)
   {
     int lineCount = h / 20;
-    switch (CanvasState.keyCode2)
+    switch (CanvasState.pressedKey)
     {
     case -2:
     case 56:
@@ -2588,7 +2588,7 @@ public final class GameScreen
         rankView.closeDialog();
         break;
       case -6:
-        if (rankView.textPanel.checkOption(true, 0, false, 2)) {
+        if (rankView.textPanel.isAllTextSeen(true, 0, false, 2)) {
           rankView.openFeeMessage(5, rankView.feeIndex);
           return;
         }

@@ -41,7 +41,7 @@ public final class LoadingScreen {
             ImageUtil.initCache();
             GameScreen.loadStrings();
             GameScreen.loadTexts();
-            SceneMain.showCredits();
+            SceneMain.pickLoadingTip();
             offset = 1;
             try {
                 resource = BinLoader.open("load", 5);
@@ -83,7 +83,7 @@ public final class LoadingScreen {
         case 5: // Loading
 
             CanvasState.beginFrame(0x00000000);
-            SceneMain.drawTitlePanel(CanvasState.graphics, progress/10);
+            SceneMain.drawLoadingScreen(CanvasState.graphics, progress/10);
             step();
             return;
         }

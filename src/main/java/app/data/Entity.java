@@ -746,11 +746,6 @@ public class Entity
         return sheet.getHeight();
     }
 
-    public final int getHeight3()
-    {
-        return getHeight();
-    }
-
     // Hit box: small for the ship, most of the sprite for enemies, from the boss table for bosses
     public final int getWidth2()
     {

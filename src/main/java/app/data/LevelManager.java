@@ -209,11 +209,11 @@ public final class LevelManager {
 				return;
 			}
 			if (entity.pathY[0] < 0) {
-				offsetY -= entity.getHeight3() * (full ? 10 : scale) / 10;
+				offsetY -= entity.getHeight() * (full ? 10 : scale) / 10;
 				return;
 			}
 			if (entity.pathY[0] > 320) {
-				offsetY += entity.getHeight3() * (full ? 10 : scale) / 10;
+				offsetY += entity.getHeight() * (full ? 10 : scale) / 10;
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public final class LevelManager {
 			clearEnemies(false);
 			addEnemy(50 + LevelManager.stageOffset);
 			final int i = RecordCache.getBounds(LevelManager.stageOffset)[0];
-			LevelManager.enemies[LevelManager.enemies.length - 1].setPosition(i, -LevelManager.enemies[LevelManager.enemies.length - 1].getHeight3() / 2);
+			LevelManager.enemies[LevelManager.enemies.length - 1].setPosition(i, -LevelManager.enemies[LevelManager.enemies.length - 1].getHeight() / 2);
 			LevelManager.startPending = false;
 			return;
 		}
@@ -342,7 +342,7 @@ public final class LevelManager {
 								}
 								LevelManager.hasBoss = true;
 								final int p = RecordCache.getBounds(SpriteTable.getId(l) - 50)[0];
-								LevelManager.enemies[LevelManager.enemies.length - 1].setPosition(p, -LevelManager.enemies[LevelManager.enemies.length - 1].getHeight3() / 2);
+								LevelManager.enemies[LevelManager.enemies.length - 1].setPosition(p, -LevelManager.enemies[LevelManager.enemies.length - 1].getHeight() / 2);
 							}
 							else {
 								if (SpriteTable.spans[l] == -1) {

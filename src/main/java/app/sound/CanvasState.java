@@ -30,14 +30,15 @@ public final class CanvasState extends Canvas implements Runnable
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
 
-    // Key state (268435455 = no key)
+    // Key state (NO_KEY = none): keyCode the key pressed since the last frame, pressedKey the same with the
+    // handset's auto-repeat
     public static int keyCode = NO_KEY;
-    public static int keyCode2 = NO_KEY;
+    public static int pressedKey = NO_KEY;
     public static int keyHeld = NO_KEY;
     public static int keyHeldTicks;
     public static int keyBits;
     private static int nextKey = NO_KEY;
-    private static int nextKey2 = NO_KEY;
+    private static int nextPressedKey = NO_KEY;
 
     // Handset key codes read from txt 31 (loadConfig): raw code -> game code
     private static int[] keyMapFrom = new int[0];
@@ -107,9 +108,9 @@ public final class CanvasState extends Canvas implements Runnable
         synchronized (CanvasState.class)
         {
             keyCode = nextKey;
-            keyCode2 = nextKey2;
+            pressedKey = nextPressedKey;
             nextKey = NO_KEY;
-            nextKey2 = NO_KEY;
+            nextPressedKey = NO_KEY;
         }
         if (paused)
         {
@@ -126,7 +127,7 @@ public final class CanvasState extends Canvas implements Runnable
             screen.paint(g);
         }
         keyCode = NO_KEY;
-        keyCode2 = NO_KEY;
+        pressedKey = NO_KEY;
         if (keyHeld != NO_KEY)
         {
             keyHeldTicks++;
@@ -151,7 +152,7 @@ public final class CanvasState extends Canvas implements Runnable
         synchronized (CanvasState.class)
         {
             nextKey = k;
-            nextKey2 = k;
+            nextPressedKey = k;
         }
         keyHeld = k;
         keyHeldTicks = 0;
@@ -167,7 +168,7 @@ public final class CanvasState extends Canvas implements Runnable
         int k = translateKey(code);
         synchronized (CanvasState.class)
         {
-            nextKey2 = k;
+            nextPressedKey = k;
         }
     }
 

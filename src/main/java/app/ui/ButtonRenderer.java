@@ -10,10 +10,10 @@ public final class ButtonRenderer
     // Text box at (x,y) in the panel's size; up/down (or 2/8) scroll a line; a bar shows the position
     public void draw(TextPanel p, int x, int y, int anchor)
     {
-        p.checkOption(true, 0, p.bold, p.lineGap);
+        p.isAllTextSeen(true, 0, p.bold, p.lineGap);
         int pitch = TextUtil.getLineHeight(true, 0) + p.lineGap;
         int visible = p.visibleLines(true, 0, p.lineGap);
-        switch (CanvasState.keyCode2)
+        switch (CanvasState.pressedKey)
         {
         case -1:
         case 50:

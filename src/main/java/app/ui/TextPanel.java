@@ -150,7 +150,7 @@ public final class TextPanel
     }
 
     // True when the whole text has been seen (it fits, or is scrolled to its last page)
-    public boolean checkOption(boolean outlined, int n, boolean bold, int gap)
+    public boolean isAllTextSeen(boolean outlined, int n, boolean bold, int gap)
     {
         this.bold = bold;
         if (this.outlined != outlined)

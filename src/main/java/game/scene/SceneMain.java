@@ -90,7 +90,7 @@ public final class SceneMain
         host = sceneHost;
     }
 
-    public void setProgress(SceneHost sceneHost)
+    public void setHost(SceneHost sceneHost)
     {
         host = sceneHost;
     }
@@ -501,7 +501,7 @@ public final class SceneMain
             }
             else
             {
-                host.setCellState2(side, c - 3, (byte) 2);
+                host.setAltCellState(side, c - 3, (byte) 2);
             }
             break;
         default:
@@ -557,11 +557,11 @@ public final class SceneMain
         return w;
     }
 
-    // The ship's first cell still at 1: 0-2 its cells, 3-5 its second row (getCellState2); 6 when all are at 2
+    // The ship's first cell still at 1: 0-2 its cells, 3-5 its second row (getAltCellState); 6 when all are at 2
     private static int nextCell(int side)
     {
         int c = 0;
-        while (c < 6 && (c < 3 ? host.getCellState(side, c) : host.getCellState2(side, c - 3)) == 2)
+        while (c < 6 && (c < 3 ? host.getCellState(side, c) : host.getAltCellState(side, c - 3)) == 2)
         {
             c++;
         }
@@ -961,7 +961,7 @@ public final class SceneMain
     }
 
     // Draws frame `frame` of the sprite sheet as the blinking prompt at the bottom
-    public static void playSfx(int frame)
+    public static void drawPrompt(int frame)
     {
         Entity.sheet.getGroup(frame);
         Entity.sheet.drawAt(120, 300, 3, 0);
@@ -974,14 +974,14 @@ public final class SceneMain
     }
 
     // Picks the loading tip shown while loading
-    public static void showCredits()
+    public static void pickLoadingTip()
     {
         int n = TextData.getRow(ROW_CREDITS).length;
         creditIndex = n > 0 ? CanvasState.randomInt(0, n - 1) : 0;
     }
 
     // Loading screen (scene 5), step 0..12: "load" pack 0 background, 3 logo, 1 bar frame, 2 bar fill, 4 tip box
-    public static void drawTitlePanel(Graphics g, int step)
+    public static void drawLoadingScreen(Graphics g, int step)
     {
         BinLoader pack = LoadingScreen.resource;
         Image bar = pack.getImage(2);
@@ -1030,7 +1030,7 @@ public final class SceneMain
         g.setClip(cx, cy, cw, ch);
     }
 
-    public static void setTextMode(boolean shade)
+    public static void setCaptionShade(boolean shade)
     {
         captionShade = shade;
     }

@@ -455,7 +455,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                 switch (this.feeType) {
                     case 1: 
                     case 10: {
-                        if (this.textPanel.checkOption(true, 0, false, 2)) {
+                        if (this.textPanel.isAllTextSeen(true, 0, false, 2)) {
                             this.listener.setLeftText("\u786e\u5b9a");
                         }
                         this.listener.setRightText("\u53d6\u6d88");
@@ -465,7 +465,7 @@ implements ScreenListener, FeeCallback, ShareCallback {
                                 break;
                             }
                             case -6: {
-                                if (!this.textPanel.checkOption(true, 0, false, 2)) break;
+                                if (!this.textPanel.isAllTextSeen(true, 0, false, 2)) break;
                                 this.openFeeMessage(5, this.feeIndex);
                                 break;
                             }

@@ -48,11 +48,11 @@ public interface SceneHost
 
     byte getCellState(int row, int col);
 
-    byte getCellState2(int row, int col);
+    byte getAltCellState(int row, int col);
 
     void setCellState(int row, int col, byte value);
 
-    void setCellState2(int row, int col, byte value);
+    void setAltCellState(int row, int col, byte value);
 
     int getUpgradeLevel(int index);
 

@@ -247,7 +247,7 @@ public class RecordsJobsTest
             gs.setUpgradeLevel(1, 5);
             gs.setBonusSlot(0, 2);
             gs.setCellState(1, 2, (byte) 2);
-            gs.setCellState2(0, 1, (byte) 2);
+            gs.setAltCellState(0, 1, (byte) 2);
             gs.setSelectedSide(1);
             int side = gs.getPlayerSide();
             boolean stage1 = gs.isStageUnlocked(1);
@@ -295,7 +295,7 @@ public class RecordsJobsTest
             assertEquals(5, gs.getUpgradeLevel(1));
             assertEquals(2, gs.getBonusSlot(0));
             assertEquals(2, gs.getCellState(1, 2));
-            assertEquals(2, gs.getCellState2(0, 1));
+            assertEquals(2, gs.getAltCellState(0, 1));
             assertEquals(side, gs.getPlayerSide());
             assertEquals(stage1, gs.isStageUnlocked(1));
             assertEquals(2, SceneMain.slotValues[3]);
