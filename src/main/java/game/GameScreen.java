@@ -856,13 +856,13 @@ public final class GameScreen
     case 2:
       LevelManager.stageOffset = 14;
       BattleScreen.backgroundId = 6;
-      BattleScreen.hud.setPhase(6);
+      BattleScreen.hud.setPhase(Entity.PHASE_BEAM);
       break;
     case 3:
       LevelManager.stageOffset = 21;
       BattleScreen.backgroundId = 3;
       BattleScreen.hud.setPhase(3);
-      BattleScreen.hud.setPhase(6);
+      BattleScreen.hud.setPhase(Entity.PHASE_BEAM);
       break;
     case 4:
       gotoScene(0);
@@ -1001,12 +1001,12 @@ public final class GameScreen
     try {
       DataInputStream localDataInputStream = localBinLoader.getStream(1);
       try {
-        RecordFile localRecordFile = new RecordFile();
+        RecordFile table = new RecordFile();
 
-        localRecordFile.load(localDataInputStream);
+        table.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.mainIds = new byte[i = localRecordFile.count];
+        TextData.mainIds = new byte[i = table.count];
 
         TextData.mainNames = new String[i];
 
@@ -1017,7 +1017,7 @@ public final class GameScreen
         TextData.mainValues = new short[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
+          arrayOfString = RecordFile.split(table.getLine(j), "|");
 
           TextData.mainIds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1038,12 +1038,12 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(3);
       try {
-        RecordFile localRecordFile = new RecordFile();
+        RecordFile table = new RecordFile();
 
-        localRecordFile.load(localDataInputStream);
+        table.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.subIds = new byte[i = localRecordFile.count];
+        TextData.subIds = new byte[i = table.count];
 
         TextData.subKinds = new byte[i];
 
@@ -1056,7 +1056,7 @@ public final class GameScreen
         TextData.subLevels = new byte[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
+          arrayOfString = RecordFile.split(table.getLine(j), "|");
 
           TextData.subIds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1079,12 +1079,12 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(4);
       try {
-        RecordFile localRecordFile = new RecordFile();
+        RecordFile table = new RecordFile();
 
-        localRecordFile.load(localDataInputStream);
+        table.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.itemIds = new byte[i = localRecordFile.count];
+        TextData.itemIds = new byte[i = table.count];
 
         TextData.itemNames = new String[i];
 
@@ -1115,7 +1115,7 @@ public final class GameScreen
         TextData.itemText4 = new String[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
+          arrayOfString = RecordFile.split(table.getLine(j), "|");
 
           TextData.itemIds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1156,17 +1156,17 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(5);
       try {
-        RecordFile localRecordFile = new RecordFile();
+        RecordFile table = new RecordFile();
 
-        localRecordFile.load(localDataInputStream);
+        table.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.optionKinds = new byte[i = localRecordFile.count];
+        TextData.optionKinds = new byte[i = table.count];
 
         TextData.optionNames = new String[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
+          arrayOfString = RecordFile.split(table.getLine(j), "|");
 
           TextData.optionKinds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1181,17 +1181,17 @@ public final class GameScreen
 
       localDataInputStream = localBinLoader.getStream(6);
       try {
-        RecordFile localRecordFile = new RecordFile();
+        RecordFile table = new RecordFile();
 
-        localRecordFile.load(localDataInputStream);
+        table.load(localDataInputStream);
         localDataInputStream.close();
 
-        TextData.tipKinds = new byte[i = localRecordFile.count];
+        TextData.tipKinds = new byte[i = table.count];
 
         TextData.tipTexts = new String[i];
 
         for (int j = 0; j < i; j++) {
-          arrayOfString = RecordFile.split(localRecordFile.getLine(j), "|");
+          arrayOfString = RecordFile.split(table.getLine(j), "|");
 
           TextData.tipKinds[j] = Byte.parseByte(arrayOfString[0]);
 
@@ -1949,9 +1949,9 @@ public final class GameScreen
     BattleScreen.deactivate();
     GroupFrame.clearCache(6, false);
     for (int i = 0; i < 22; i++) {
-      Entity.sheet.getGroup((getPlayerSide() == 1 ? 416 : 372) + i);
+      Entity.sheet.getGroup((getPlayerSide() == 1 ? Entity.EFFECTS_SIDE1 : Entity.EFFECTS_SIDE2) + i);
       Entity.sheet.drawFrame(1239, 1319, 33, 0, -1, 100);
-      Entity.sheet.getGroup((getPlayerSide() == 1 ? 394 : 350) + i);
+      Entity.sheet.getGroup((getPlayerSide() == 1 ? Entity.BODY_SIDE1 : Entity.BODY_SIDE2) + i);
       Entity.sheet.drawFrame(1239, 1319, 33, 0, -1, 100);
     }
 

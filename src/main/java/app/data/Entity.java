@@ -23,10 +23,10 @@ public class Entity
     private static final int FRAME_FLASH = 17;
     private static final int FRAME_ALERT = 813;
     // Player frame sets: 22 body frames (5 weapons x 4, 2 transformed) and 22 effect frames
-    private static final int BODY_SIDE2 = 350;
-    private static final int EFFECTS_SIDE2 = 372;
-    private static final int BODY_SIDE1 = 394;
-    private static final int EFFECTS_SIDE1 = 416;
+    public static final int BODY_SIDE2 = 350;
+    public static final int EFFECTS_SIDE2 = 372;
+    public static final int BODY_SIDE1 = 394;
+    public static final int EFFECTS_SIDE1 = 416;
     private static final int FX_THRUSTER = 0;
     private static final int FX_SHIELD = 4;
     private static final int FX_CHARGE = 8;

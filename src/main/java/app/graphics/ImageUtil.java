@@ -60,22 +60,22 @@ public final class ImageUtil {
      */
 
     public static void drawAnchored(Image img, int x, int y, int x_begin, int y_begin, int img_width_to_draw,
-	    int img_width_to_draw1, int anchor) {
+	    int img_height_to_draw, int anchor) {
 	int _x = x;
 	int _y = y;
 	if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {// 右锚点
 	    _x -= img_width_to_draw;
 	}
 	if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {// 下锚点
-	    _y -= img_width_to_draw1;
+	    _y -= img_height_to_draw;
 	}
 	if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {// 水平居中：再左移一半宽度
 	    _x -= img_width_to_draw >> 1;
 	}
 	if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
-	    _y -= img_width_to_draw1 >> 1;
+	    _y -= img_height_to_draw >> 1;
 	}
-	CanvasState.drawClipped(img, _x, _y, x_begin, y_begin, img_width_to_draw, img_width_to_draw1);
+	CanvasState.drawClipped(img, _x, _y, x_begin, y_begin, img_width_to_draw, img_height_to_draw);
     }
 
     /**
