@@ -201,8 +201,6 @@ public final class GameScreen
 
   private static void checkDebugBuild()
   {
-    new StringBuffer().append("Current debug pri : ").append((String)null).toString();
-
     if ("plane_CH_ID=7v1.7".equals("gamename_v1"))
       for (int i = 0; i < 50; i++)
         System.out.println("请修改RMS的名字。");
@@ -1710,12 +1708,6 @@ public final class GameScreen
       }
 
     }
-
-    new StringBuffer().append("archieveRewardAttack = ").append(this.rewardAttack).toString();
-
-    new StringBuffer().append("archieveRewardPropTime = ").append(this.rewardPropTime).toString();
-
-    new StringBuffer().append("archieveRewardGroupTime = ").append(this.rewardGroupTime).toString();
   }
 
   public final int getRewardCase6()
@@ -1807,7 +1799,6 @@ public final class GameScreen
           int total = Entity.points + this.achievements[i].getReward().getAmount();
           Entity.points = total;
         }
-        new StringBuffer().append("Unlock Archieve ID = ").append(this.achievements[i].getId()).toString();
         newCount++;
       }
     }

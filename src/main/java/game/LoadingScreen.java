@@ -131,7 +131,6 @@ public final class LoadingScreen {
             try {
                 controller.setScene(pendingId);
             } catch (Exception e) {
-                new StringBuffer().append("loading err in loadByThread!!!").append(e.getMessage()).toString();
             }
         }
     }
@@ -147,7 +146,6 @@ public final class LoadingScreen {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         if(progress>=120){
             controller.gotoScene(4);

@@ -19,7 +19,6 @@ public class GroupCache
         }
         catch (Exception e)
         {
-            new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString();
         }
         GroupCache.size = size;
         groups = new GroupFrame[size];

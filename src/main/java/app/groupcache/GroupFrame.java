@@ -182,7 +182,6 @@ public final class GroupFrame
         catch (Exception e)
         {
             e.printStackTrace();
-            e.getMessage();
         }
     }
     
@@ -337,7 +336,6 @@ public final class GroupFrame
     {
         if (getCache(id) == null)
         {
-            new StringBuffer().append("clearCache              index").append(id).append("==null").toString();
             return;
         }
         getCache(id).clear();

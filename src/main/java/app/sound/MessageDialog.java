@@ -337,9 +337,6 @@ public final class MessageDialog {
 
                         TextUtil.drawString(text, SCREEN_WIDTH >> 1, textY, flags);
 
-                        CanvasState.font.stringWidth(items[i]);
-                        CanvasState.font.stringWidth(items[i]);
-
                         listY += TextUtil.getLineHeight(useSmallFont, fontSize);
                     }
 

@@ -14,7 +14,6 @@ public final class SoundManager {
 
     public static void hideNotify() {
         curSoundFile = loopPlaying;
-        new StringBuffer().append("hideNotify : curSoundFile = ").append(curSoundFile).toString();
         stopSound();
     }
 
@@ -22,7 +21,6 @@ public final class SoundManager {
         if (curSoundFile != -1) {
             playLoop(curSoundFile);
         }
-        new StringBuffer().append("showNotify : curLoopSound = ").append(curSoundFile).toString();
     }
 
     private static SoundPlayer createPlayer(int resId, int type) {
@@ -47,13 +45,11 @@ public final class SoundManager {
         }
         stopSound();
         try {
-            new StringBuffer().append("new SoundPlayer::::::::::::::::::::  ").append(0).toString();
             currentPlayer = createPlayer(0, 0);
             if (currentPlayer != null) {
                 SoundPlayer player = currentPlayer;
                 player.player.setLoopCount(10000);
                 player.player.start();
-                new StringBuffer().append("musicGain = ").append(musicGain).toString();
                 loopPlaying = 0;
             }
         } catch (Exception e) {
