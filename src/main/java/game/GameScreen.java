@@ -2,7 +2,6 @@ package game;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -190,7 +189,6 @@ public final class GameScreen
       "MIRROR_90", 
       "MIRROR_180", 
       "MIRROR_270" };
-    new Vector<>();
     gotoScene(7);
     this.menu = new MenuScreen(this);
     this.overlay = new LoadingScreen(this);
@@ -224,7 +222,7 @@ public final class GameScreen
   }
 
   // Loading is done in steps; each group of ten step codes performs one stage.
-  public final void setScene(int sceneCode)
+  public final void loadStep(int sceneCode)
   {
     switch (sceneCode / 10) {
     case 0:
@@ -470,7 +468,7 @@ public final class GameScreen
       setSelectedSide(1);
       BattleScreen.hud.setLevel(0);
       BattleScreen.hud.setPosition(120, 218);
-      advanceMission();
+      nextDemoStage();
       break;
     }
 
@@ -482,9 +480,8 @@ public final class GameScreen
 
   public final void gotoScene(int sceneCode)
   {
-    int value = sceneCode;
     transitionReady = true;
-    pendingScene = value;
+    pendingScene = sceneCode;
   }
 
   public static void drawText(String text, int color) {
@@ -776,7 +773,7 @@ public final class GameScreen
         }
         if (blinkCount == 5) {
           tipIndex += 1;
-          localGameScreen.advanceMission();
+          localGameScreen.nextDemoStage();
         }
       } else {
         blinkTimer += 1;
@@ -834,7 +831,7 @@ public final class GameScreen
         0);
   }
 
-  private void advanceMission()
+  private void nextDemoStage()
   {
     LevelManager.clearEnemies(true);
     LevelManager.clearEnemies(false);
@@ -1436,7 +1433,7 @@ public final class GameScreen
     return false;
   }
 
-  public final void incrementScore(int amount)
+  public final void countClear(int amount)
   {
     this.score += 1;
   }
@@ -1549,11 +1546,11 @@ public final class GameScreen
     Entity.points = value;
   }
 
-  public final int getStage() {
+  public final int getMoney() {
     return LevelManager.money;
   }
 
-  public final void addStage(int amount) {
+  public final void addMoney(int amount) {
     LevelManager.money += amount;
   }
 

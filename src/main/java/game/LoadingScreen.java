@@ -129,7 +129,7 @@ public final class LoadingScreen {
     public static final synchronized void loadByThread() {
         if (loadState >= -1) {  
             try {
-                controller.setScene(pendingId);
+                controller.loadStep(pendingId);
             } catch (Exception e) {
             }
         }

@@ -694,7 +694,7 @@ public final class SceneMain
         {
             host.upgradeMission();
         }
-        host.incrementScore(1);
+        host.countClear(1);
         host.unlockAchievements();
         host.saveData();
     }

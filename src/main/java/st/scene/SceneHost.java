@@ -12,7 +12,7 @@ public interface SceneHost
 
     boolean allStagesCleared();
 
-    void incrementScore(int amount);
+    void countClear(int amount);
 
     int getItemPrice(int kind);
 

@@ -83,7 +83,7 @@ public class RecordsJobsTest
         try
         {
             lockOnly(gs, 7, 7);
-            gs.addStage(5000001 - gs.getStage());
+            gs.addMoney(5000001 - gs.getMoney());
             gs.setScore(0);
             assertEquals("500/500", gs.formatProgress(7));
             gs.setStageIndex(0);
@@ -130,7 +130,7 @@ public class RecordsJobsTest
         {
             lockOnly(gs, 7, 8);
             gs.setScore(0);
-            gs.addStage(5000001 - gs.getStage());
+            gs.addMoney(5000001 - gs.getMoney());
             Entity.bossKills = 9;
             assertTrue(gs.unlockAchievements());
             settle();
@@ -236,9 +236,9 @@ public class RecordsJobsTest
             }
             gs.upgradeMission();
             int mission = gs.getMission().getId();
-            gs.addStage(1234567 - gs.getStage());
+            gs.addMoney(1234567 - gs.getMoney());
             GameScreen.rewardScore = 4321;
-            gs.incrementScore(1);
+            gs.countClear(1);
             gs.setScore(777);
             gs.setSelection(0, 2);
             gs.setSelection(1, 1);
@@ -284,7 +284,7 @@ public class RecordsJobsTest
                 assertEquals(i == 3, gs.getTasks()[i].isDone());
             }
             assertEquals(mission, gs.getMission().getId());
-            assertEquals(1234567, gs.getStage());
+            assertEquals(1234567, gs.getMoney());
             assertEquals(4321, GameScreen.rewardScore);
             assertEquals(progress, gs.formatProgress(9));
             assertEquals(777, gs.getScore());
