@@ -835,7 +835,7 @@ public final class LevelManager {
 		clearRemoveList();
 		if (LevelManager.effects != null && LevelManager.effects.length > 1) {
 			for (int i = 0; i < LevelManager.effects.length; ++i) {
-				if (LevelManager.effects[i] != null && LevelManager.effects[i].isStalled()) {
+				if (LevelManager.effects[i] != null && LevelManager.effects[i].isExpired()) {
 					if (LevelManager.removeCount > LevelManager.removeIndices.length - 1) {
 						break;
 					}

@@ -110,9 +110,8 @@ public class MonsterSprite {
 			return;
 		}
 
-		MonsterSprite m = this;
 		beginDraw();
-		Entity.sheet.drawFrame(m.posX, m.posY + (Entity.sheet.getHeight() - Entity.sheet.getOffset()) + m.getHeight() / 2, 33, 0, -1, 100);
+		Entity.sheet.drawFrame(this.posX, this.posY + (Entity.sheet.getHeight() - Entity.sheet.getOffset()) + this.getHeight() / 2, 33, 0, -1, 100);
 	}
 
 	private void beginDraw() {
@@ -144,7 +143,6 @@ public class MonsterSprite {
 	}
 
 	public void scroll() {
-		MonsterSprite monster = this;
-		monster.posY += BattleScreen.scrollSpeed;
+		this.posY += BattleScreen.scrollSpeed;
 	}
 }

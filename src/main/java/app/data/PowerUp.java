@@ -249,9 +249,9 @@ public final class PowerUp {
 			}
 
 			CanvasState.graphics.drawImage(this.getIcon(), this.x, this.y, 3);
-			Image skill = GameScreen.imagePack.loadFrame(15, (byte) -1, 80);
-			ImageUtil.drawAnchored(skill, this.x, this.y, skill.getWidth() / 4 * (this.frame / 2 % 4), 0,
-					skill.getWidth() / 4, skill.getHeight(), 3);
+			Image smallGlow = GameScreen.imagePack.loadFrame(15, (byte) -1, 80);
+			ImageUtil.drawAnchored(smallGlow, this.x, this.y, smallGlow.getWidth() / 4 * (this.frame / 2 % 4), 0,
+					smallGlow.getWidth() / 4, smallGlow.getHeight(), 3);
 			break;
 		case 4:
 			if (this.frame % 4 < 2) {
@@ -259,9 +259,9 @@ public final class PowerUp {
 			}
 
 			CanvasState.graphics.drawImage(this.getIcon(), this.x, this.y, 3);
-			Image shield = GameScreen.imagePack.loadFrame(14, (byte) -1, 80);
-			ImageUtil.drawAnchored(shield, this.x, this.y, shield.getWidth() / 4 * (this.frame / 2 % 4), 0,
-					shield.getWidth() / 4, shield.getHeight(), 3);
+			Image largeGlow = GameScreen.imagePack.loadFrame(14, (byte) -1, 80);
+			ImageUtil.drawAnchored(largeGlow, this.x, this.y, largeGlow.getWidth() / 4 * (this.frame / 2 % 4), 0,
+					largeGlow.getWidth() / 4, largeGlow.getHeight(), 3);
 			break;
 		case 5:
 			if (this.frame % 4 < 2) {

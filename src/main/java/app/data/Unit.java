@@ -155,79 +155,79 @@ public final class Unit {
 		int i = 0;
 		switch (this.type) {
 		case 100: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 101: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 102: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 103: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 104: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 105: {
-			Entity.sheet.getGroup(this.getSoundId() + 2 * this.getAngleClass());
+			Entity.sheet.getGroup(this.getSpriteId() + 2 * this.getAngleClass());
 			i = this.getDirection();
 			break;
 		}
 		case 106: {
-			Entity.sheet.getGroup(this.getSoundId() + 1 * this.getAngleClass());
+			Entity.sheet.getGroup(this.getSpriteId() + 1 * this.getAngleClass());
 			i = this.getDirection();
 			break;
 		}
 		case 107: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			i = this.getDirection();
 			break;
 		}
 		case 108: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 109: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			i = this.getDirection();
 			break;
 		}
 		case 110: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			i = this.getDirection();
 			break;
 		}
 		case 111: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 112: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			i = this.getDirection();
 			break;
 		}
 		case 113: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			i = this.getDirection();
 			break;
 		}
 		case 114: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		case 115: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			i = this.getDirection();
 			break;
 		}
 		case 116: {
-			Entity.sheet.getGroup(this.getSoundId());
+			Entity.sheet.getGroup(this.getSpriteId());
 			break;
 		}
 		}
@@ -255,7 +255,7 @@ public final class Unit {
 		}
 	}
 
-	private int getSoundId() {
+	private int getSpriteId() {
 		switch (this.type) {
 		case 100: {
 			return 846 + this.animFrame % 2;
@@ -315,14 +315,14 @@ public final class Unit {
 	}
 
 	private int getWidth2() {
-		if (this.cachedWidth == 0 || this.isIdleState()) {
+		if (this.cachedWidth == 0 || this.isBeam()) {
 			this.cachedWidth = this.measure(true);
 		}
 		return this.cachedWidth;
 	}
 
 	private int getHeight2() {
-		if (this.cachedHeight == 0 || this.isIdleState()) {
+		if (this.cachedHeight == 0 || this.isBeam()) {
 			this.cachedHeight = this.measure(false);
 		}
 		return this.cachedHeight;
@@ -646,101 +646,101 @@ public final class Unit {
 		} else if (this.type >= 100) {
 			switch (this.type) {
 			case 100: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 101: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 102: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 103: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 104: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 105: {
-				Entity.sheet.getGroup(this.getSoundId()
+				Entity.sheet.getGroup(this.getSpriteId()
 						+ 2 * this.getAngleClass() + this.animFrame % 2);
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 106: {
-				Entity.sheet.getGroup(this.getSoundId() + 1
+				Entity.sheet.getGroup(this.getSpriteId() + 1
 						* this.getAngleClass());
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 107: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 108: {
-				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 3);
+				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 3);
 				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 109: {
-				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 110: {
-				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 111: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 112: {
-				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 113: {
-				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 3);
+				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 3);
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 114: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 115: {
-				Entity.sheet.getGroup(this.getSoundId() + this.animFrame % 2);
+				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 116: {
-				Entity.sheet.getGroup(this.getSoundId());
+				Entity.sheet.getGroup(this.getSpriteId());
 				Entity.sheet.drawAt(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
@@ -933,7 +933,7 @@ public final class Unit {
 		this.pathY = null;
 	}
 
-	private boolean isIdleState() {
+	private boolean isBeam() {
 		switch (this.type) {
 		case 50:
 		case 51:
@@ -960,7 +960,7 @@ public final class Unit {
 			++this.finishedTicks;
 			return;
 		}
-		if (this.isIdleState()) {
+		if (this.isBeam()) {
 			return;
 		}
 		if (this.speed == Unit.NO_SPEED) {
@@ -1123,7 +1123,7 @@ public final class Unit {
 		}
 	}
 
-	public final boolean isStalled() {
+	public final boolean isExpired() {
 		if (this.stuckCount > 20 || this.finished) {
 			return true;
 		}
@@ -1249,7 +1249,7 @@ public final class Unit {
 					if (!LevelManager.enemies[enemyIndex].isWaiting()) {
 						++Unit.scanCount;
 						if (LevelManager.enemies[enemyIndex].isTargetable()) {
-							if (this.isIdleState()) {
+							if (this.isBeam()) {
 								if (MathUtil.intersects(this.world.posX
 										- this.getWidth2() / 2
 										+ this.getOffsetX(), 0, this.getWidth2(),

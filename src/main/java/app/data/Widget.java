@@ -119,7 +119,7 @@ public class Widget {
 		String[] result = new String[parts.size()];
 		if (parts.size() > 0) {
 			for (int i = 0; i < parts.size(); i++) {
-				result[i] = (String) parts.elementAt(i);
+				result[i] = parts.elementAt(i);
 			}
 		}
 
@@ -209,7 +209,7 @@ public class Widget {
 		if (selected.size() > 0) {
 			result = new RemoteItem[selected.size()];
 			for (i2 = 0; i2 < selected.size(); i2++) {
-				result[i2] = (RemoteItem) selected.elementAt(i2);
+				result[i2] = selected.elementAt(i2);
 			}
 		} else {
 			result = null;
@@ -228,7 +228,7 @@ public class Widget {
 				return source;
 			}
 
-			source = String.valueOf(source.substring(0, idx)) + replace
+			source = source.substring(0, idx) + replace
 					+ source.substring(idx + searchLen, source.length());
 			pos = idx + replace.length();
 		}
