@@ -576,7 +576,7 @@ public class BattleJobsTest
         assertTrue(playTo(60));
         Entity e = enemy(9);
         int w = GroupFrame.getCache(8).loadFrame(13 + 58, (byte) -1, 50).getWidth();
-        int left = e.posX - e.getWidth2() / 2;
+        int left = e.posX - e.getHitWidth() / 2;
         int y = e.posY + e.getHitOffsetY();
         LevelManager.addEffect(ship, 0, 30, left - w / 4, y, 1, 270, 1);
         assertTrue("overlapping", LevelManager.effects[LevelManager.effects.length - 1].tryAttack());

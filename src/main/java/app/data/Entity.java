@@ -747,7 +747,7 @@ public class Entity
     }
 
     // Hit box: small for the ship, most of the sprite for enemies, from the boss table for bosses
-    public final int getWidth2()
+    public final int getHitWidth()
     {
         if (this.kind == 1)
         {
@@ -760,7 +760,7 @@ public class Entity
         return getWidth() * 3 / 4;
     }
 
-    public final int getHeight2()
+    public final int getHitHeight()
     {
         if (this.kind == 1)
         {
@@ -985,8 +985,8 @@ public class Entity
         {
             return;
         }
-        if (MathUtil.intersects(this.posX - getWidth2() / 2, this.posY + this.hitOffsetY - getHeight2() / 2, getWidth2(), getHeight2(),
-                hud.posX - hud.getWidth2() / 2, hud.posY - hud.getHeight2() / 2, hud.getWidth2(), hud.getHeight2()))
+        if (MathUtil.intersects(this.posX - getHitWidth() / 2, this.posY + this.hitOffsetY - getHitHeight() / 2, getHitWidth(), getHitHeight(),
+                hud.posX - hud.getHitWidth() / 2, hud.posY - hud.getHitHeight() / 2, hud.getHitWidth(), hud.getHitHeight()))
         {
             hud.takeDamage(this.attack);
             if (this.kind == 2)

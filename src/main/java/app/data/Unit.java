@@ -314,14 +314,14 @@ public final class Unit {
 		}
 	}
 
-	private int getWidth2() {
+	private int getWidth() {
 		if (this.cachedWidth == 0 || this.isBeam()) {
 			this.cachedWidth = this.measure(true);
 		}
 		return this.cachedWidth;
 	}
 
-	private int getHeight2() {
+	private int getHeight() {
 		if (this.cachedHeight == 0 || this.isBeam()) {
 			this.cachedHeight = this.measure(false);
 		}
@@ -615,8 +615,8 @@ public final class Unit {
 				break;
 			case 59:
 				CanvasState.drawClipped(this.getImage(),
-						this.posX - this.getWidth2() / 2,
-						this.posY - this.getHeight2() / 2,
+						this.posX - this.getWidth() / 2,
+						this.posY - this.getHeight() / 2,
 						this.getImage().getWidth() / 2 * (this.animFrame % 2),
 						0, this.getImage().getWidth() / 2, this.getImage()
 								.getHeight());
@@ -628,8 +628,8 @@ public final class Unit {
 				break;
 			case 61:
 				CanvasState.drawClipped(this.getImage(),
-						this.posX - this.getWidth2() / 2,
-						this.posY - this.getHeight2() / 2,
+						this.posX - this.getWidth() / 2,
+						this.posY - this.getHeight() / 2,
 						this.getImage().getWidth() / 2 * (this.animFrame % 2),
 						0, this.getImage().getWidth() / 2, this.getImage()
 								.getHeight());
@@ -850,7 +850,7 @@ public final class Unit {
 							height, 20, 2);
 		}
 		if (this.type == 60) {
-			for (int row = 0; row < this.getHeight2()
+			for (int row = 0; row < this.getHeight()
 					/ this.getImage().getHeight() + 2; ++row) {
 				int width = this.getImage().getWidth();
 				int height = this.getImage().getHeight();
@@ -864,7 +864,7 @@ public final class Unit {
 						height);
 			}
 		} else {
-			for (int row = 0; row < this.getHeight2()
+			for (int row = 0; row < this.getHeight()
 					/ this.getImage().getHeight() + 2; ++row) {
 				int width = this.getImage().getWidth();
 				int height = this.getImage().getHeight();
@@ -1213,22 +1213,22 @@ public final class Unit {
 		case 3:
 			for (int step = 1; step < this.speed; step += 4) {
 				++Unit.scanCount;
-				if (MathUtil.intersects(this.posX - this.getWidth2() / 2 + step
+				if (MathUtil.intersects(this.posX - this.getWidth() / 2 + step
 						* CanvasState.sin(this.angle) / 1024, this.posY
-						- this.getHeight2() / 2 + step
+						- this.getHeight() / 2 + step
 						* CanvasState.cos(this.angle) / 1024,
-						this.getWidth2(), this.getHeight2(),
-						BattleScreen.hud.posX - BattleScreen.hud.getWidth2()
+						this.getWidth(), this.getHeight(),
+						BattleScreen.hud.posX - BattleScreen.hud.getHitWidth()
 								/ 2, BattleScreen.hud.posY
-								- BattleScreen.hud.getHeight2() / 2,
-						BattleScreen.hud.getWidth2(),
-						BattleScreen.hud.getHeight2())) {
+								- BattleScreen.hud.getHitHeight() / 2,
+						BattleScreen.hud.getHitWidth(),
+						BattleScreen.hud.getHitHeight())) {
 					if (BattleScreen.hud.isTargetable()) {
 						BattleScreen.hud.takeDamage(getSpawnY());
 						if (this.getSpawnX() != 2) {
-							this.posX -= this.getWidth2() / 2 + step
+							this.posX -= this.getWidth() / 2 + step
 									* CanvasState.sin(this.angle) / 1024;
-							this.posY -= this.getHeight2() / 2 + step
+							this.posY -= this.getHeight() / 2 + step
 									* CanvasState.cos(this.angle) / 1024;
 							this.kill();
 						}
@@ -1251,50 +1251,50 @@ public final class Unit {
 						if (LevelManager.enemies[enemyIndex].isTargetable()) {
 							if (this.isBeam()) {
 								if (MathUtil.intersects(this.world.posX
-										- this.getWidth2() / 2
-										+ this.getOffsetX(), 0, this.getWidth2(),
-										this.getHeight2(),
+										- this.getWidth() / 2
+										+ this.getOffsetX(), 0, this.getWidth(),
+										this.getHeight(),
 										LevelManager.enemies[enemyIndex].posX
 												- LevelManager.enemies[enemyIndex]
-														.getWidth2() / 2,
+														.getHitWidth() / 2,
 										LevelManager.enemies[enemyIndex].posY
 												- LevelManager.enemies[enemyIndex]
-														.getHeight2() / 2
+														.getHitHeight() / 2
 												+ LevelManager.enemies[enemyIndex]
 														.getHitOffsetY(),
 										LevelManager.enemies[enemyIndex]
-												.getWidth2(),
+												.getHitWidth(),
 										LevelManager.enemies[enemyIndex]
-												.getHeight2())) {
+												.getHitHeight())) {
 									LevelManager.enemies[enemyIndex]
 											.takeDamage(this.getSpawnY());
 									return true;
 								}
 							} else if (MathUtil.intersects(this.posX
-									- this.getWidth2() / 2 + step
+									- this.getWidth() / 2 + step
 									* CanvasState.sin(this.angle) / 1024,
-									this.posY - this.getHeight2() / 2 + step
+									this.posY - this.getHeight() / 2 + step
 											* CanvasState.cos(this.angle)
-											/ 1024, this.getWidth2(),
-									this.getHeight2(),
+											/ 1024, this.getWidth(),
+									this.getHeight(),
 									LevelManager.enemies[enemyIndex].posX
 											- LevelManager.enemies[enemyIndex]
-													.getWidth2() / 2,
+													.getHitWidth() / 2,
 									LevelManager.enemies[enemyIndex].posY
 											- LevelManager.enemies[enemyIndex]
-													.getHeight2() / 2
+													.getHitHeight() / 2
 											+ LevelManager.enemies[enemyIndex]
 													.getHitOffsetY(),
 									LevelManager.enemies[enemyIndex]
-											.getWidth2(),
+											.getHitWidth(),
 									LevelManager.enemies[enemyIndex]
-											.getHeight2())) {
+											.getHitHeight())) {
 								LevelManager.enemies[enemyIndex]
 										.takeDamage(this.getSpawnY());
 								if (this.getSpawnX() != 2) {
-									this.posX -= this.getWidth2() / 2 + step
+									this.posX -= this.getWidth() / 2 + step
 											* CanvasState.sin(this.angle) / 1024;
-									this.posY -= this.getHeight2() / 2 + step
+									this.posY -= this.getHeight() / 2 + step
 											* CanvasState.cos(this.angle) / 1024;
 									this.kill();
 								}
@@ -1320,8 +1320,8 @@ public final class Unit {
 			return true;
 		default: {
 			return MathUtil.intersects(0, 0, 240, 320, this.posX
-					- this.getWidth2() / 2, this.posY - this.getHeight2() / 2,
-					this.getWidth2(), this.getHeight2());
+					- this.getWidth() / 2, this.posY - this.getHeight() / 2,
+					this.getWidth(), this.getHeight());
 		}
 		}
 	}
