@@ -5,9 +5,10 @@ import java.io.DataInputStream;
 import app.sound.RecordFile;
 
 public final class NameTable {
+    // the enemy shots (types 100..): name | damage | mode (2 = passes through)
     public static String[] names;
-    public static int[] groupIds;
-    public static int[] groupSizes;
+    public static int[] damages;
+    public static int[] shotModes;
 
     public static void load(DataInputStream stream) {
         try {
@@ -15,12 +16,12 @@ public final class NameTable {
               reader.load(stream);
               stream.close();
               names = new String[reader.count];
-              groupIds = new int[reader.count];
-              groupSizes = new int[reader.count];
+              damages = new int[reader.count];
+              shotModes = new int[reader.count];
               for (int idx = 0; idx < reader.count; idx++) {
                 names[idx] = RecordFile.split(reader.getLine(idx), "|")[0];
-                groupIds[idx] = Integer.parseInt(RecordFile.split(reader.getLine(idx), "|")[1]);
-                groupSizes[idx] = Integer.parseInt(RecordFile.split(reader.getLine(idx), "|")[2]);
+                damages[idx] = Integer.parseInt(RecordFile.split(reader.getLine(idx), "|")[1]);
+                shotModes[idx] = Integer.parseInt(RecordFile.split(reader.getLine(idx), "|")[2]);
               }
         } catch (Exception ex) {
               ex.printStackTrace();

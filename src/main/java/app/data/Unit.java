@@ -22,7 +22,7 @@ public final class Unit {
 	private int movementMode;
 	private int speed;
 	private int angle;
-	private int bonus;
+	private int damage;
 	private BattleScreen sheet;
 	public Entity world;
 	private int animFrame;
@@ -50,8 +50,8 @@ public final class Unit {
 	}
 
 	public Unit(Entity world, int movementMode, int type, int posX, int posY,
-			int speed, int angle, int bonus) {
-		this.bonus = bonus;
+			int speed, int angle, int damage) {
+		this.damage = damage;
 		this.world = world;
 		this.posX = posX;
 		this.posY = posY;
@@ -69,20 +69,18 @@ public final class Unit {
 		}
 	}
 
-	private int getSpawnX() {
+	private int getShotMode() {
 		if (Entity.getKind(this.world.typeId) != 1) {
-			int type = this.type;
-			return NameTable.groupSizes[type - 100];
+			return NameTable.shotModes[this.type - 100];
 		}
 		return this.movementMode;
 	}
 
-	private int getSpawnY() {
+	private int getDamage() {
 		if (Entity.getKind(this.world.typeId) != 1) {
-			int type = this.type;
-			return NameTable.groupIds[type - 100];
+			return NameTable.damages[this.type - 100];
 		}
-		return this.bonus;
+		return this.damage;
 	}
 
 	// Types below 100 are measured from their image, the others from the shared sprite sheet.
@@ -1224,8 +1222,8 @@ public final class Unit {
 						BattleScreen.hud.getHitWidth(),
 						BattleScreen.hud.getHitHeight())) {
 					if (BattleScreen.hud.isTargetable()) {
-						BattleScreen.hud.takeDamage(getSpawnY());
-						if (this.getSpawnX() != 2) {
+						BattleScreen.hud.takeDamage(getDamage());
+						if (this.getShotMode() != 2) {
 							this.posX -= this.getWidth() / 2 + step
 									* CanvasState.sin(this.angle) / 1024;
 							this.posY -= this.getHeight() / 2 + step
@@ -1267,7 +1265,7 @@ public final class Unit {
 										LevelManager.enemies[enemyIndex]
 												.getHitHeight())) {
 									LevelManager.enemies[enemyIndex]
-											.takeDamage(this.getSpawnY());
+											.takeDamage(this.getDamage());
 									return true;
 								}
 							} else if (MathUtil.intersects(this.posX
@@ -1290,8 +1288,8 @@ public final class Unit {
 									LevelManager.enemies[enemyIndex]
 											.getHitHeight())) {
 								LevelManager.enemies[enemyIndex]
-										.takeDamage(this.getSpawnY());
-								if (this.getSpawnX() != 2) {
+										.takeDamage(this.getDamage());
+								if (this.getShotMode() != 2) {
 									this.posX -= this.getWidth() / 2 + step
 											* CanvasState.sin(this.angle) / 1024;
 									this.posY -= this.getHeight() / 2 + step
