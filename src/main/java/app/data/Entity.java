@@ -1146,12 +1146,11 @@ public class Entity
         }
     }
 
-    // One volley of SkillTable row `skill` at weapon level `lvl`: ranges = shots, costs = Unit type,
-    // damages, cooldowns = frames between volleys, durations = shot speed, bonuses = 0 parallel,
-    // 1 homing, 2 piercing, 3 fan
+    // One volley of SkillTable row `skill` at weapon level `lvl`: cooldowns = frames between volleys,
+    // shotModes = 0 parallel, 1 homing, 2 piercing, 3 fan
     private void fireSkill(int skill, int lvl, boolean pierce)
     {
-        if (SkillTable.ranges == null || skill >= SkillTable.ranges.length)
+        if (SkillTable.shotCounts == null || skill >= SkillTable.shotCounts.length)
         {
             return;
         }
@@ -1160,11 +1159,11 @@ public class Entity
             --this.fireTimer;
             return;
         }
-        int count = Math.max(1, SkillTable.ranges[skill][lvl]);
-        int type = SkillTable.costs[skill][lvl];
+        int count = Math.max(1, SkillTable.shotCounts[skill][lvl]);
+        int type = SkillTable.shotTypes[skill][lvl];
         int damage = SkillTable.damages[skill][lvl];
-        int shotSpeed = SkillTable.durations[skill][lvl];
-        int mode = SkillTable.bonuses[skill][lvl];
+        int shotSpeed = SkillTable.shotSpeeds[skill][lvl];
+        int mode = SkillTable.shotModes[skill][lvl];
         this.fireTimer = SkillTable.cooldowns[skill][lvl];
         if (pierce && mode == 0)
         {

@@ -8,12 +8,12 @@ import game.MathUtil;
 public final class SkillTable {
 	private static String[] names;
 	private static int[] levels;
-	public static int[][] ranges;
-	public static int[][] costs;
+	public static int[][] shotCounts;
+	public static int[][] shotTypes;
 	public static int[][] damages;
 	public static int[][] cooldowns;
-	public static int[][] durations;
-	public static int[][] bonuses;
+	public static int[][] shotSpeeds;
+	public static int[][] shotModes;
 	private static int[] tempValues;
 
 	public static void load(DataInputStream stream) {
@@ -24,12 +24,12 @@ public final class SkillTable {
 			int count = table.count;
 			names = new String[count];
 			levels = new int[count];
-			ranges = new int[count][5];
-			costs = new int[count][5];
+			shotCounts = new int[count][5];
+			shotTypes = new int[count][5];
 			damages = new int[count][5];
 			cooldowns = new int[count][5];
-			durations = new int[count][5];
-			bonuses = new int[count][5];
+			shotSpeeds = new int[count][5];
+			shotModes = new int[count][5];
 
 			for (int i = 0; i < count; i++) {
 				names[i] = RecordFile.split(table.getLine(i), "|")[0];
@@ -37,13 +37,13 @@ public final class SkillTable {
 				parseIntList(RecordFile.split(table.getLine(i), "|")[2]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
-					ranges[i][j] = tempValues[j];
+					shotCounts[i][j] = tempValues[j];
 				}
 
 				parseIntList(RecordFile.split(table.getLine(i), "|")[3]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
-					costs[i][j] = tempValues[j];
+					shotTypes[i][j] = tempValues[j];
 				}
 
 				parseIntList(RecordFile.split(table.getLine(i), "|")[4]);
@@ -61,13 +61,13 @@ public final class SkillTable {
 				parseIntList(RecordFile.split(table.getLine(i), "|")[6]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
-					durations[i][j] = tempValues[j];
+					shotSpeeds[i][j] = tempValues[j];
 				}
 
 				parseIntList(RecordFile.split(table.getLine(i), "|")[7]);
 
 				for (int j = 0; tempValues != null && j < tempValues.length; j++) {
-					bonuses[i][j] = tempValues[j] * 100 / 100;
+					shotModes[i][j] = tempValues[j] * 100 / 100;
 				}
 			}
 		} catch (Exception e) {
