@@ -307,25 +307,25 @@ public final class BattleScreen {
                 selectedSlot=2;
                 break;
             case 55:
-                if (SceneMain.musicVolume == 1) {
+                if (SceneMain.eightWayMove == 1) {
                     directionMask|=128;
                     selectedSlot=7;
                 }
                 break;
             case 49:
-                if (SceneMain.musicVolume == 1) {
+                if (SceneMain.eightWayMove == 1) {
                     directionMask|=2;
                     selectedSlot=5;
                 }
                 break;
             case 57:
-                if (SceneMain.musicVolume == 1) {
+                if (SceneMain.eightWayMove == 1) {
                     directionMask|=512;
                     selectedSlot=8;
                 }
                 break;
             case 51:
-                if (SceneMain.musicVolume == 1) {
+                if (SceneMain.eightWayMove == 1) {
                     directionMask|=8;
                     selectedSlot=6;
                 }
@@ -353,10 +353,10 @@ public final class BattleScreen {
         else if(isRightHeld()){hud.setDirection(4);return;}
         else if(isUpHeld()){hud.setDirection(1);return;}
         else if(isDownHeld()){hud.setDirection(2);return;}
-        if(player.isKeyPressed(49)&&SceneMain.musicVolume==1){hud.setDirection(5);return;}
-        else if(player.isKeyPressed(51)&&SceneMain.musicVolume==1){hud.setDirection(6);return;}
-        else if(player.isKeyPressed(55)&&SceneMain.musicVolume==1){hud.setDirection(7);return;}
-        else if(player.isKeyPressed(57)&&SceneMain.musicVolume==1){hud.setDirection(8);return;}
+        if(player.isKeyPressed(49)&&SceneMain.eightWayMove==1){hud.setDirection(5);return;}
+        else if(player.isKeyPressed(51)&&SceneMain.eightWayMove==1){hud.setDirection(6);return;}
+        else if(player.isKeyPressed(55)&&SceneMain.eightWayMove==1){hud.setDirection(7);return;}
+        else if(player.isKeyPressed(57)&&SceneMain.eightWayMove==1){hud.setDirection(8);return;}
 
     }
     
@@ -674,7 +674,7 @@ public final class BattleScreen {
 	        drawDirectionArrow(hud.posX-33,hud.posY, (directionMask>>4&1)==0?4:-1);
 	        drawDirectionArrow(hud.posX+33,hud.posY, (directionMask>>6&1)==0?6:-1);
 	        drawDirectionArrow(hud.posX,hud.posY+33, (directionMask>>8&1)==0?8:-1);
-	        if (SceneMain.musicVolume == 1) {
+	        if (SceneMain.eightWayMove == 1) {
 	        	drawDirectionArrow(hud.posX-33,hud.posY-33, (directionMask>>1&1)==0?1:-1);
 	            drawDirectionArrow(hud.posX+33,hud.posY-33, (directionMask>>3&1)==0?3:-1);
 	            drawDirectionArrow(hud.posX-33,hud.posY+33, (directionMask>>7&1)==0?7:-1);

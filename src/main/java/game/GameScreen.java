@@ -1253,7 +1253,7 @@ public final class GameScreen
     // Record 1 marks that a save exists; the other offsets hold the saved fields.
     if (CanvasState.getRecord(1, 0) != 0)
     {
-      SceneMain.optionEnabled = CanvasState.getRecord(2449, 0) == 1;
+      SceneMain.soundOn = CanvasState.getRecord(2449, 0) == 1;
       BattleScreen.weaponIndex = CanvasState.getRecord(2468, 0);
       for (i = 0; i < SceneMain.guideFlags.length; i++) {
         SceneMain.guideFlags[i] = (CanvasState.getRecord(81, i) == 0);
@@ -1335,7 +1335,7 @@ public final class GameScreen
       return;
     }
     CanvasState.setValue(1, 1, 0);
-    CanvasState.setValue(SceneMain.optionEnabled ? 1 : 0, 2449, 0);
+    CanvasState.setValue(SceneMain.soundOn ? 1 : 0, 2449, 0);
     CanvasState.setValue(BattleScreen.weaponIndex, 2468, 0);
     for (int i = 0; i < SceneMain.guideFlags.length; i++) {
       CanvasState.setValue(SceneMain.guideFlags[i] ? 0 : 1, 81, i);

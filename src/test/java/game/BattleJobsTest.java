@@ -45,7 +45,7 @@ public class BattleJobsTest
         CanvasState.flush();
         save = CanvasState.readStore(STORE, 2500);
         kills = Entity.kills;
-        diagonals = SceneMain.musicVolume;
+        diagonals = SceneMain.eightWayMove;
     }
 
     // the save as before (reloaded by the title, which goes on to the menu), and the flags a test changed
@@ -60,7 +60,7 @@ public class BattleJobsTest
         }
         MessageDialog.close();
         Entity.kills = kills;
-        SceneMain.musicVolume = diagonals;
+        SceneMain.eightWayMove = diagonals;
         CanvasState.writeStore(STORE, save);
         CanvasState.loadCommon();
         gs.gotoScene(0);
@@ -601,17 +601,17 @@ public class BattleJobsTest
         assertEquals(320 - ship.getHeight() / 2, ship.posY);
 
         int step = 2 * Entity.moveStep;
-        SceneMain.musicVolume = 0;
+        SceneMain.eightWayMove = 0;
         int x = ship.posX;
         int y = ship.posY;
         hold(49, 3);
         assertEquals(x, ship.posX);
         assertEquals(y, ship.posY);
-        SceneMain.musicVolume = 1;
+        SceneMain.eightWayMove = 1;
         hold(49, 3);
         assertEquals(x - 3 * step, ship.posX);
         assertEquals(y - 3 * step, ship.posY);
-        SceneMain.musicVolume = 0;
+        SceneMain.eightWayMove = 0;
         CanvasState.keyBits |= 1 << GameScreen.keyToIndex(-1);
         hold(-3, 3);
         assertEquals(x - 6 * step, ship.posX);

@@ -56,7 +56,7 @@ public final class SceneMain
     private static final int TITLE_GAME = 10;
 
     // Sound on (saved at RMS 2449)
-    public static boolean optionEnabled = true;
+    public static boolean soundOn = true;
     // Tips already shown (saved inverted at RMS 81)
     public static boolean[] guideFlags;
     // Best stars of each stage (RMS 2177) and the last stage chosen on the map (RMS 2241)
@@ -70,7 +70,7 @@ public final class SceneMain
     // true: the QQ login screen draws a full background (menus), false: a panel over the battle
     public static boolean framed;
     // 1 = eight-way movement (keys 1/3/7/9 in battle), an option
-    public static int musicVolume;
+    public static int eightWayMove;
 
     private static SceneHost host;
     private static boolean captionShade;
@@ -294,7 +294,7 @@ public final class SceneMain
 
     private static void setSound(boolean on)
     {
-        optionEnabled = on;
+        soundOn = on;
         SoundManager.setVolume(0, on ? 30 : 0);
     }
 
@@ -585,7 +585,7 @@ public final class SceneMain
                 int kind = TextData.optionKinds[i];
                 if (kind < 2)
                 {
-                    boolean on = kind == 0 ? optionEnabled : musicVolume == 1;
+                    boolean on = kind == 0 ? soundOn : eightWayMove == 1;
                     drawTextLine(g, t(ROW_SOFT, on ? 5 : 6), 200, y + 6, 24, 16776960, 0, true);
                 }
             }
@@ -642,14 +642,14 @@ public final class SceneMain
             switch (TextData.optionKinds[cursor])
             {
             case 0:
-                setSound(!optionEnabled);
-                if (optionEnabled)
+                setSound(!soundOn);
+                if (soundOn)
                 {
                     SoundManager.playLoop(0);
                 }
                 break;
             case 1:
-                musicVolume = 1 - musicVolume;
+                eightWayMove = 1 - eightWayMove;
                 break;
             default:
                 page = TextData.optionKinds[cursor] - 1;

@@ -219,7 +219,7 @@ public class RecordsJobsTest
         int[] save = snapshot(gs);
         try
         {
-            SceneMain.optionEnabled = false;
+            SceneMain.soundOn = false;
             BattleScreen.weaponIndex = 2;
             SceneMain.guideFlags[5] = true;
             SceneMain.guideFlags[6] = false;
@@ -261,14 +261,14 @@ public class RecordsJobsTest
             // in memory only: gone once the store is read again
             CanvasState.setValue(-1, 1588, 0);
             gs.setScore(0);
-            SceneMain.optionEnabled = true;
+            SceneMain.soundOn = true;
             BattleScreen.weaponIndex = 0;
             GameScreen.rewardScore = 0;
             SceneMain.slotIndex = 0;
             Entity.bossKills = 0;
             Entity.comboRecord = 0;
             restart(gs);
-            assertFalse(SceneMain.optionEnabled);
+            assertFalse(SceneMain.soundOn);
             assertEquals(2, BattleScreen.weaponIndex);
             assertTrue(SceneMain.guideFlags[5]);
             assertFalse(SceneMain.guideFlags[6]);

@@ -113,7 +113,7 @@ public class SoundJobTest
         thread.setContextClassLoader(new URLClassLoader(new URL[] { device }, loader));
         try
         {
-            if (!SceneMain.optionEnabled)
+            if (!SceneMain.soundOn)
             {
                 toggleSound();
             }
@@ -133,7 +133,7 @@ public class SoundJobTest
             assertTrue("resumed on showNotify", looping());
 
             toggleSound();
-            assertFalse(SceneMain.optionEnabled);
+            assertFalse(SceneMain.soundOn);
             assertNull("stopped when sound is turned off", state("currentPlayer"));
             assertEquals(85, key(-7));
             assertEquals("option saved", 0, CanvasState.getRecord(2449, 0));
@@ -145,7 +145,7 @@ public class SoundJobTest
             assertFalse("nor does showNotify", looping());
 
             toggleSound();
-            assertTrue(SceneMain.optionEnabled);
+            assertTrue(SceneMain.soundOn);
             assertTrue("plays again when turned on", looping());
             assertEquals(85, key(-7));
             assertEquals(1, CanvasState.getRecord(2449, 0));
