@@ -16,7 +16,7 @@ public final class GroupFrame
     private int[] spriteIds;
     private int[] xs;
     private int[] ys;
-    private int[] opacities;
+    private int[] cacheIds;
     protected int id = 0;
     private static BinLoader loader = null;
     private int[] modes;
@@ -37,7 +37,7 @@ public final class GroupFrame
         xs = null;
         ys = null;
         loader = null;
-        opacities = null;
+        cacheIds = null;
     }
     
     protected final void draw(int x, int y, int anchor, int transform, int paletteId, int partialFrames)
@@ -68,14 +68,13 @@ public final class GroupFrame
         int effect = -1;
         byte palette = (byte) paletteId;
         
-        GroupFrame mygroupframe = this;
-        for (i = mygroupframe.frameCount - 1; i >= 0; i--)
+        for (i = frameCount - 1; i >= 0; i--)
         {
             int param = partialFrames;
-            loader = getCache(mygroupframe.opacities[i]);
-            tmpFrameIdx = mygroupframe.spriteIds[i] & 4095;
+            loader = getCache(cacheIds[i]);
+            tmpFrameIdx = spriteIds[i] & 4095;
             
-            effect = mygroupframe.modes[i];
+            effect = modes[i];
             
             switch (effect)
             {
@@ -91,11 +90,11 @@ public final class GroupFrame
                 case -1:
                     break;
                 case 1:
-                    param = mygroupframe.params[i];
+                    param = params[i];
                     break;
             }
             int acc = 0;// vertical shift of the part, chosen by the HUD direction
-            if (Entity.matchesPart(mygroupframe.opacities[i], tmpFrameIdx))
+            if (Entity.matchesPart(cacheIds[i], tmpFrameIdx))
             {
                 switch (BattleScreen.hud.direction)
                 {
@@ -117,10 +116,10 @@ public final class GroupFrame
                         break;
                 }
             }
-            if (!Entity.matchesPart(mygroupframe.opacities[i], tmpFrameIdx) || GameScreen.forceDraw)
+            if (!Entity.matchesPart(cacheIds[i], tmpFrameIdx) || GameScreen.forceDraw)
             {
                 loader.loadFrame(tmpFrameIdx, palette, param);
-                ImageUtil.drawAligned(loader.image, mygroupframe.xs[i], mygroupframe.ys[i], x, y + acc, mygroupframe.width, mygroupframe.height, mygroupframe.spriteIds[i] >> 12 & 7, transform);
+                ImageUtil.drawAligned(loader.image, xs[i], ys[i], x, y + acc, width, height, spriteIds[i] >> 12 & 7, transform);
             }
         }
     }
@@ -147,7 +146,7 @@ public final class GroupFrame
             spriteIds = new int[frameCount];
             xs = new int[frameCount];
             ys = new int[frameCount];
-            opacities = new int[frameCount];
+            cacheIds = new int[frameCount];
             
             modes = new int[frameCount];
             extras = new int[frameCount];
@@ -158,7 +157,7 @@ public final class GroupFrame
                 spriteIds[i] = readShortValue(data, pos);
                 pos += 2;
                 tmp = data[pos] & 255;
-                opacities[i] = tmp;
+                cacheIds[i] = tmp;
                 pos++;
                 modes[i] = data[pos];
                 pos++;
