@@ -1021,14 +1021,10 @@ public final class Unit {
 						}
 					}
 				}
-				int tx = this.targetX;
-				final int ty = this.targetY;
-				int tgtX = tx;
-				Unit self2 = this;
 				int diff;
-				if ((diff = MathUtil.angleBetween(this.posX, self2.posY, tgtX,
-						ty)
-						- self2.angle) < 0) {
+				if ((diff = MathUtil.angleBetween(this.posX, this.posY, this.targetX,
+						this.targetY)
+						- this.angle) < 0) {
 					diff += 360;
 				}
 				// Turn towards the target by at most TURN_SPEED degrees.
