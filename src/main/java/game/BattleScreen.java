@@ -68,9 +68,7 @@ public final class BattleScreen {
         bonus=0;
         cooldown=20;
         levelThresholds=new int[]{472, 491, 499, 507, 515, 523};
-        int[] spareThresholds=new int[]{595, 614, 622, 630, 638, 646};
         levelLimits=new int[]{490, 498, 506, 514, 522,564};
-        int[] spareLimits=new int[]{613, 621, 629, 637, 645,687};
         maxProgress=levelThresholds[0]-1;
         cachedScreen=-1;
         scrollSpeed=5;

@@ -489,15 +489,15 @@ public final class GameScreen
     CanvasState.graphics.drawString(text, 6, 301, 20);
   }
 
-  private static void drawRightText(String paramString, int color) {
+  private static void drawRightText(String text, int color) {
     CanvasState.graphics.setColor(color);
-    CanvasState.graphics.drawString(paramString, 234, 301, 24);
+    CanvasState.graphics.drawString(text, 234, 301, 24);
   }
 
   // Maps letter keys of full keyboards to the matching keypad digits.
-  private static int mapKey(int paramInt)
+  private static int mapKey(int key)
   {
-    switch (paramInt) {
+    switch (key) {
     case 103:
       return 53;
     case 116:
@@ -523,7 +523,7 @@ public final class GameScreen
     case 109:
       return 48;
     }
-    return paramInt;
+    return key;
   }
 
   public final void paint(Graphics graphics)

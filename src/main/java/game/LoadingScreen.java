@@ -26,10 +26,6 @@ public final class LoadingScreen {
     private static LoaderTask loaderTask;
     
     public LoadingScreen(GameScreen nowScreen) {
-        int[] newBits = { 0x5A0031, 0x230065, 0x1C0020, 0x410050 };
-        int[] oldBits = { 0x520034, 0x25005F, 0x230024, 0x410049 };
-        int[] letters = { 0x058001, 0x058003, 0x05B013, 0x053033, 0x053037, 0x05303F, 0x0930FF, 0x0FFFFF };
-        int[] extraBits = { 0x3A0039, 0x3C003C, 0x4E003D, 0x2A0049, 0x260048 };
         controller = nowScreen;
         loadState = 0;
     }

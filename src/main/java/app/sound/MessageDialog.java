@@ -218,12 +218,7 @@ public final class MessageDialog {
         int dialogWidth = curWidth;
         int dialogHeight = curHeight;
 
-        int x = centerX;
-        int y = centerY;
-        int w = dialogWidth;
-        int h = dialogHeight;
-
-        SceneMain.drawPanel(g, x, y, w, h, 0);
+        SceneMain.drawPanel(g, centerX, centerY, dialogWidth, dialogHeight, 0);
 
         // Early return while animating
         if (!finished) {
