@@ -627,11 +627,9 @@ public final class GameScreen
         localGraphics1.drawImage(localGameScreen.logoImage, 120, 0, 17);
       }
       localGraphics1.setColor(16777215);
-      String str2 = "更多精彩游戏";
-      String local2 = "尽在游戏频道";
       localGraphics1.drawString("wap.games.example", 120, 161, 17);
-      localGraphics1.drawString(local2, 120, 133, 17);
-      localGraphics1.drawString(str2, 120, 115, 17);
+      localGraphics1.drawString("尽在游戏频道", 120, 133, 17);
+      localGraphics1.drawString("更多精彩游戏", 120, 115, 17);
 
       if (PayHelper.paid) {
         drawText("确认", 16777215);
@@ -3024,10 +3022,10 @@ public final class GameScreen
       ChallengeScreen.drawOutlinedText(CanvasState.graphics, "正在连接服务器", 120, 160, 17, 16777215, 12927);
       return;
     case 1:
-      Graphics g1 = CanvasState.graphics;
-      SceneMain.drawPanel(g1, 32, 55, 175, 190, 0);
+      Graphics g = CanvasState.graphics;
+      SceneMain.drawPanel(g, 32, 55, 175, 190, 0);
 
-      g1.drawImage(ResourceBank.images.getImage(46), 120, 75, 
+      g.drawImage(ResourceBank.images.getImage(46), 120, 75, 
         17);
 
       String rivalName;
