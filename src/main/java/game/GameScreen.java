@@ -1944,7 +1944,7 @@ public final class GameScreen
     BattleScreen.drawBackground(BattleScreen.backgroundId, false);
     for (int i = 0; i < Entity.extraFrameCount; i++) {
       Entity.sheet.getGroup(Entity.extraFrameStart + i);
-      Entity.sheet.drawAt(1239, 1319, 3, 0);
+      Entity.sheet.drawFrame(1239, 1319, 3, 0);
     }
     clearLayers();
   }

@@ -332,7 +332,7 @@ public class Entity
             return;
         }
         sheet.getGroup(FRAME_ALERT + (bossIncoming ? 0 : 1));
-        sheet.drawAt(x, y, 33, 0);
+        sheet.drawFrame(x, y, 33, 0);
     }
 
     // Level start: the ship flies in from below the screen
@@ -377,7 +377,7 @@ public class Entity
         if (BattleScreen.hud != null)
         {
             sheet.getGroup(BattleScreen.hud.currentFrame());
-            sheet.drawAt(x, y, 3, 0);
+            sheet.drawFrame(x, y, 3, 0);
         }
         if (LevelManager.enemies == null)
         {
@@ -386,7 +386,7 @@ public class Entity
         for (int i = 0; i < LevelManager.enemies.length; i++)
         {
             sheet.getGroup(LevelManager.enemies[i].currentFrame());
-            sheet.drawAt(x, y, 3, 0);
+            sheet.drawFrame(x, y, 3, 0);
         }
     }
 
@@ -1267,7 +1267,7 @@ public class Entity
         if (this.kind == 1 && this.dead)
         {
             sheet.getGroup(FRAME_BIG_EXPLOSION + Math.min(EXPLOSION_FRAMES - 1, this.deathTimer / 3));
-            sheet.drawAt(this.posX, this.posY, 3, 0);
+            sheet.drawFrame(this.posX, this.posY, 3, 0);
             return;
         }
         if (animate && this.kind == 1)
@@ -1305,7 +1305,7 @@ public class Entity
             for (int i = 0; i < 4; i++)
             {
                 sheet.getGroup(this.effectBase + FX_BOMB + (this.phaseTimer + i) % 4);
-                sheet.drawAt(30 + 60 * i, 60 + (this.phaseTimer * 7 + i * 90) % 220, 3, 0);
+                sheet.drawFrame(30 + 60 * i, 60 + (this.phaseTimer * 7 + i * 90) % 220, 3, 0);
             }
         }
     }
@@ -1322,7 +1322,7 @@ public class Entity
             if (this.muzzleTimer > 0)
             {
                 sheet.getGroup(FRAME_FLASH);
-                sheet.drawAt(this.muzzleX, this.muzzleY, 3, 0);
+                sheet.drawFrame(this.muzzleX, this.muzzleY, 3, 0);
             }
             return;
         }
@@ -1331,15 +1331,15 @@ public class Entity
         {
             case PHASE_CHARGE:
                 sheet.getGroup(this.effectBase + FX_CHARGE + this.phaseTimer % 4);
-                sheet.drawAt(this.posX, top, 3, 0);
+                sheet.drawFrame(this.posX, top, 3, 0);
                 break;
             case PHASE_BEAM:
                 sheet.getGroup(this.effectBase + FX_BEAM + this.phaseTimer % 4);
-                sheet.drawAt(this.posX, top, 33, 0);
+                sheet.drawFrame(this.posX, top, 33, 0);
                 break;
             case PHASE_GUNDAM:
                 sheet.getGroup(this.effectBase + FX_AURA + this.phaseTimer % 2);
-                sheet.drawAt(this.posX, this.posY, 3, 0);
+                sheet.drawFrame(this.posX, this.posY, 3, 0);
                 break;
         }
     }
@@ -1366,13 +1366,13 @@ public class Entity
         {
             GameScreen.forceDraw = true;
             sheet.getGroup(this.effectBase + FX_THRUSTER + effectTimer % 4);
-            sheet.drawAt(this.posX, this.posY, 3, 0);
+            sheet.drawFrame(this.posX, this.posY, 3, 0);
             GameScreen.forceDraw = false;
             if (this != BattleScreen.hud)
             {
                 ++this.animFrame;
                 sheet.getGroup(currentFrame());
-                sheet.drawAt(this.posX, this.posY, 3, 0);
+                sheet.drawFrame(this.posX, this.posY, 3, 0);
             }
             return;
         }
@@ -1383,7 +1383,7 @@ public class Entity
                 return;
             }
             sheet.getGroup(this.effectBase + FX_SHIELD + effectTimer % 4);
-            sheet.drawAt(this.posX, this.posY, 3, 0);
+            sheet.drawFrame(this.posX, this.posY, 3, 0);
         }
     }
 
@@ -1397,7 +1397,7 @@ public class Entity
         int w = getWidth() / 2;
         int h = getHeight() / 2;
         sheet.getGroup(FRAME_EXPLOSION + this.animFrame % 4);
-        sheet.drawAt(this.posX + CanvasState.randomInt(-w, w), this.posY + CanvasState.randomInt(-h, h), 3, 0);
+        sheet.drawFrame(this.posX + CanvasState.randomInt(-w, w), this.posY + CanvasState.randomInt(-h, h), 3, 0);
     }
 
     public final void releaseBuffers()

@@ -241,7 +241,7 @@ public final class PowerUp {
 		switch (this.kind) {
 		case 2:
 			Entity.sheet.getGroup(438 + this.frame % 4);
-			Entity.sheet.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.drawFrame(this.x, this.y, 3, 0);
 			break;
 		case 3:
 			if (this.frame % 4 < 2) {
@@ -272,18 +272,18 @@ public final class PowerUp {
 			break;
 		case 6:
 			Entity.sheet.getGroup(18 + this.frame % 4);
-			Entity.sheet.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.drawFrame(this.x, this.y, 3, 0);
 			break;
 		case 7:
 			Entity.sheet.getGroup(193 + this.frame % 4);
-			Entity.sheet.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.drawFrame(this.x, this.y, 3, 0);
 			break;
 		case 9:
 			CanvasState.graphics.drawImage(this.getIcon(), this.x, this.y, 3);
 			break;
 		case 8:
 			Entity.sheet.getGroup(809 + this.frame % 4);
-			Entity.sheet.drawAt(this.x, this.y, 3, 0);
+			Entity.sheet.drawFrame(this.x, this.y, 3, 0);
 			break;
 		}
 	}

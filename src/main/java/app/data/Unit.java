@@ -645,101 +645,101 @@ public final class Unit {
 			switch (this.type) {
 			case 100: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
+				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 101: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
+				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 102: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
+				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 103: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 104: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 105: {
 				Entity.sheet.getGroup(this.getSpriteId()
 						+ 2 * this.getAngleClass() + this.animFrame % 2);
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 106: {
 				Entity.sheet.getGroup(this.getSpriteId() + 1
 						* this.getAngleClass());
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 107: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 108: {
 				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 3);
-				Entity.sheet.drawAt(this.posX, this.posY, 3, 0);
+				Entity.sheet.drawFrame(this.posX, this.posY, 3, 0);
 				break;
 			}
 			case 109: {
 				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 110: {
 				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 111: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 112: {
 				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 113: {
 				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 3);
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 114: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}
 			case 115: {
 				Entity.sheet.getGroup(this.getSpriteId() + this.animFrame % 2);
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						this.getDirection());
 				break;
 			}
 			case 116: {
 				Entity.sheet.getGroup(this.getSpriteId());
-				Entity.sheet.drawAt(this.posX, this.posY, 3,
+				Entity.sheet.drawFrame(this.posX, this.posY, 3,
 						Unit.FRAME_ORDER[this.animFrame % 4]);
 				break;
 			}

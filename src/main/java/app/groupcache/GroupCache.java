@@ -34,7 +34,7 @@ public class GroupCache
         }
     }
     
-    public final void drawAt(int x, int y, int anchor, int transform)
+    public final void drawFrame(int x, int y, int anchor, int transform)
     {
         if (current == null)
         {

@@ -964,7 +964,7 @@ public final class SceneMain
     public static void drawPrompt(int frame)
     {
         Entity.sheet.getGroup(frame);
-        Entity.sheet.drawAt(120, 300, 3, 0);
+        Entity.sheet.drawFrame(120, 300, 3, 0);
     }
 
     // Called every battle frame: the login screen is then a panel over the battle
