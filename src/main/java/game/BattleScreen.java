@@ -652,10 +652,10 @@ public final class BattleScreen {
     public final void renderPlay() {
         drawBackground(backgroundId, false);
         SceneMain.clearPreview();
-        LevelManager.updateEnemies(false);
-        LevelManager.tickOverlays(false);
-        LevelManager.updateEnemies(true);
-        LevelManager.updateEffects(true);
+        LevelManager.drawEnemies(false);
+        LevelManager.drawPanels(false);
+        LevelManager.drawEnemies(true);
+        LevelManager.drawEffects(true);
         
         if (!GameScreen.isInRankScene()) hud.drawEffects(false);
         
@@ -685,9 +685,9 @@ public final class BattleScreen {
         hud.drawSegments();
         hud.drawLabel();
         if (allyHud != null) allyHud.drawEffects(true);
-        LevelManager.tickParticles();
-        LevelManager.updateEffects(false);
-        LevelManager.tickOverlays(true);
+        LevelManager.drawBursts();
+        LevelManager.drawEffects(false);
+        LevelManager.drawPanels(true);
         drawBackground(backgroundId, true);
         
         boolean drawClearInfo = false;
@@ -716,7 +716,7 @@ public final class BattleScreen {
                 GameScreen.statusBar.setOffset(menuSlide * 6);
             }
             
-            LevelManager.tickBossBars();
+            LevelManager.drawBossBars();
         }
         
         boolean phaseChanged = false;

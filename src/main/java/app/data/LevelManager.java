@@ -28,9 +28,9 @@ public final class LevelManager {
 	private static MonsterSprite[] panels;
 	private static MonsterSprite[] panelsTemp;
 	private static boolean bossWarned;
-	private static boolean hasPowerA;
-	private static boolean hasPowerB;
-	private static boolean hasPowerC;
+	private static boolean bombUnlocked;
+	private static boolean chargeUnlocked;
+	private static boolean switchUnlocked;
 	private static Entity[] bossRefs = new Entity[2];
 	public static Widget[] bossBars = new Widget[2];
 	private static int bossStartTick;
@@ -65,9 +65,9 @@ public final class LevelManager {
 	}
 
 	private static void refreshPowerFlags() {
-		Entity.bombKeyEnabled = (BattleScreen.player.getStageIndex() > 0 || hasPowerA || SceneMain.isActive());
-		Entity.chargeKeyEnabled = (BattleScreen.player.getStageIndex() > 0 || hasPowerB || SceneMain.isActive());
-		Entity.switchKeyEnabled = (BattleScreen.player.getStageIndex() >= 2 || hasPowerC || SceneMain.isActive());
+		Entity.bombKeyEnabled = (BattleScreen.player.getStageIndex() > 0 || bombUnlocked || SceneMain.isActive());
+		Entity.chargeKeyEnabled = (BattleScreen.player.getStageIndex() > 0 || chargeUnlocked || SceneMain.isActive());
+		Entity.switchKeyEnabled = (BattleScreen.player.getStageIndex() >= 2 || switchUnlocked || SceneMain.isActive());
 	}
 
 	public static void startLevel(final int level) {
@@ -75,9 +75,9 @@ public final class LevelManager {
 		LevelManager.stageOffset = 0;
 		LevelManager.startPending = false;
 		cutsceneActive = false;
-		LevelManager.hasPowerC = false;
-		LevelManager.hasPowerB = false;
-		LevelManager.hasPowerA = false;
+		LevelManager.switchUnlocked = false;
+		LevelManager.chargeUnlocked = false;
+		LevelManager.bombUnlocked = false;
 		refreshPowerFlags();
 		BattleScreen.hintVisible = true;
 		LevelManager.levelCleared = false;
@@ -139,7 +139,7 @@ public final class LevelManager {
 		GroupCache.clear();
 	}
 
-	public static void tickBossBars() {
+	public static void drawBossBars() {
 		for (int i = 0; i < LevelManager.bossBars.length; ++i) {
 			if (LevelManager.bossBars[i] != null) {
 				LevelManager.bossBars[i].draw();
@@ -290,16 +290,16 @@ public final class LevelManager {
 						final int n = type = SpriteTable.scores[l];
 						switch (type) {
 							case 1: {
-								LevelManager.hasPowerA = true;
+								LevelManager.bombUnlocked = true;
 								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getStageIndex()));
 								break;
 							}
 							case 2: {
-								LevelManager.hasPowerC = true;
+								LevelManager.switchUnlocked = true;
 								break;
 							}
 							case 3: {
-								LevelManager.hasPowerB = true;
+								LevelManager.chargeUnlocked = true;
 								Entity.addCoins(BattleScreen.player.getReward(BattleScreen.player.getStageIndex()));
 								break;
 							}
@@ -504,7 +504,7 @@ public final class LevelManager {
 		}
 	}
 
-	public static void tickOverlays(final boolean layer) {
+	public static void drawPanels(final boolean layer) {
 		if (LevelManager.panels == null) {
 			return;
 		}
@@ -518,7 +518,7 @@ public final class LevelManager {
 		}
 	}
 
-	public static void tickParticles() {
+	public static void drawBursts() {
 		if (BattleScreen.needsRefresh) {
 			return;
 		}
@@ -533,7 +533,7 @@ public final class LevelManager {
 		}
 	}
 
-	public static void updateEnemies(final boolean layer) {
+	public static void drawEnemies(final boolean layer) {
 		if (BattleScreen.needsRefresh) {
 			return;
 		}
@@ -659,7 +659,7 @@ public final class LevelManager {
 		}
 	}
 
-	public static void updateEffects(final boolean layer) {
+	public static void drawEffects(final boolean layer) {
 		if (BattleScreen.needsRefresh) {
 			return;
 		}
